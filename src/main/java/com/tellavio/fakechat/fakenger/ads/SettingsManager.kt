@@ -1,0 +1,280 @@
+package com.tellavio.fakechat.fakenger.ads
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.text.format.DateFormat
+import androidx.core.content.pm.PackageInfoCompat
+
+import b.e.a.q
+
+import com.tellavio.fakechat.fakenger.models.ChatSettings
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
+
+class SettingsManager private constructor() {
+    /**
+     * Cached after the first loadSettings and replaced by initDefaults. Setters change this object
+     * and then store it whole.
+     */
+    private var settings: ChatSettings? = null
+
+    /**
+     * loadSettings.
+     */
+    @Synchronized
+    private fun loadSettings(): ChatSettings? {
+        if (settings != null) {
+            return settings
+        }
+
+        val savedSettings = PreferenceStore.getInstance().getSettings()
+
+        if (savedSettings != null) {
+            try {
+                settings = q.a_2().a()
+                    .a(ChatSettings::class.java)
+                    .a(savedSettings)
+            } catch (e: Exception) {
+                // Stored text that cannot be read back is replaced by defaults and overwritten, so
+                // the same failure does not repeat on every load.
+                e.printStackTrace()
+                settings = ChatSettings.FACTORY.create()
+                saveSettingsModel(settings)
+            }
+        } else {
+            // With nothing stored, defaults are cached but written only when a setter or
+            // initDefaults runs.
+            settings = ChatSettings.FACTORY.create()
+        }
+
+        return settings
+    }
+
+    /**
+     * saveSettings.
+     */
+    private fun saveSettings() {
+        // Stores the cached settings whole. An exception is logged and leaves the stored copy as
+        // it was.
+        try {
+            val json = q.a_2().a()
+                .a(ChatSettings::class.java)
+                .a(loadSettings())
+
+            PreferenceStore.getInstance().saveSettings(json)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * getPreviewEnabled.
+     */
+    fun getPreviewEnabled(): Boolean? = loadSettings()?.typingIndicator
+
+    /**
+     * getSoundEnabled.
+     */
+    fun getSoundEnabled(): Boolean? = loadSettings()?.muted
+
+
+    /**
+     * setPinned.
+     */
+    fun setPinned(pinned: Boolean) {
+        loadSettings()?.readReceipts = pinned
+        saveSettings()
+    }
+
+    /**
+     * setLocked.
+     */
+    fun setLocked(locked: Boolean) {
+        loadSettings()?.sound = locked
+        saveSettings()
+    }
+
+    /**
+     * setDisplayOption.
+     */
+    fun setDisplayOption(context: Context, displayOption: Boolean) {
+        loadSettings()?.muted = displayOption
+        saveSettings()
+    }
+
+    /**
+     * setSeen.
+     */
+    fun setSeen(seen: Boolean) {
+        // true also sets status to SEEN; false leaves status unchanged.
+        if (seen) {
+            loadSettings()?.status = ConversationEntity.DeliveryStatus.SEEN
+        }
+
+        loadSettings()?.typingIndicator = seen
+        saveSettings()
+    }
+
+    /**
+     * setActive.
+     */
+    fun setActive(active: Boolean) {
+        loadSettings()?.notifications = active
+        saveSettings()
+    }
+
+    /**
+     * isActive.
+     */
+    fun isActive(): Boolean = loadSettings()?.notifications ?: false
+
+    /**
+     * isHidden.
+     */
+    fun isHidden(): Boolean = loadSettings()?.readReceipts ?: false
+
+    /**
+     * saveSettingsModel.
+     */
+    private fun saveSettingsModel(chatSettings: ChatSettings?) {
+        try {
+            val json = q.a_2().a()
+                .a(ChatSettings::class.java)
+                .a(chatSettings)
+
+            PreferenceStore.getInstance().saveSettings(json)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * getLayoutMode.
+     */
+    fun getLayoutMode(): Int {
+        var value = loadSettings()
+
+        // These fresh defaults are neither cached nor saved.
+        if (value == null) {
+            value = ChatSettings.FACTORY.create()
+        }
+
+        return value!!.color
+    }
+
+    /**
+     * setLayoutMode.
+     */
+    fun setLayoutMode(layoutMode: Int) {
+        loadSettings()?.color = layoutMode
+        saveSettings()
+    }
+
+    /**
+     * getConversationStatus.
+     */
+    fun getConversationStatus(): ConversationEntity.DeliveryStatus? = loadSettings()?.status
+
+    /**
+     * Gives 4 when isGrouped is true (vibrate, or true when there are no settings), and otherwise
+     * 2.
+     */
+    fun getColumnCount() = if (isGrouped()) 4 else 2
+
+    /**
+     * initDefaults.
+     */
+    fun initDefaults(context: Context) {
+        // Discards any cached or stored settings and saves fresh defaults, with notifications
+        // following the device's 24-hour clock setting. If reading that setting fails, the default
+        // stays.
+        val defaults = ChatSettings.FACTORY.create()
+        settings = defaults
+
+        if (defaults != null) {
+            try {
+                defaults.notifications = DateFormat.is24HourFormat(context)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        saveSettingsModel(settings)
+    }
+
+    companion object {
+        @Volatile
+        private var instance: SettingsManager? = null
+
+        private fun createInstance(): SettingsManager = SettingsManager()
+
+        fun getInstance(): SettingsManager {
+            var value = instance
+            if (value == null) {
+                synchronized(this) {
+                    value = instance
+                    if (value == null) {
+                        value = createInstance()
+                        instance = value
+                    }
+                }
+            }
+            return value!!
+        }
+    }
+
+    /**
+     * Unlike updateVersionIfChanged, this does not catch NameNotFoundException. A stored version
+     * of 0 (never set) mismatches any non-zero version code.
+     */
+    fun isVersionMismatch(context: Context): Boolean {
+        fun getPackageInfo(context: Context) =
+            context.packageManager.getPackageInfo(context.packageName, 0)
+
+        val version2 = PackageInfoCompat.getLongVersionCode(getPackageInfo(context))
+
+        // toInt keeps only the low 32 bits, so a long version code of 4294967301 (2^32 + 5)
+        // compares as 5.
+        return version2.toInt() !=
+            PreferenceStore.getInstance().getVersion()
+    }
+
+    /**
+     * updateVersionIfChanged.
+     */
+    fun updateVersionIfChanged(context: Context): Boolean {
+        try {
+            fun getPackageInfo(context: Context) =
+                context.packageManager.getPackageInfo(context.packageName, 0)
+
+            val version2 = PackageInfoCompat.getLongVersionCode(getPackageInfo(context))
+
+            if (version2.toInt() != PreferenceStore.getInstance().getVersion()) {
+                PreferenceStore.getInstance().setVersion(version2.toInt())
+                return true
+            }
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
+        }
+
+        return false
+    }
+
+
+    /**
+     * setAdsEnabled.
+     */
+    fun setAdsEnabled(adsEnabled: Boolean) {
+        loadSettings()?.vibrate = adsEnabled
+        saveSettings()
+    }
+
+    /**
+     * isPrivate.
+     */
+    fun isPrivate(): Boolean = loadSettings()?.sound ?: true
+
+    /**
+     * isGrouped.
+     */
+    fun isGrouped(): Boolean = loadSettings()?.vibrate ?: true
+}

@@ -1,0 +1,19 @@
+package com.tellavio.fakechat.fakenger.models
+
+import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
+import java.util.Date
+
+/**
+ * Result row of the contact list query: a contact and its latest conversation. Every getter
+ * returns null while no conversation is set.
+ */
+class ContactConversation {
+    var contact: ContactEntity? = null
+    var conversation: ConversationEntity? = null
+
+    fun getConversationText() = conversation?.text
+    fun getConversationKind() = conversation?.kind
+    fun getConversationDate(): Date? = conversation?.date
+    fun getConversationState() = conversation?.messageType
+}

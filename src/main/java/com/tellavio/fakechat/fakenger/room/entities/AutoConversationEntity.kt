@@ -1,0 +1,35 @@
+package com.tellavio.fakechat.fakenger.room.entities
+
+class AutoConversationEntity(
+        var id: Long = 0
+) : ConversationEntity() {
+
+    // Copies the conversation fields of the given entity.
+    constructor(ce: ConversationEntity): this() {
+        // The id is taken from conversationId, so equality follows the source conversation.
+        this.id = ce.conversationId
+        this.contactId = ce.contactId
+        this.messageType = ce.messageType
+        this.message = ce.message
+        this.mediaUri = ce.mediaUri
+        this.time = ce.time
+        this.messageStatus = ce.messageStatus
+        this.isIncoming = ce.isIncoming
+        this.isDeleted = ce.isDeleted
+        this.caption = ce.caption
+        this.replyToText = ce.replyToText
+        this.isStarred = ce.isStarred
+        this.isForwarded = ce.isForwarded
+        this.isEdited = ce.isEdited
+        this.isPinned = ce.isPinned
+        this.duration = ce.duration
+    }
+
+    /**
+     * Equality uses id alone, and hashCode hashes the id's string form, so the two always agree.
+     */
+    override fun equals(other: Any?): Boolean = (other is AutoConversationEntity) && id == other.id
+
+    override fun hashCode(): Int = id.toString().hashCode()
+
+}
