@@ -190,10 +190,10 @@ abstract class AdsActivity : ThemedActivity(),
     override fun setContentView(layoutResId: Int) {
         super.setContentView(layoutResId)
         try {
-            placeholderView = findViewById(R.id.adPlaceholder)
-            leadboltWebView = findViewById(R.id.leadboltWebView)
-            banner = findViewById(R.id.banner)
-            bannerContainer = findViewById(R.id.bannerContainer)
+            placeholderView = findViewById(R.id.rlAdContainer)
+            leadboltWebView = findViewById(R.id.webLeadboltBanner)
+            banner = findViewById(R.id.startAppBanner)
+            bannerContainer = findViewById(R.id.rlAdContainer)
 
             if (null != placeholderView) {
                 if (AdManager.AdMediationManager.getInstance().isEnabled()) {

@@ -273,14 +273,14 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
             FloatingMenuListener {
             // Only mode_video leads to the image picker. Other items are ignored here.
             override fun onMenuItemSelected(itemId: Int) {
-                if (itemId == R.id.mode_video) {
+                if (itemId == R.id.fabCreateImageStatus) {
                     pickImageIfPermitted(true)
                 }
             }
         })
         findViewById<FloatingActionButton>(R.id.fabSupport).setOnClickListener(this)
-        bindClickListener(R.id.artist_chip)
-        bindClickListener(R.id.mode_video)
+        bindClickListener(R.id.fabCreateTextStatus)
+        bindClickListener(R.id.fabCreateImageStatus)
         findViewById<RelativeLayout>(R.id.rlTouchOverlay).setOnClickListener(this)
         val overlay = findViewById<RelativeLayout>(R.id.rlTouchOverlay)
         overlay.isClickable = false
@@ -357,10 +357,10 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
                     pickImageIfPermitted(true)
                 }
             }
-            R.id.fabMenu -> {
+            R.id.fab_expand_menu_button -> {
                 findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu).collapse()
             }
-            R.id.mode_video, R.id.artist_chip -> handleFabMenuClick(v.id)
+            R.id.fabCreateImageStatus, R.id.fabCreateTextStatus -> handleFabMenuClick(v.id)
             R.id.rlMyFriendsStatus -> {
                 val pager = findViewById<ViewPager>(R.id.vpStatusViewPager)
                 if (pager.currentItem != 1) {
@@ -375,7 +375,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
             }
             // On page 1 this asks before acting on the entries page. On page 0 it asks before
             // clearing all statuses and their images.
-            R.id.settings_sync_icon -> {
+            R.id.ibDeleteAll -> {
                 val pager = findViewById<ViewPager>(R.id.vpStatusViewPager)
                 if (pager.currentItem == 1) {
                     showDeleteEntryDialog()
@@ -401,7 +401,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
         entriesTutorialPending = !PreferenceStore.getInstance().isClassEnabled(applicationContext, StatusEntriesFragment::class.java.simpleName)
         findViewById<RelativeLayout>(R.id.rlMyStatus).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rlMyFriendsStatus).setOnClickListener(this)
-        findViewById<View>(R.id.settings_sync_icon).setOnClickListener(this)
+        findViewById<View>(R.id.ibDeleteAll).setOnClickListener(this)
         setupViewPager()
         setupFabListeners()
         updateFabForPage(0)

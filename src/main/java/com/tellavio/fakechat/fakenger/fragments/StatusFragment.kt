@@ -31,11 +31,11 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
 
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.deleteIV -> {
+            R.id.ibDelete -> {
                 // The row view's tag is expected to hold its StatusEntryEntity.
                 confirmDeleteEntry(view.tag as StatusEntryEntity)
             }
-            R.id.viewIV -> {
+            R.id.tvSeenCount -> {
                 showEditCountDialog(view.tag as StatusEntryEntity)
             }
         }

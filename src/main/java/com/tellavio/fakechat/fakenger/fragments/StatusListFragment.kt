@@ -141,10 +141,10 @@ class StatusListFragment : BaseFragment(), View.OnClickListener, View.OnLongClic
         when (id) {
             // Rows carry their Status in the view tag; delete is offered only for statuses backed
             // by an entity.
-            R.id.ivDelete -> if (tag is Status && tag.entity != null) {
+            R.id.ibDelete -> if (tag is Status && tag.entity != null) {
                 confirmDelete(tag)
             }
-            R.id.item_root -> if (tag is Status) {
+            R.id.rlStatusRow -> if (tag is Status) {
                 listener?.onStatusOpened(tag)
             }
         }
