@@ -374,7 +374,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
                     AnalyticsTracker.AnalyticsAction.CLICK
                 )
             }
-            R.id.ibRemoveMember -> confirmDeleteMember(v.tag as GroupMemberEntity)
+            R.id.ibDeleteMember -> confirmDeleteMember(v.tag as GroupMemberEntity)
             R.id.tvNoMembers -> {
                 val mergeContactDialog2 = MemberEditDialog.setInitialArgs(1, this)
                 mergeContactDialog2.show(

@@ -100,11 +100,11 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
                 contactProgress
                 finish()
             }
-            R.id.ibAddContact -> {
+            R.id.ibAdd -> {
                 val intent = Intent(this, AddContactActivity::class.java)
                 startActivityForResult(intent, 6005)
             }
-            R.id.ivContactImage -> {
+            R.id.rlContactRoot -> {
                 // The adapter tags each image with its contact and, under R.id.position, its row
                 // index.
                 val contactEntity = view.getTag() as ContactEntity

@@ -344,33 +344,33 @@ class MainActivity : AdsActivity(),
         findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu).setOnFloatingActionsMenuUpdateListener(
             object : FloatingActionsMenu.FloatingActionsMenuUpdateListener {
                 override fun onMenuExpanded() {
-                    findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = false
+                    findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = true
                 }
 
                 override fun onMenuCollapsed() {
-                    findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = true
+                    findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = false
                 }
             })
         findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu).setFloatingMenuListener(
             object : FloatingMenuListener {
                 override fun onMenuButtonClicked(clickedButtonId: Int) {
                     when (clickedButtonId) {
-                        R.id.fabOptions_ContactAdd -> {
+                        R.id.fabCreateAccount -> {
                             openAddContact()
                         }
-                        R.id.fabOptions_GroupAdd -> {
+                        R.id.fabCreateGroup -> {
                             openAddGroup()
                         }
-                        R.id.fabOptions_ContactImport -> {
+                        R.id.fabGetContact -> {
                             launchContactPicker(true, false)
                         }
                     }
                 }
             })
         findViewById<FloatingActionButton>(R.id.fabSupport).setOnClickListener(this@MainActivity)
-        registerClickListener(R.id.fabOptions_ContactAdd)
-        registerClickListener(R.id.fabOptions_GroupAdd)
-        registerClickListener(R.id.fabOptions_ContactImport)
+        registerClickListener(R.id.fabCreateAccount)
+        registerClickListener(R.id.fabCreateGroup)
+        registerClickListener(R.id.fabGetContact)
         findViewById<RelativeLayout>(R.id.rlTouchOverlay).setOnClickListener(this@MainActivity)
         findViewById<RelativeLayout>(R.id.rlTouchOverlay).isClickable = false
     }
@@ -545,7 +545,7 @@ class MainActivity : AdsActivity(),
 
     override fun onClick(view: View?) {
         val id = view?.id
-        if (id == R.id.fabOptions_ContactImport || id == R.id.fabOptions_GroupAdd || id == R.id.fabOptions_ContactAdd) {
+        if (id == R.id.fabGetContact || id == R.id.fabCreateGroup || id == R.id.fabCreateAccount) {
             dispatchFabClick(view!!.id)
         } else if (id == R.id.rlChat) {
             showAddOptionsDialog()
@@ -574,8 +574,8 @@ class MainActivity : AdsActivity(),
             menuPopupHelper.setForceShowIcon(true)
         }
         try {
-            val upgradeItem = menuBuilder.findItem(R.id.itemUpgradePremium)
-            menuBuilder.findItem(R.id.itemCustomizeInfo)
+            val upgradeItem = menuBuilder.findItem(R.id.optProUpgrade)
+            menuBuilder.findItem(R.id.optWatchVideo)
             val spannableString = SpannableString(getString(R.string.button_upgrade_title))
             spannableString.setSpan(ForegroundColorSpan(-0x10000), 0, spannableString.length, 0)
             upgradeItem.title = spannableString
@@ -583,46 +583,46 @@ class MainActivity : AdsActivity(),
             e.printStackTrace()
         }
         try {
-            menuBuilder.findItem(R.id.itemLockUnlock).isChecked =
+            menuBuilder.findItem(R.id.optDarkMode).isChecked =
                 SettingsManager.getInstance().isPrivate
         } catch (exception: Exception) {
         }
         menuBuilder.setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menuBuilder: MenuBuilder, menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
-                    R.id.itemLockUnlock -> {
+                    R.id.optDarkMode -> {
                         SettingsManager.getInstance().isPrivate =
                             !SettingsManager.getInstance().isPrivate
                         finish()
                         this@MainActivity.startActivity(this@MainActivity.intent)
                     }
-                    R.id.itemHelp -> {
+                    R.id.optFollow -> {
                         showHelpDialog()
                     }
-                    R.id.itemUpgradePremium -> {
+                    R.id.optProUpgrade -> {
                         showUpgradeDialog(false)
                     }
-                    R.id.itemRate -> {
+                    R.id.optRateThisApp -> {
                         AppInstallHelper.rateApp(this@MainActivity)
                         AnalyticsTracker.getInstance()
                             .sendRateAnalytics2(MainActivity::class.java.simpleName)
                     }
-                    R.id.itemSettings -> {
+                    R.id.optSettings -> {
                         ActivityLauncher.launchSettings(this@MainActivity)
                     }
-                    R.id.itemShare -> {
+                    R.id.optShare -> {
                         AppInstallHelper.shareApp(this@MainActivity)
                         AnalyticsTracker.getInstance().sendAppShareAnalytics2(
                             AnalyticsTracker.SharePlatform.SHARE_INTENT
                         )
                     }
-                    R.id.itemShareFile -> {
+                    R.id.optShareScreen -> {
                         pickProfilePicture(true)
                     }
-                    R.id.itemApkToMp3 -> {
+                    R.id.optTakeSnapshot -> {
                         pickFileOrRequestPermission(true)
                     }
-                    R.id.itemCustomizeInfo -> {
+                    R.id.optWatchVideo -> {
                         showInfoDialog()
                     }
                     else -> {

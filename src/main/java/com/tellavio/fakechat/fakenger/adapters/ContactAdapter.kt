@@ -83,7 +83,7 @@ class ContactAdapter(private val context: Context, private val contacts: Mutable
                 // Listeners read the contact from the plain tag and its list position from
                 // tag_position.
                 holder.itemView.tag = contact
-                holder.itemView.setTag(R.id.tag_position, position)
+                holder.itemView.setTag(R.id.position, position)
             }
 
         } catch (ex: Exception) {

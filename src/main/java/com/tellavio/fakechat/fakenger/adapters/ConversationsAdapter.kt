@@ -142,8 +142,8 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
 
                 // Both the row and the avatar carry the conversation under id_context_menu, so the
                 // shared listeners can recover it from either view.
-                viewHolder.itemView.setTag(R.id.id_context_menu, contactConversation)
-                viewHolder.profilePic.setTag(R.id.id_context_menu, contactConversation)
+                viewHolder.itemView.setTag(R.id.contact, contactConversation)
+                viewHolder.profilePic.setTag(R.id.contact, contactConversation)
             } else if (viewHolder is StoriesViewHolder) {
                 // The strip gets a new adapter and layout manager on every bind. It reads the
                 // stories list that setStories fills.
@@ -311,13 +311,13 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
         val groupPic2: CircleImageView = itemView.findViewById(R.id.civProfilePicGroup2)
         val groupContainer: RelativeLayout = itemView.findViewById(2131231250)
         val thumbsUpIcon: ImageView = itemView.findViewById(R.id.ivThumbsUp)
-        val overlayContainer: RelativeLayout? = itemView.findViewById(R.id.overlay_container)
+        val overlayContainer: RelativeLayout? = itemView.findViewById(R.id.rlOnlineIndicatorNew)
 
         constructor(itemView: View, onClickListener: View.OnClickListener) : this(itemView)
     }
 
     inner class StoriesViewHolder internal constructor(itemView: View, clickListener: View.OnClickListener) : ConversationBaseViewHolder(itemView) {
         val storiesList: RecyclerView = itemView.findViewById(R.id.rvStories)
-        val storiesContainer: RelativeLayout? = itemView.findViewById(R.id.stories_container)
+        val storiesContainer: RelativeLayout? = itemView.findViewById(R.id.rlStatusRow)
     }
 }

@@ -119,7 +119,7 @@ class StoriesAdapter(
         }
         // Stored under its own key rather than the plain tag; this is the only per-row data
         // attached for the shared listeners.
-        holder.itemView.setTag(R.id.profile_pic, status)
+        holder.itemView.setTag(R.id.story, status)
       }
     } catch (ex: Exception) {
       ex.printStackTrace()
@@ -151,9 +151,9 @@ class StoriesAdapter(
     internal val name: TextView = itemView.findViewById(R.id.tvName)
     internal val profilePic: CircleImageView = itemView.findViewById(R.id.civProfilePic)
     internal val splitBorder: SplitBorderLayout? = itemView.findViewById(R.id.rlProfilePicContainer)
-    internal val outerRing: RelativeLayout? = itemView.findViewById(R.id.rlOuterRing)
-    internal val innerRing: RelativeLayout? = itemView.findViewById(R.id.rlInnerRing)
-    internal val activeIndicator: RelativeLayout? = itemView.findViewById(R.id.rlActiveStatus)
+    internal val outerRing: RelativeLayout? = itemView.findViewById(R.id.rlAdd)
+    internal val innerRing: RelativeLayout? = itemView.findViewById(R.id.rlAddImage)
+    internal val activeIndicator: RelativeLayout? = itemView.findViewById(R.id.rlOnlineIndicatorNew)
 
     constructor(itemView: View, listener: View.OnClickListener?) : this(itemView)
   }

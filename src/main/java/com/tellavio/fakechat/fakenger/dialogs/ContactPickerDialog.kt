@@ -101,7 +101,7 @@ class ContactPickerDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onClick(view: View) {
         // Rows are recognised by the llName id and carry their contact as the tag. Other clicks
         // are ignored.
-        if (view.id == R.id.llName && view.tag is ContactEntity) {
+        if (view.id == R.id.rlContactRoot && view.tag is ContactEntity) {
             val contact = view.tag as ContactEntity
             // Without a listener the tap does nothing and the dialog stays open.
             if (listener != null) {

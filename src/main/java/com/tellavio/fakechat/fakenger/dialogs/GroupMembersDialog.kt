@@ -151,7 +151,7 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
                 memberEditDialog.show2(childFragmentManager, MemberEditDialog::class.java.simpleName)
             }
 
-            R.id.llGroupMember -> {
+            R.id.rlRoot -> {
                 // Member rows carry their GroupMemberEntity in the tag. Any other tag type throws
                 // ClassCastException here.
                 val group = v.tag as GroupMemberEntity

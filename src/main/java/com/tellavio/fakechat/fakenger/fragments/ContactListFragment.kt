@@ -112,9 +112,9 @@ class ContactListFragment : BaseFragment(),
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ivChat -> {
+            R.id.rlContactRoot -> {
                 try {
-                    (v.getTag(R.id.contact_pojo) as Contact).contact?.let {
+                    (v.getTag(R.id.contact) as Contact).contact?.let {
                         ActivityLauncher.openChat(activity, it)
                     }
                 } catch (e: Exception) {
@@ -122,9 +122,9 @@ class ContactListFragment : BaseFragment(),
                 }
             }
 
-            R.id.ivCreateStory -> {
+            R.id.rlAddStoryRoot -> {
                 try {
-                    with(v.getTag(R.id.status_pojo) as Status) {
+                    with(v.getTag(R.id.story) as Status) {
                         // A status that already has entries opens the viewer as the user's own.
                         // With no entries, the story creator opens instead.
                         if ((entries?.size ?: 0) > 0) {
@@ -138,9 +138,9 @@ class ContactListFragment : BaseFragment(),
                 }
             }
 
-            R.id.ivStatus -> {
+            R.id.rlStoryItemRoot -> {
                 try {
-                    (v.getTag(R.id.status_pojo) as Status).apply {
+                    (v.getTag(R.id.story) as Status).apply {
                         openStatusView(this, false)
                     }
                 } catch (e: Exception) {
@@ -152,16 +152,16 @@ class ContactListFragment : BaseFragment(),
 
     override fun onLongClick(view: View?): Boolean {
         when (view?.id) {
-            R.id.ivChat -> {
+            R.id.rlContactRoot -> {
                 context?.let {
-                    val contact = (view.getTag(R.id.contact_pojo) as Contact).contact
+                    val contact = (view.getTag(R.id.contact) as Contact).contact
                     val popMenu = PopupMenu(it, view)
 
                     popMenu.inflate(R.menu.editor_menu_contact)
 
                     popMenu.setOnMenuItemClickListener { item ->
                         when (item.itemId) {
-                            R.id.seen -> {
+                            R.id.optSeen -> {
                                 contact?.apply {
                                     source = ContactEntity.ContactSource.SEEN
                                     // `it` is the context from the outer let. The row is rewritten
@@ -171,32 +171,32 @@ class ContactListFragment : BaseFragment(),
                                 }
                             }
 
-                            R.id.received -> {
+                            R.id.optReceived -> {
                                 contact?.apply {
                                     source = ContactEntity.ContactSource.RECEIVED
                                     AppDatabase2.updateContact(it, this)
                                 }
                             }
 
-                            R.id.notSeen -> {
+                            R.id.optNotSent -> {
                                 contact?.apply {
                                     source = ContactEntity.ContactSource.NOT_SENT
                                     AppDatabase2.updateContact(it, this)
                                 }
                             }
 
-                            R.id.notReceived -> {
+                            R.id.optNotReceived -> {
                                 contact?.apply {
                                     source = ContactEntity.ContactSource.NOT_RECEIVED
                                     AppDatabase2.updateContact(it, this)
                                 }
                             }
 
-                            R.id.editContact -> {
+                            R.id.optEditContact -> {
                                 openContactEditor(contact)
                             }
 
-                            R.id.deleteContact -> {
+                            R.id.optRemoveContact -> {
                                 showDeleteDialog(contact)
                             }
 
