@@ -584,7 +584,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                 }
 
             }
-            R.id.ibDeleteItem ->
+            R.id.ibDeleteConversation ->
             {
                 try
                 {
@@ -1131,7 +1131,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
 
         try
         {
-            val advancedItem = menuBuilder.findItem(R.id.ibAdvanced)
+            val advancedItem = menuBuilder.findItem(R.id.optAdvanced)
             val spannableString = SpannableString(getString(R.string.get_it_free))
             // Colors the whole title red, from index 0 to its length.
             spannableString.setSpan(ForegroundColorSpan(Color.RED), 0, spannableString.length, 0)
@@ -1149,7 +1149,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
             {
                 when (menuItem.itemId)
                 {
-                    R.id.ibAdvanced ->
+                    R.id.optAdvanced ->
                     {
                         openAdvancedReply()
                         return true

@@ -494,13 +494,13 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                 )
                 dialog.show(supportFragmentManager, "AddTriggerWordDialog")
             }
-            R.id.ivRemove -> {
+            R.id.ivRemoveTriggerWord -> {
                 // The row view is kept in the button's plain tag, and the word entity under
-                // R.id.object_key; addTriggerWordView sets both.
+                // R.id.trigger_word; addTriggerWordView sets both.
                 val addTextViewToRemove = view.tag as View
                 llTriggerWords.removeView(addTextViewToRemove)
-                if (view.getTag(R.id.object_key) is AutoConversationTriggerWordEntity) {
-                    val triggerWordEntity = view.getTag(R.id.object_key) as AutoConversationTriggerWordEntity
+                if (view.getTag(R.id.trigger_word) is AutoConversationTriggerWordEntity) {
+                    val triggerWordEntity = view.getTag(R.id.trigger_word) as AutoConversationTriggerWordEntity
                     if (triggerWordEntity.id > 0) {
                         removedTriggerWords.add(triggerWordEntity)
                     }
@@ -653,7 +653,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                     when (menuItem.itemId) {
                         // This item resets every tutorial flag and replays the sequence from the
                         // first step.
-                        R.id.action_delete_conversation -> {
+                        R.id.optShowTut -> {
                             resetTutorials()
                             showNextTutorial()
                             return true
@@ -849,10 +849,10 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         if (triggerWordEntity != null) {
             val addTextView = LayoutInflater.from(this).inflate(R.layout.item_add_text_view, null)
             val tvTriggerWord = addTextView.findViewById<TextView>(R.id.tvWord)
-            val ibRemoveTriggerWord = addTextView.findViewById<ImageView>(R.id.ivRemove)
+            val ibRemoveTriggerWord = addTextView.findViewById<ImageView>(R.id.ivRemoveTriggerWord)
             tvTriggerWord.text = triggerWordEntity.getWord()
             ibRemoveTriggerWord.tag = addTextView
-            ibRemoveTriggerWord.setTag(R.id.object_key, triggerWordEntity)
+            ibRemoveTriggerWord.setTag(R.id.trigger_word, triggerWordEntity)
             ibRemoveTriggerWord.setOnClickListener(this)
             llTriggerWords.addView(addTextView)
             if (llTriggerWords.childCount >= AdvancedAutoConversationEntity.maxTriggerWords()) {

@@ -142,19 +142,19 @@ class VideoCallLibraryActivity :
         val viewId = view?.id
         val viewTag = view?.tag
         when (viewId) {
-            R.id.ivDelete -> {
+            R.id.ibDelete -> {
                 if (viewTag is VideoCallLibraryEntity) {
                     confirmDelete(viewTag)
                 }
             }
-            R.id.ibPreview -> {
+            R.id.ibPlay -> {
                 if (viewTag is VideoCallLibraryEntity) {
                     val intent = Intent(this, FullScreenVideoActivity::class.java)
                     intent.putExtra("VIDEO_URI", viewTag.getVideoUri())
                     startActivity(intent)
                 }
             }
-            R.id.ivVideoThumb -> {
+            R.id.rlVideoLibraryItem -> {
                 if (viewTag is VideoCallLibraryEntity) {
                     applySelection(viewTag)
                 }

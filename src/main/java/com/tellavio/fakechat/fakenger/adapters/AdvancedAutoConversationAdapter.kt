@@ -184,9 +184,9 @@ class AdvancedAutoConversationAdapter(
         }
         holder.triggerType.setText(triggerTypeText)
         // The shared click listener reads the item from the tag, and the position from
-        // R.id.adapter_position. The delete button carries the same item.
+        // R.id.position. The delete button carries the same item.
         holder.itemView.tag = item
-        holder.itemView.setTag(R.id.adapter_position, position)
+        holder.itemView.setTag(R.id.position, position)
         holder.deleteButton.tag = item
     }
 
@@ -222,7 +222,7 @@ class AdvancedAutoConversationAdapter(
         val image: ImageView = itemView.findViewById(R.id.ivImage)
         val imageType: ImageView = itemView.findViewById(R.id.ivImageType)
         private val textContainer: RelativeLayout = itemView.findViewById(R.id.rlTextContainer)
-        val senderName: TextView? = itemView.findViewById(R.id.tvSenderName)
+        val senderName: TextView? = itemView.findViewById(R.id.tvGroupMemberName)
         val text: TextView = itemView.findViewById(R.id.tvText)
         val deleteButton: ImageButton = itemView.findViewById(R.id.ibDeleteConversation)
         private val triggerTypeGroup: RadioGroup = itemView.findViewById(R.id.rgTriggerType)
@@ -240,10 +240,10 @@ class AdvancedAutoConversationAdapter(
             if (isChecked) {
                 // The button's tag must be an AdvancedAutoConversationEntity, or this cast throws.
                 val entity = compoundButton.tag as AdvancedAutoConversationEntity
-                if (compoundButton.id == R.id.rbWord) {
+                if (compoundButton.id == R.id.rbTriggerByWord) {
                     if (entity.triggerType == TriggerType.WORD) return
                     entity.triggerType = TriggerType.WORD
-                } else if (compoundButton.id == R.id.rbTime) {
+                } else if (compoundButton.id == R.id.rbTriggerByTime) {
                     if (entity.triggerType == TriggerType.TIME) return
                     entity.triggerType = TriggerType.TIME
                 }

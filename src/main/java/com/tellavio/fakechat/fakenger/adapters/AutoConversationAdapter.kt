@@ -111,7 +111,7 @@ class AutoConversationAdapter(
         bindMedia(item, holder)
         holder.text?.text = textBuilder
         holder.itemView.tag = item
-        holder.itemView.setTag(R.id.adapter_position, position)
+        holder.itemView.setTag(R.id.position, position)
         holder.deleteButton?.tag = item
     }
 
@@ -150,7 +150,7 @@ class AutoConversationAdapter(
         val image: ImageView? = itemView.findViewById(R.id.ivImage)
         val imageType: ImageView? = itemView.findViewById(R.id.ivImageType)
         val text: TextView? = itemView.findViewById(R.id.tvText)
-        val senderName: TextView? = itemView.findViewById(R.id.tvSenderName)
+        val senderName: TextView? = itemView.findViewById(R.id.tvGroupMemberName)
         val deleteButton: ImageView? = itemView.findViewById(R.id.ibDeleteConversation)
 
         /**

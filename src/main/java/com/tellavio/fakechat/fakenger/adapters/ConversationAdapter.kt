@@ -107,12 +107,12 @@ class ConversationAdapter(
         private var sender: TextView? = null
 
         init {
-            avatar = itemView.findViewById(R.id.avatar)
+            avatar = itemView.findViewById(R.id.civProfilePic)
             time = itemView.findViewById(R.id.time)
             clickableText = itemView.findViewById(R.id.text_clickable)
-            seenAvatar = itemView.findViewById(R.id.seen_avatar)
-            status = itemView.findViewById(R.id.status)
-            sender = itemView.findViewById(R.id.sender_name)
+            seenAvatar = itemView.findViewById(R.id.civSeenProfilePic)
+            status = itemView.findViewById(R.id.ivSentDelivered)
+            sender = itemView.findViewById(R.id.tvGroupMemberName)
             clickableText?.setOnClickListener(clickListener)
         }
 
@@ -130,10 +130,10 @@ class ConversationAdapter(
         private var playIcon: ImageView? = null
 
         init {
-            messageText = itemView.findViewById(R.id.message_item_text)
-            audioContainer = itemView.findViewById(R.id.message_item_audio)
-            duration = itemView.findViewById(R.id.duration)
-            playIcon = itemView.findViewById(R.id.play)
+            messageText = itemView.findViewById(R.id.tvMessage)
+            audioContainer = itemView.findViewById(R.id.rlAudioContainer)
+            duration = itemView.findViewById(R.id.tvAudioLength)
+            playIcon = itemView.findViewById(R.id.ivAudioPlay)
         }
 
         constructor(itemView: View, onClickListener: View.OnClickListener, onLongClickListener: View.OnLongClickListener) : this(itemView) {
@@ -152,7 +152,7 @@ class ConversationAdapter(
          * the old clip, and moves playingHolder and playingPosition to this row before loading.
          */
         override fun onClick(view: View?) {
-            if (view != null && view.id == R.id.play) {
+            if (view != null && view.id == R.id.ivAudioPlay) {
                 try {
                     var startPlay = false
                     if (adapterPosition == playingPosition) {
@@ -201,7 +201,7 @@ class ConversationAdapter(
         private var icon: ImageView? = null
 
         init {
-            icon = itemView.findViewById(R.id.message_item_icon)
+            icon = itemView.findViewById(R.id.ivFavourite)
         }
 
         fun getIconView(): ImageView? = icon
@@ -217,8 +217,8 @@ class ConversationAdapter(
         private var overlay: ImageView? = null
 
         init {
-            thumbnail = itemView.findViewById(R.id.message_item_image)
-            overlay = itemView.findViewById(R.id.invalid_overlay)
+            thumbnail = itemView.findViewById(R.id.ivMedia)
+            overlay = itemView.findViewById(R.id.ivVideoIcon)
             // The shared transition name lets the tapped thumbnail animate into the screen opened
             // from clickListener.
             thumbnail?.let {
@@ -244,11 +244,11 @@ class ConversationAdapter(
         private var activeIndicator: RelativeLayout? = null
 
         init {
-            profileImage = itemView.findViewById(R.id.profile_image)
-            activeIndicator = itemView.findViewById(R.id.active_indicator)
-            title = itemView.findViewById(R.id.conversation_title)
-            subtitle = itemView.findViewById(R.id.conversation_subtitle)
-            footer = itemView.findViewById(R.id.conversation_footer)
+            profileImage = itemView.findViewById(R.id.civHeaderContactImage)
+            activeIndicator = itemView.findViewById(R.id.onlineIndicator)
+            title = itemView.findViewById(R.id.tvHeaderContactName)
+            subtitle = itemView.findViewById(R.id.tvHeaderAbout)
+            footer = itemView.findViewById(R.id.tvHeaderAboutData)
             itemView.setOnClickListener(clickListener)
         }
 
@@ -263,7 +263,7 @@ class ConversationAdapter(
         private var dateText: TextView? = null
 
         init {
-            dateText = itemView.findViewById(R.id.date_text)
+            dateText = itemView.findViewById(R.id.tvDate)
         }
 
         fun getDateText(): TextView? = dateText
@@ -727,7 +727,7 @@ class ConversationAdapter(
                 }
 
                 // The click listeners read the bound item from this tag.
-                holder.getThumbnail()?.setTag(R.id.tag_conversation_tag, current)
+                holder.getThumbnail()?.setTag(R.id.conversation, current)
             } else if (holder is DateViewHolder) {
                 val dateText = current.text
                 holder.getDateText()?.setText(dateText)
@@ -769,8 +769,8 @@ class ConversationAdapter(
 
         // The tags are set after the try block, so the listeners still get the item and position
         // when binding threw part way.
-        holder.itemView.setTag(R.id.tag_conversation_tag, current)
-        holder.itemView.setTag(R.id.tag_conversation_position, position)
+        holder.itemView.setTag(R.id.conversation, current)
+        holder.itemView.setTag(R.id.position, position)
     }
 
     companion object {

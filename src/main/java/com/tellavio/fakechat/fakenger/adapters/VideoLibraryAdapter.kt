@@ -39,11 +39,11 @@ class VideoLibraryAdapter(
         val tv = TypedValue()
         // Passing true resolves attribute references, so tv.data holds the final value rather than
         // a reference.
-        val hasPrimary = theme.resolveAttribute(2130903561, tv, true)
+        val hasPrimary = theme.resolveAttribute(R.attr.videoLibraryItemBackground, tv, true)
         defaultBackgroundColor = if (hasPrimary) tv.data else 2131034420
 
         val tv2 = TypedValue()
-        val hasSurface = theme.resolveAttribute(2130903578, tv2, true)
+        val hasSurface = theme.resolveAttribute(R.attr.videoLibraryItemSelected, tv2, true)
         highlightColor = if (hasSurface) tv2.data else 2131034288
         // listener not required here
     }
