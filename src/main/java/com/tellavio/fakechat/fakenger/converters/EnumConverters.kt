@@ -16,7 +16,7 @@ import com.tellavio.fakechat.fakenger.room.entities.StatusEntryEntity
 class EnumConverters {
 
     @TypeConverter
-    fun contactKindToInt(value: ContactEntity.ContactKind?): Int? = value?.ordinal
+    fun contactKindToInt(value: ContactEntity.ActiveStatus?): Int? = value?.ordinal
     /**
      * Room selects converters by parameter and return type, not by method name, so these names
      * need not match the enum they convert.
@@ -26,17 +26,17 @@ class EnumConverters {
     @TypeConverter
     fun intToConversationStatus(integer: Int?): ConversationEntity.ConversationKind? = integer?.let { ConversationEntity.ConversationKind.fromInt(it) }
     @TypeConverter
-    fun intToContactSource(integer: Int?): ContactEntity.ContactSource? = integer?.let { ContactEntity.ContactSource.fromInt(it) }
+    fun intToContactSource(integer: Int?): ContactEntity.ContactSource? = integer?.let { ContactEntity.ContactSource.fromOrdinal(it) }
     @TypeConverter
-    fun intToContactKind(integer: Int?): ContactEntity.ContactKind? = integer?.let { ContactEntity.ContactKind.fromInt(it) }
+    fun intToContactKind(integer: Int?): ContactEntity.ActiveStatus? = integer?.let { ContactEntity.ActiveStatus.fromOrdinal(it) }
     @TypeConverter
     fun intToCallStatus(integer: Int?): ReceiveCallEntity.CallType? = integer?.let { ReceiveCallEntity.CallType.fromInt(it) }
     @TypeConverter
-    fun intToStatusType(integer: Int?): StatusEntryEntity.MessageType? = integer?.let { StatusEntryEntity.MessageType.fromInt(it) }
+    fun intToStatusType(integer: Int?): StatusEntryEntity.MessageType? = integer?.let { StatusEntryEntity.MessageType.fromOrdinal(it) }
     @TypeConverter
-    fun intToAutoConversationType(integer: Int?): AdvancedAutoConversationEntity.TriggerType? = integer?.let { AdvancedAutoConversationEntity.TriggerType.fromInt(it) }
+    fun intToAutoConversationType(integer: Int?): AdvancedAutoConversationEntity.TriggerType? = integer?.let { AdvancedAutoConversationEntity.TriggerType.fromOrdinal(it) }
     @TypeConverter
-    fun intToMediaKind(integer: Int?): MatchType? = integer?.let { MatchType.fromInt(it) }
+    fun intToMediaKind(integer: Int?): MatchType? = integer?.let { MatchType.fromOrdinal(it) }
 
     @TypeConverter
     fun conversationStatusToInt(value: ConversationEntity.ConversationKind?): Int? = value?.ordinal

@@ -2,12 +2,16 @@ package com.tellavio.fakechat.fakenger.room.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "advanced_auto_conversation")
 class AdvancedAutoConversationEntity(
+        @PrimaryKey(autoGenerate = true)
         var id: Long = 0,
         var startDelay: Long = defaultStartDelay,
         var endDelay: Long = defaultEndDelay,
-        var text: String? = null,
+        override var text: String? = null,
         var fromId: Long = 0,
         var repeatInterval: Long = 0,
         var active: Boolean = false,
@@ -37,11 +41,11 @@ class AdvancedAutoConversationEntity(
         this.id = ce.conversationId
         this.contactId = ce.contactId
         this.messageType = ce.messageType
-        this.message = ce.message
-        this.mediaUri = ce.mediaUri
+        this.text = ce.text
+        this.mediaPath = ce.mediaPath
         this.time = ce.time
-        this.messageStatus = ce.messageStatus
-        this.isIncoming = ce.isIncoming
+        this.deliveryStatus = ce.deliveryStatus
+        this.kind = ce.kind
         this.isDeleted = ce.isDeleted
         this.caption = ce.caption
         this.replyToText = ce.replyToText

@@ -1,6 +1,11 @@
 package com.tellavio.fakechat.fakenger.room.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "automessage_table")
 class AutoConversationEntity(
+        @PrimaryKey(autoGenerate = true)
         var id: Long = 0
 ) : ConversationEntity() {
 
@@ -10,11 +15,11 @@ class AutoConversationEntity(
         this.id = ce.conversationId
         this.contactId = ce.contactId
         this.messageType = ce.messageType
-        this.message = ce.message
-        this.mediaUri = ce.mediaUri
+        this.text = ce.text
+        this.mediaPath = ce.mediaPath
         this.time = ce.time
-        this.messageStatus = ce.messageStatus
-        this.isIncoming = ce.isIncoming
+        this.deliveryStatus = ce.deliveryStatus
+        this.kind = ce.kind
         this.isDeleted = ce.isDeleted
         this.caption = ce.caption
         this.replyToText = ce.replyToText

@@ -2,8 +2,12 @@ package com.tellavio.fakechat.fakenger.room.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "auto_trigger_words")
 class AutoConversationTriggerWordEntity(
+        @PrimaryKey(autoGenerate = true)
         var id: Long = 0,
         var autoConversationId: Long = 0,
         var text: String? = null,

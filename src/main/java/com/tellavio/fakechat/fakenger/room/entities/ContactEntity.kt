@@ -3,12 +3,19 @@ package com.tellavio.fakechat.fakenger.room.entities
 import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "contact_table")
 class ContactEntity(
+        @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "d_id")
         var id: Long = 0,
         var name: String? = null,
+        @ColumnInfo(name = "phone")
         var username: String? = null,
         var avatarUrl: String? = null,
+        @ColumnInfo(name = "status")
         var statusText: String? = null,
         var lastSeen: Long = 0,
         var activeStatus: ActiveStatus? = ActiveStatus.ACTIVE_NOW,

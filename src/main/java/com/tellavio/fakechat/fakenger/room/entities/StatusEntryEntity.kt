@@ -2,9 +2,14 @@ package com.tellavio.fakechat.fakenger.room.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
-class StatusEntryEntity (var localId: Long? = null,
+@Entity(tableName = "status_entries_table")
+class StatusEntryEntity (@PrimaryKey(autoGenerate = true) @ColumnInfo(name = "d_id") var localId: Long? = null,
+                     @ColumnInfo(name = "status_id")
                      var remoteId: Long? = null,
                      var body: String? = null,
                      var title: String? = null,
@@ -12,7 +17,9 @@ class StatusEntryEntity (var localId: Long? = null,
                      var type: MessageType? = null,
                      var viewCount: Int = 0,
                      var expiresInSeconds: Int = 0,
+                     @ColumnInfo(name = "viewed")
                      var seen: Boolean = false,
+                     @ColumnInfo(name = "created")
                      var createdAt: Date? = null): Parcelable{
     @Suppress("unused")
     enum class MessageType {

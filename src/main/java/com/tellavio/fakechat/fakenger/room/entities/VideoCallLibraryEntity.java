@@ -3,16 +3,22 @@ package com.tellavio.fakechat.fakenger.room.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 /**
  * Parcelable fields are read back in the order they were written. writeToParcel and the Parcel
  * constructor must change together.
  */
+@Entity(tableName = "video_call_library")
 public class VideoCallLibraryEntity implements Parcelable {
 
     /**
      * Stays 0 on a new entity, which the DAO insert turns into NULL so the database assigns the
      * id.
      */
+    @PrimaryKey(autoGenerate = true)
     private long videoLibraryId;
     private String videoUri;
     private String thumbUrl;
@@ -84,6 +90,7 @@ public class VideoCallLibraryEntity implements Parcelable {
         dest.writeString(videoName);
     }
 
+    @Ignore
     protected VideoCallLibraryEntity(Parcel in) {
         // Reads in the same order writeToParcel wrote. Swapping two strings would silently swap
         // their values.
