@@ -16,6 +16,9 @@ interface AutoConversationDao {
     @Insert
     fun insert(autoMessageEntity: AutoConversationEntity): Long
 
+    @Insert
+    fun insertAutoConversations(entities: List<AutoConversationEntity>)
+
     @Update
     fun update(entity: AutoConversationEntity)
 
@@ -29,7 +32,7 @@ interface AutoConversationDao {
     @Query("SELECT * FROM automessage_table WHERE id = :id")
     fun observeById(id: Long): LiveData<AutoConversationEntity>
 
-    @Query("SELECT * FROM automessage_table WHERE conversation_id = :conversationId")
+    @Query("SELECT * FROM automessage_table WHERE contact_id = :conversationId")
     fun observeForConversation(conversationId: Long): LiveData<List<AutoConversationEntity>>
 
     /**

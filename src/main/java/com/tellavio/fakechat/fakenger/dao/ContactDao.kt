@@ -49,7 +49,21 @@ interface ContactDao {
                 "contact_table.phone AS phone," +
                 "contact_table.name AS name," +
                 "contact_table.d_id AS d_id," +
-                "conversation_table.d_id AS conversation_id," +
+                "contact_table.avatarUrl AS avatarUrl," +
+                "contact_table.lastSeen AS lastSeen," +
+                "contact_table.activeStatus AS activeStatus," +
+                "contact_table.lastMessage AS lastMessage," +
+                "contact_table.photo AS photo," +
+                "contact_table.thumbnail AS thumbnail," +
+                "contact_table.bio AS bio," +
+                "contact_table.nickname AS nickname," +
+                "contact_table.messageUnread AS messageUnread," +
+                "contact_table.isBlocked AS isBlocked," +
+                "contact_table.isVisible AS isVisible," +
+                "contact_table.color AS color," +
+                "contact_table.isPinned AS isPinned," +
+                "contact_table.lastMessageId AS lastMessageId," +
+                "conversation_table.conversation_id AS conversation_id," +
                 "conversation_table.text AS text, " +
                 "conversation_table.date AS date, " +
                 "conversation_table.kind AS kind, " +
@@ -72,6 +86,15 @@ interface ContactDao {
                 "conversation_table.key_id AS key_id, " +
                 "conversation_table.network_status as network_status, " +
                 "conversation_table.timestamp as timestamp, " +
+                "conversation_table.videoUri AS videoUri, " +
+                "conversation_table.isDeleted AS isDeleted, " +
+                "conversation_table.isEdited AS isEdited, " +
+                "conversation_table.pinned AS pinned, " +
+                "conversation_table.replyToText AS replyToText, " +
+                "conversation_table.likeCount AS likeCount, " +
+                "conversation_table.likedByFriend AS likedByFriend, " +
+                "conversation_table.likedByMe AS likedByMe, " +
+                "conversation_table.archived AS archived, " +
                 "conversation_table.signal_report as signal_report " +
                 "FROM contact_table " +
                 "INNER JOIN " +

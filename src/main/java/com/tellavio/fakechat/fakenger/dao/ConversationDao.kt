@@ -16,6 +16,9 @@ interface ConversationDao {
     @Insert
     fun insert(conversation: ConversationEntity): Long
 
+    @Insert
+    fun insertConversations(conversations: List<ConversationEntity>)
+
     @Update
     fun update(conversation: ConversationEntity)
 
@@ -26,19 +29,25 @@ interface ConversationDao {
      * Rows are matched by primary key. Entities with no matching row are skipped.
      */
     @Delete
-    fun deleteAll(conversations: List<ConversationEntity?>?)
+    fun deleteAll(conversations: List<ConversationEntity>)
 
     /**
      * An id with no matching row deletes nothing.
      */
-    @Query("DELETE FROM conversation_table WHERE d_id = :id")
+    @Query("DELETE FROM conversation_table WHERE conversation_id = :id")
     fun deleteById(id: Long)
+
+    @Query("DELETE FROM conversation_table WHERE contact_id = :contactId")
+    fun deleteConversationsOfContact(contactId: Long)
+
+    @Query("SELECT * FROM conversation_table WHERE type = :type")
+    fun getConversationsOfType(type: Int): List<ConversationEntity>
 
     /**
      * Only sets the archived flag and keeps the row. observeForContact does not filter on
      * archived, so archived rows still appear there.
      */
-    @Query("UPDATE conversation_table SET archived = 1 WHERE d_id = :id")
+    @Query("UPDATE conversation_table SET archived = 1 WHERE conversation_id = :id")
     fun archiveById(id: Long)
 
     /**
@@ -51,7 +60,7 @@ interface ConversationDao {
                 "contact_table.phone AS phone," +
                 "contact_table.name AS name," +
                 "contact_table.d_id AS d_id," +
-                "conversation_table.d_id AS conversation_id," +
+                "conversation_table.conversation_id AS conversation_id," +
                 "conversation_table.text AS text, " +
                 "conversation_table.date AS date, " +
                 "conversation_table.kind AS kind, " +
@@ -74,6 +83,15 @@ interface ConversationDao {
                 "conversation_table.key_id AS key_id, " +
                 "conversation_table.network_status as network_status, " +
                 "conversation_table.timestamp as timestamp, " +
+                "conversation_table.videoUri AS videoUri, " +
+                "conversation_table.isDeleted AS isDeleted, " +
+                "conversation_table.isEdited AS isEdited, " +
+                "conversation_table.pinned AS pinned, " +
+                "conversation_table.replyToText AS replyToText, " +
+                "conversation_table.likeCount AS likeCount, " +
+                "conversation_table.likedByFriend AS likedByFriend, " +
+                "conversation_table.likedByMe AS likedByMe, " +
+                "conversation_table.archived AS archived, " +
                 "conversation_table.signal_report as signal_report " +
                 "FROM contact_table " +
                 "INNER JOIN " +
@@ -86,11 +104,11 @@ interface ConversationDao {
     fun observeForContact(contactId: Long): LiveData<List<ConversationEntity>>
 
     /**
-     * Selects only text, date, kind and type, so every other field keeps its default. With limit
+     * Returns whole rows (text, date, kind and type named once more). With limit
      * 20, this returns the 20 newest rows across all contacts. This is a blocking call.
      */
     @Query(
-        "SELECT " +
+        "SELECT *, " +
             "conversation_table.text AS text, " +
             "conversation_table.date AS date, " +
             "conversation_table.kind AS kind, " +

@@ -6,6 +6,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
 
 @Dao
@@ -25,6 +26,9 @@ interface GroupMemberDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(members: List<GroupMemberEntity>)
+
+    @Update
+    fun updateGroupMembers(members: List<GroupMemberEntity>)
 
     @Delete
     fun delete(member: GroupMemberEntity)

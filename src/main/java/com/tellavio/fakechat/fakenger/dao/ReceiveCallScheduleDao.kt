@@ -11,10 +11,10 @@ interface ReceiveCallScheduleDao {
      * Earliest scheduled_time comes first.
      */
     @Query("SELECT * FROM receive_call_schedule_table ORDER BY scheduled_time")
-    fun observeAll(): LiveData<List<ReceiveCallSchedule?>?>?
+    fun observeAll(): LiveData<List<ReceiveCallSchedule>>
 
     @Query("SELECT call_count FROM receive_call_schedule_table")
-    fun observeCount(): LiveData<Int?>?
+    fun observeCount(): LiveData<Int>
 
     @Query("DELETE FROM receive_call_schedule_table WHERE d_id = :id")
     fun deleteById(id: Long)

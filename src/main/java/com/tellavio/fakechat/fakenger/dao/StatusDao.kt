@@ -19,6 +19,9 @@ interface StatusDao {
     @Update
     fun updateStatus(statusEntity: StatusEntity)
 
+    @Delete
+    fun deleteStatus(status: StatusEntity)
+
     @Insert
     fun insertEntry(entry: StatusEntryEntity): Long
 
@@ -31,7 +34,7 @@ interface StatusDao {
      * any_unviewed is 0 when any entry has viewed = 0.
      */
     @Query(
-        "SELECT *, " +
+        "SELECT status_table.*, " +
             "COUNT(status_entries_table.d_id) > 0 as visible, " +
             "MIN(status_entries_table.viewed) as any_unviewed " +
             "FROM status_table " +
@@ -46,7 +49,7 @@ interface StatusDao {
     fun observeAll(): LiveData<List<Status>>
 
     @Query(
-        "SELECT * FROM status_table " +
+        "SELECT status_table.* FROM status_table " +
             "INNER JOIN status_entries_table " +
             "ON " +
             "status_table.d_id = status_entries_table.status_id " +
@@ -60,7 +63,7 @@ interface StatusDao {
 
     @Transaction
     @Query("SELECT * FROM status_table WHERE d_id = :id")
-    fun observeById(id: Long?): LiveData<Status>
+    fun observeById(id: Long?): LiveData<Status?>
 
     /**
      * Removes every entry row for every status.
@@ -83,7 +86,7 @@ interface StatusDao {
      */
     @Transaction
     @Query(
-        "SELECT *, " +
+        "SELECT status_table.*, " +
             "COUNT(status_entries_table.d_id) > 0 as visible " +
             "FROM status_table " +
             "INNER JOIN " +
@@ -95,7 +98,7 @@ interface StatusDao {
             "ORDER BY status_entries_table.created DESC " +
             "LIMIT 1"
     )
-    fun observeLatest(): LiveData<Status>
+    fun observeLatest(): LiveData<Status?>
 
     @Delete
     fun deleteEntry(entry: StatusEntryEntity)

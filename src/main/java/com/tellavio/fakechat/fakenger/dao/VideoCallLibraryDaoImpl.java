@@ -26,12 +26,14 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
 
     private final EntityDeletionOrUpdateAdapter<VideoCallLibraryEntity> deletionAdapter;
 
+    private final EntityDeletionOrUpdateAdapter<VideoCallLibraryEntity> updateAdapter;
+
 
     public VideoCallLibraryDaoImpl(RoomDatabase videoCallLibraryDb) {
         this.database = videoCallLibraryDb;
         this.insertionAdapter = new EntityInsertionAdapter<VideoCallLibraryEntity>(videoCallLibraryDb) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // nullif turns an id of 0 into NULL, so a new entity still holding the default id
                 // gets a fresh AUTOINCREMENT key. OR IGNORE skips a row that conflicts on an
                 // existing key instead of failing.
@@ -64,7 +66,7 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
         };
         this.deletionAdapter = new EntityDeletionOrUpdateAdapter<VideoCallLibraryEntity>(videoCallLibraryDb) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Only the id is matched, so the other fields of the passed entity are ignored. An
                 // id with no row deletes nothing.
                 return "DELETE FROM `video_call_library` WHERE `videoLibraryId` = ?";
@@ -75,10 +77,10 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
                 supportSQLiteStatement.bindLong(1, videoCallLibraryEntity.getVideoLibraryId());
             }
         };
-        // The update adapter and the shared statements below are created but never kept.
-        new  EntityDeletionOrUpdateAdapter<VideoCallLibraryEntity>(videoCallLibraryDb) {
+        // The shared statements below are created but never kept.
+        this.updateAdapter = new  EntityDeletionOrUpdateAdapter<VideoCallLibraryEntity>(videoCallLibraryDb) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `video_call_library` SET `videoLibraryId` = ?,`videoUri` = ?,`thumbUrl` = ?,`videoName` = ? WHERE `videoLibraryId` = ?";
             }
 
@@ -105,13 +107,13 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
         };
         new  SharedSQLiteStatement(videoCallLibraryDb) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM video_call_library";
             }
         };
         new  SharedSQLiteStatement(videoCallLibraryDb) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM video_call_library WHERE videoLibraryId = ?";
             }
         };
@@ -119,30 +121,42 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
 
     @Override
     public long insert(VideoCallLibraryEntity videoCallLibraryEntity) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // The call after the insert is reached only if the insert returns normally, while the
             // finally call runs on every path, including a thrown exception.
-            long rowId = this.insertionAdapter.b(videoCallLibraryEntity);
-            this.database.m();
+            long rowId = this.insertionAdapter.insertAndReturnId(videoCallLibraryEntity);
+            this.database.setTransactionSuccessful();
             return rowId;
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void delete(VideoCallLibraryEntity videoCallLibraryEntity) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // Same ordering as insert: the success-only call comes after handle, and the finally
             // call always runs.
             this.deletionAdapter.handle(videoCallLibraryEntity);
-            this.database.m();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.e();
+            this.database.endTransaction();
+        }
+    }
+
+    @Override
+    public void update(VideoCallLibraryEntity videoCallLibraryEntity) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        try {
+            this.updateAdapter.handle(videoCallLibraryEntity);
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
         }
     }
 
@@ -153,10 +167,10 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM video_call_library ORDER BY videoLibraryId DESC", 0);
         // Naming video_call_library here means changes to that table re-run the callable and push
         // a new list.
-        return  database.g().createLiveData(new String[]{"video_call_library"}, false, new Callable<List<VideoCallLibraryEntity>>() {
+        return  database.getInvalidationTracker().createLiveData(new String[]{"video_call_library"}, false, new Callable<List<VideoCallLibraryEntity>>() {
             @Override
             protected void finalize() {
-                statement.d();
+                statement.release();
             }
 
             @Override
@@ -166,10 +180,10 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
                 try {
                     // Indices are resolved from column names on each run, so the column order
                     // produced by SELECT * does not matter.
-                    int columnIndexOrThrow = CursorUtil.b(query, "videoLibraryId");
-                    int columnIndexOrThrow2 = CursorUtil.b(query, "videoUri");
-                    int columnIndexOrThrow3 = CursorUtil.b(query, "thumbUrl");
-                    int columnIndexOrThrow4 = CursorUtil.b(query, "videoName");
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "videoLibraryId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "videoUri");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "thumbUrl");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "videoName");
                     // Sized from the row count so the list does not grow while filling.
                     List<VideoCallLibraryEntity> arrayList = new ArrayList<>(query.getCount());
                     while (query.moveToNext()) {
@@ -194,10 +208,10 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM video_call_library WHERE videoLibraryId = ?", 1);
         // The id is bound once here, so every later re-run queries the same id.
         statement.bindLong(1, videoLibraryId);
-        return this.database.g().createLiveData(new String[]{"video_call_library"}, false, new Callable<VideoCallLibraryEntity>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"video_call_library"}, false, new Callable<VideoCallLibraryEntity>() {
             @Override
             protected void finalize() {
-                statement.d();
+                statement.release();
             }
 
             @Override
@@ -205,10 +219,10 @@ public final class VideoCallLibraryDaoImpl implements VideoCallLibraryDao{
                 VideoCallLibraryEntity videoCallLibraryEntity = null;
                 Cursor query = DBUtil.query(database, statement, false, null);
                 try {
-                    int columnIndexOrThrow = CursorUtil.b(query, "videoLibraryId");
-                    int columnIndexOrThrow2 = CursorUtil.b(query, "videoUri");
-                    int columnIndexOrThrow3 = CursorUtil.b(query, "thumbUrl");
-                    int columnIndexOrThrow4 = CursorUtil.b(query, "videoName");
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "videoLibraryId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "videoUri");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "thumbUrl");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "videoName");
                     // videoLibraryId is the primary key, so at most one row matches. No match
                     // leaves the result null, and observers receive null.
                     if (query.moveToFirst()) {

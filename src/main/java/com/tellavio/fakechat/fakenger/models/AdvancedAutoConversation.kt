@@ -1,5 +1,7 @@
 package com.tellavio.fakechat.fakenger.models
 
+import androidx.room.Embedded
+import androidx.room.Relation
 import com.tellavio.fakechat.fakenger.room.entities.AdvancedAutoConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.AutoConversationTriggerWordEntity
 
@@ -8,6 +10,8 @@ import com.tellavio.fakechat.fakenger.room.entities.AutoConversationTriggerWordE
  * assigned.
  */
 class AdvancedAutoConversation {
+    @Embedded
     var advancedConversation: AdvancedAutoConversationEntity? = null
+    @Relation(parentColumn = "id", entityColumn = "autoConversationId")
     var triggerWords: List<AutoConversationTriggerWordEntity>? = null
 }

@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.models
 
+import androidx.room.Embedded
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import java.util.Date
@@ -9,7 +10,9 @@ import java.util.Date
  * returns null while no conversation is set.
  */
 class ContactConversation {
+    @Embedded
     var contact: ContactEntity? = null
+    @Embedded
     var conversation: ConversationEntity? = null
 
     fun getConversationText() = conversation?.text

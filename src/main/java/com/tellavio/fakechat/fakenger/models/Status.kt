@@ -2,12 +2,16 @@ package com.tellavio.fakechat.fakenger.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Embedded
+import androidx.room.Relation
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntryEntity
 
 class Status(
+    @Embedded
     val entity: StatusEntity? = null,
+    @Relation(parentColumn = "d_id", entityColumn = "status_id")
     val entries: List<StatusEntryEntity>? = null,
     val title: String? = null,
     val subtitle: String? = null,

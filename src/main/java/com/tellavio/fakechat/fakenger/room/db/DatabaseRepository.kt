@@ -17,7 +17,6 @@ import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntryEntity
 import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
-import com.tellavio.fakechat.fakenger.utils.CommonUtils
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.Date
@@ -128,11 +127,11 @@ class DatabaseRepository private constructor(
         try {
             // An id of 0 marks a contact that was never stored. Inserting it also creates its
             // header conversation.
-            val contactId: Long = if (contactEntity.contactId == 0L) {
+            val contactId: Long = if (contactEntity.id == 0L) {
                 insertContact(contactEntity)
             } else {
-                val id = contactEntity.contactId
-                deleteContact(contactEntity)
+                val id = contactEntity.id
+                updateContact(contactEntity)
                 id
             }
             if (members != null && members.isNotEmpty()) {
@@ -143,8 +142,8 @@ class DatabaseRepository private constructor(
                 for (member in members) {
                     // Every member is pointed at the contact's id before it is written, so newly
                     // added members are linked to it.
-                    member.contactId = contactId
-                    if (member.groupMemberId != 0L) {
+                    member.groupId = contactId
+                    if (member.groupMemberId == 0L) {
                         insertMembers.add(member)
                     } else {
                         updateMembers.add(member)
@@ -169,7 +168,7 @@ class DatabaseRepository private constructor(
     fun insertContact(contactEntity: ContactEntity): Long {
         var contactId: Long = 0
         try {
-            contactId = getDatabase().contactDao().insertContact(contactEntity)
+            contactId = getDatabase().contactDao().insert(contactEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -178,7 +177,7 @@ class DatabaseRepository private constructor(
         try {
             val header = ConversationEntity()
             header.contactId = contactId
-            header.time = CommonUtils.formatTime(Calendar.getInstance().time)
+            header.time = Calendar.getInstance().time
             header.date = Date(System.currentTimeMillis())
             header.kind = ConversationEntity.ConversationKind.HEADER
             saveConversation(header)
@@ -190,7 +189,7 @@ class DatabaseRepository private constructor(
 
     fun updateContact(contactEntity: ContactEntity) {
         try {
-            getDatabase().contactDao().updateContact(contactEntity)
+            getDatabase().contactDao().update(contactEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -198,7 +197,7 @@ class DatabaseRepository private constructor(
 
     fun deleteContact(contactEntity: ContactEntity) {
         try {
-            getDatabase().contactDao().deleteContact(contactEntity)
+            getDatabase().contactDao().delete(contactEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -208,11 +207,11 @@ class DatabaseRepository private constructor(
      * Synchronous query, so it must run off the main thread.
      */
     fun getRawContacts(): List<ContactEntity> {
-        return getDatabase().contactDao().getContacts()
+        return getDatabase().contactDao().getAll()
     }
 
     fun getAllContacts(): List<ContactEntity> {
-        return getDatabase().contactDao().getAllContacts()
+        return getDatabase().contactDao().loadAll()
     }
 
     /**
@@ -220,12 +219,12 @@ class DatabaseRepository private constructor(
      * changes, so observers may subscribe from the main thread.
      */
     fun observeContacts(): LiveData<List<ContactEntity>> {
-        return getDatabase().contactDao().loadContactsLive()
+        return getDatabase().contactDao().observeAll()
     }
 
 
     fun observeContact(id: Long): LiveData<ContactEntity> {
-        return getDatabase().contactDao().loadContactLive(id)
+        return getDatabase().contactDao().observeById(id)
     }
 
     /**
@@ -241,7 +240,7 @@ class DatabaseRepository private constructor(
 
     fun updateConversations(conversationEntities: List<ConversationEntity>) {
         try {
-            getDatabase().conversationDao().updateConversations(conversationEntities)
+            getDatabase().conversationDao().updateAll(conversationEntities)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -252,7 +251,7 @@ class DatabaseRepository private constructor(
     }
 
     fun observeConversations(contactId: Long): LiveData<List<ConversationEntity>> {
-        return getDatabase().conversationDao().loadConversationsLive(contactId)
+        return getDatabase().conversationDao().observeForContact(contactId)
     }
 
     /**
@@ -268,7 +267,7 @@ class DatabaseRepository private constructor(
             if (conversation.conversationId > 0) {
                 updateConversation(conversation)
             } else {
-                getDatabase().conversationDao().insertConversation(conversation)
+                getDatabase().conversationDao().insert(conversation)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -277,7 +276,7 @@ class DatabaseRepository private constructor(
 
     fun updateConversation(conversationEntity: ConversationEntity) {
         try {
-            getDatabase().conversationDao().updateConversation(conversationEntity)
+            getDatabase().conversationDao().update(conversationEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -293,7 +292,7 @@ class DatabaseRepository private constructor(
 
     fun deleteConversation(conversationId: Long) {
         try {
-            getDatabase().conversationDao().deleteConversation(conversationId)
+            getDatabase().conversationDao().deleteById(conversationId)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -304,7 +303,7 @@ class DatabaseRepository private constructor(
      */
     fun insertGroupMember(groupMemberEntity: GroupMemberEntity) {
         try {
-            getDatabase().groupMemberDao().insertGroupMember(groupMemberEntity)
+            getDatabase().groupMemberDao().insert(groupMemberEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -312,7 +311,7 @@ class DatabaseRepository private constructor(
 
     fun insertGroupMembers(groupMemberEntities: List<GroupMemberEntity>) {
         try {
-            getDatabase().groupMemberDao().insertGroupMembers(groupMemberEntities)
+            getDatabase().groupMemberDao().insertAll(groupMemberEntities)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -328,25 +327,25 @@ class DatabaseRepository private constructor(
 
     fun deleteGroupMember(groupMemberEntity: GroupMemberEntity) {
         try {
-            getDatabase().groupMemberDao().deleteGroupMember(groupMemberEntity)
+            getDatabase().groupMemberDao().delete(groupMemberEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
     fun observeGroupMembers(contactId: Long): LiveData<List<GroupMemberEntity>> {
-        return getDatabase().groupMemberDao().loadGroupMembersLive(contactId)
+        return getDatabase().groupMemberDao().observeForGroup(contactId)
     }
 
     /**
      * Auto Conversations
      */
     fun observeAutoConversations(contactId: Long): LiveData<List<AutoConversationEntity>> {
-        return getDatabase().autoConversationDao().loadAutoConversationsLive(contactId)
+        return getDatabase().autoConversationDao().observeForConversation(contactId)
     }
 
     fun observeAutoConversation(conversationId: Long): LiveData<AutoConversationEntity> {
-        return getDatabase().autoConversationDao().loadAutoConversationLive(conversationId)
+        return getDatabase().autoConversationDao().observeById(conversationId)
     }
 
     fun insertAutoConversations(conversationEntities: List<AutoConversationEntity>) {
@@ -359,7 +358,7 @@ class DatabaseRepository private constructor(
 
     fun updateAutoConversations(conversationEntities: List<AutoConversationEntity>) {
         try {
-            getDatabase().autoConversationDao().updateAutoConversations(conversationEntities)
+            getDatabase().autoConversationDao().updateAll(conversationEntities)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -375,10 +374,10 @@ class DatabaseRepository private constructor(
         }
 
         try {
-            if (autoConversation.autoConversationId > 0) {
+            if (autoConversation.id > 0) {
                 updateAutoConversation(autoConversation)
             } else {
-                getDatabase().autoConversationDao().insertAutoConversation(autoConversation)
+                getDatabase().autoConversationDao().insert(autoConversation)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -387,7 +386,7 @@ class DatabaseRepository private constructor(
 
     fun updateAutoConversation(conversationEntity: AutoConversationEntity) {
         try {
-            getDatabase().autoConversationDao().updateAutoConversation(conversationEntity)
+            getDatabase().autoConversationDao().update(conversationEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -395,7 +394,7 @@ class DatabaseRepository private constructor(
 
     fun deleteAutoConversationEntity(conversationEntity: AutoConversationEntity) {
         try {
-            getDatabase().autoConversationDao().deleteAutoConversation(conversationEntity)
+            getDatabase().autoConversationDao().delete(conversationEntity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -403,7 +402,7 @@ class DatabaseRepository private constructor(
 
     fun deleteAutoConversation(autoConversationId: Long) {
         try {
-            getDatabase().autoConversationDao().deleteAutoConversationById(autoConversationId)
+            getDatabase().autoConversationDao().deleteById(autoConversationId)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -469,10 +468,10 @@ class DatabaseRepository private constructor(
         }
         try {
             val conversation =
-                bundle.getAdvancedConversation()
+                bundle.advancedConversation
 
             if (conversation != null) {
-                var conversationId = conversation.conversationId
+                var conversationId = conversation.id
                 if (conversationId > 0) {
                     updateAdvancedAutoConversation(conversation)
                 } else {
@@ -480,7 +479,7 @@ class DatabaseRepository private constructor(
                 }
 
                 if (conversationId > 0) {
-                    val triggerWords = bundle.getTriggerWords()
+                    val triggerWords = bundle.triggerWords
                     // A null or empty word list leaves the stored trigger words untouched.
                     if (triggerWords != null && triggerWords.isNotEmpty()) {
                         val insertTriggers: MutableList<AutoConversationTriggerWordEntity> =
@@ -490,15 +489,15 @@ class DatabaseRepository private constructor(
                         for (triggerWord in triggerWords) {
                             // A word with no id yet is a new row, so it is linked to the
                             // conversation id before it is inserted.
-                            if (triggerWord.triggerWordId <= 0) {
-                                triggerWord.conversationId = conversationId
+                            if (triggerWord.id <= 0) {
+                                triggerWord.autoConversationId = conversationId
                                 insertTriggers.add(triggerWord)
                             } else {
                                 deleteTriggers.add(triggerWord)
                             }
                         }
                         insertTriggerWords(insertTriggers)
-                        deleteTriggerWords(deleteTriggers)
+                        updateTriggerWords(deleteTriggers)
                     }
                 }
             }
@@ -517,7 +516,7 @@ class DatabaseRepository private constructor(
                 val entities: MutableList<AdvancedAutoConversationEntity> =
                     ArrayList<AdvancedAutoConversationEntity>()
                 for (conversation in conversations) {
-                    val entity = conversation.getAdvancedConversation()
+                    val entity = conversation.advancedConversation
                     if (entity != null) {
                         entities.add(entity)
                     }
@@ -540,7 +539,7 @@ class DatabaseRepository private constructor(
             return -1
         }
         try {
-            if (conversation.conversationId > 0) {
+            if (conversation.id > 0) {
                 updateAdvancedAutoConversation(conversation)
             } else {
                 return getDatabase().advancedAutoConversationDao()
@@ -603,23 +602,23 @@ class DatabaseRepository private constructor(
      * LiveData observers
      */
     fun observeContactConversations(): LiveData<List<ContactConversation>> {
-        return getDatabase().contactDao().loadContactConversationsLive()
+        return getDatabase().contactDao().observeConversations()
     }
 
     /**
      * Receive call schedules
      */
     fun observeReceiveCallSchedules(): LiveData<List<ReceiveCallSchedule>> {
-        return getDatabase().receiveCallScheduleDao().loadSchedulesLive()
+        return getDatabase().receiveCallScheduleDao().observeAll()
     }
 
     fun observeScheduleCount(): LiveData<Int> {
-        return getDatabase().receiveCallScheduleDao().loadScheduleCountLive()
+        return getDatabase().receiveCallScheduleDao().observeCount()
     }
 
     fun deleteReceiveCallSchedule(id: Long) {
         try {
-            getDatabase().receiveCallScheduleDao().deleteSchedule(id)
+            getDatabase().receiveCallScheduleDao().deleteById(id)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -627,7 +626,7 @@ class DatabaseRepository private constructor(
 
     fun deleteReceiveCallSchedulesByType(type: Int) {
         try {
-            getDatabase().receiveCallScheduleDao().deleteSchedulesOfType(type)
+            getDatabase().receiveCallScheduleDao().deleteByState(type)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -637,22 +636,26 @@ class DatabaseRepository private constructor(
      * Video call library
      */
     fun observeVideoCallLibrary(): LiveData<List<VideoCallLibraryEntity>> {
-        return getDatabase().videoCallLibraryDao().loadVideoCallLibraryLive()
+        return getDatabase().videoCallLibraryDao().getAllVideoCalls()
     }
 
     fun observeVideoCallLibraryItem(videoLibraryId: Long): LiveData<VideoCallLibraryEntity?> {
-        return getDatabase().videoCallLibraryDao().loadVideoCallLibraryItemLive(videoLibraryId)
+        return getDatabase().videoCallLibraryDao().getVideoCallById(videoLibraryId)
     }
 
     /**
      * No try/catch here, so database errors reach the caller, unlike most writers in this class.
      */
     fun insertVideoCallLibraryItem(entity: VideoCallLibraryEntity) {
-        getDatabase().videoCallLibraryDao().insertVideoCallLibraryItem(entity)
+        getDatabase().videoCallLibraryDao().insert(entity)
     }
 
     fun updateVideoCallLibraryItem(entity: VideoCallLibraryEntity) {
-        getDatabase().videoCallLibraryDao().updateVideoCallLibraryItem(entity)
+        getDatabase().videoCallLibraryDao().update(entity)
+    }
+
+    fun deleteVideoCallLibraryItem(entity: VideoCallLibraryEntity) {
+        getDatabase().videoCallLibraryDao().delete(entity)
     }
 
     /**
@@ -684,7 +687,7 @@ class DatabaseRepository private constructor(
 
     fun deleteStatus(entity: StatusEntity) {
         try {
-            getDatabase().statusDao().updateStatus(entity)
+            getDatabase().statusDao().deleteStatus(entity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -711,7 +714,7 @@ class DatabaseRepository private constructor(
 
     fun updateStatusEntry(entity: StatusEntryEntity) {
         try {
-            getDatabase().statusDao().deleteEntry(entity)
+            getDatabase().statusDao().updateEntry(entity)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -719,7 +722,7 @@ class DatabaseRepository private constructor(
 
     fun deleteStatusEntry(entity: StatusEntryEntity) {
         try {
-            getDatabase().statusDao().updateEntry(entity)
+            getDatabase().statusDao().deleteEntry(entity)
         } catch (e: Exception) {
             e.printStackTrace()
         }

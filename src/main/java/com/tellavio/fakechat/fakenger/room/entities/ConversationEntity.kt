@@ -45,6 +45,8 @@ open class ConversationEntity : Parcelable, Serializable {
     var isStarred: Boolean = false
     var isDeleted: Boolean = false
     var isEdited: Boolean = false
+    // Named apart from the contact's isPinned, as both are read together into ContactConversation.
+    @ColumnInfo(name = "pinned")
     var isPinned: Boolean = false
     var replyToText: String? = null
     var likeCount: Int = 0
