@@ -61,8 +61,8 @@ object AppDatabase2 {
         if (group != null) saveGroup(context, group, members) else write(context) { insertGroupMembers(members) }
     }
 
-    fun deleteMemberById(context: Context, groupMemberId: Long) =
-        write(context) { deleteGroupMember(GroupMemberEntity().apply { this.groupMemberId = groupMemberId }) }
+    fun deleteMemberById(context: Context, memberId: Long) =
+        write(context) { deleteGroupMember(GroupMemberEntity().apply { id = memberId }) }
 
     fun updateConversation(context: Context, conversation: ConversationEntity?) {
         if (conversation != null) write(context) { updateConversation(conversation) }

@@ -143,7 +143,7 @@ class DatabaseRepository private constructor(
                     // Every member is pointed at the contact's id before it is written, so newly
                     // added members are linked to it.
                     member.groupId = contactId
-                    if (member.groupMemberId == 0L) {
+                    if (member.id == 0L) {
                         insertMembers.add(member)
                     } else {
                         updateMembers.add(member)

@@ -38,7 +38,7 @@ open class ConversationEntity : Parcelable, Serializable {
     var duration: String? = null
     // The group member who sent it; -1 for none.
     @ColumnInfo(name = "group_id")
-    var groupMemberId: Long = -1
+    var senderId: Long = -1
     @ColumnInfo(name = "forward")
     var isForwarded: Boolean = false
     @ColumnInfo(name = "starred")
@@ -53,6 +53,8 @@ open class ConversationEntity : Parcelable, Serializable {
     var likedByFriend: Boolean = false
     var likedByMe: Boolean = false
     var archived: Boolean = false
+    val isOutgoing: Boolean
+        get() = kind == ConversationKind.OUTGOING
     // Further columns that the conversation queries select.
     @ColumnInfo(name = "total_size")
     var totalSize: Long = 0

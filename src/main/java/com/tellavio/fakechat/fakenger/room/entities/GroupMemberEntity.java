@@ -17,7 +17,7 @@ public class GroupMemberEntity implements Parcelable {
 
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "member_id")
-    private long groupMemberId;
+    private long id;
 
     @ColumnInfo(name = "group_id")
     private long groupId;
@@ -37,7 +37,7 @@ public class GroupMemberEntity implements Parcelable {
 
     @Ignore
     protected GroupMemberEntity(Parcel in) {
-        groupMemberId = in.readLong();
+        id = in.readLong();
         groupId = in.readLong();
         contactId = (Long) in.readValue(Long.class.getClassLoader());
         rowId = in.readLong();
@@ -48,7 +48,7 @@ public class GroupMemberEntity implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(groupMemberId);
+        dest.writeLong(id);
         dest.writeLong(groupId);
         dest.writeValue(contactId);
         dest.writeLong(rowId);
@@ -74,12 +74,12 @@ public class GroupMemberEntity implements Parcelable {
         }
     };
 
-    public long getGroupMemberId() {
-        return groupMemberId;
+    public long getId() {
+        return id;
     }
 
-    public void setGroupMemberId(long groupMemberId) {
-        this.groupMemberId = groupMemberId;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public long getGroupId() {
