@@ -49,7 +49,7 @@ interface ContactDao {
                 "contact_table.phone AS phone," +
                 "contact_table.name AS name," +
                 "contact_table.d_id AS d_id," +
-                "contact_table.avatarUrl AS avatarUrl," +
+                "contact_table.profilePic AS profilePic," +
                 "contact_table.lastSeen AS lastSeen," +
                 "contact_table.activeStatus AS activeStatus," +
                 "contact_table.lastMessage AS lastMessage," +
@@ -63,6 +63,11 @@ interface ContactDao {
                 "contact_table.color AS color," +
                 "contact_table.isPinned AS isPinned," +
                 "contact_table.lastMessageId AS lastMessageId," +
+                "contact_table.isGroup AS isGroup," +
+                "contact_table.isMale AS isMale," +
+                "contact_table.videoCallLibraryId AS videoCallLibraryId," +
+                "contact_table.memberOne AS memberOne," +
+                "contact_table.memberTwo AS memberTwo," +
                 "conversation_table.conversation_id AS conversation_id," +
                 "conversation_table.text AS text, " +
                 "conversation_table.date AS date, " +

@@ -189,7 +189,7 @@ public final class ReceiveCallDaoImpl implements ReceiveCallScheduleDao {
     public LiveData<List<ReceiveCallSchedule>> observeAll() {
         // Inner join on refContactId, so a scheduled call whose contact row is gone is left out of
         // the list. Rows come earliest callDate first.
-        final String _sql = "SELECT receive_call.receiveCallId AS receiveCallId, name AS userName, callType, avatarUrl AS profilePic, callDate, refContactId, scheduleCode from contact_table,receive_call WHERE  contact_table.d_id = receive_call.refContactId ORDER BY receive_call.callDate ASC";
+        final String _sql = "SELECT receive_call.receiveCallId AS receiveCallId, name AS userName, callType, profilePic, callDate, refContactId, scheduleCode from contact_table,receive_call WHERE  contact_table.d_id = receive_call.refContactId ORDER BY receive_call.callDate ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Both tables are watched because name and profilePic come from contact. Renaming a
         // contact re-runs the query even if receive_call is unchanged.

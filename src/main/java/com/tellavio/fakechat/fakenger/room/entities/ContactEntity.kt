@@ -5,6 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 @Entity(tableName = "contact_table")
@@ -14,7 +15,7 @@ class ContactEntity(
         var name: String? = null,
         @ColumnInfo(name = "phone")
         var username: String? = null,
-        var avatarUrl: String? = null,
+        var profilePic: String? = null,
         @ColumnInfo(name = "status")
         var statusText: String? = null,
         var lastSeen: Long = 0,
@@ -29,8 +30,19 @@ class ContactEntity(
         var isVisible: Boolean = true,
         var color: Int = Color.parseColor("#0084ff"),
         var isPinned: Boolean = false,
+        var isGroup: Boolean = false,
+        var isMale: Boolean = false,
+        // The library video that this contact's video calls play; -1 for none.
+        var videoCallLibraryId: Long = -1,
+        // Pictures of the group's first two members that have one.
+        var memberOne: String? = null,
+        var memberTwo: String? = null,
         var lastMessageId: Long = -1
 ) : Parcelable {
+
+    // Only a screen's selection state; not stored.
+    @Ignore
+    var isSelected: Boolean = false
 
     override fun describeContents(): Int = 0
 
@@ -42,7 +54,7 @@ class ContactEntity(
         parcel.writeLong(id)
         parcel.writeString(name)
         parcel.writeString(username)
-        parcel.writeString(avatarUrl)
+        parcel.writeString(profilePic)
         parcel.writeString(statusText)
         parcel.writeLong(lastSeen)
         // A nullable status is written as a 1/0 flag, followed by the name only when it is
@@ -66,6 +78,11 @@ class ContactEntity(
         parcel.writeInt(if (isVisible) 1 else 0)
         parcel.writeInt(color)
         parcel.writeInt(if (isPinned) 1 else 0)
+        parcel.writeInt(if (isGroup) 1 else 0)
+        parcel.writeInt(if (isMale) 1 else 0)
+        parcel.writeLong(videoCallLibraryId)
+        parcel.writeString(memberOne)
+        parcel.writeString(memberTwo)
         parcel.writeLong(lastMessageId)
     }
 
@@ -76,7 +93,7 @@ class ContactEntity(
                     id = input.readLong(),
                     name = input.readString(),
                     username = input.readString(),
-                    avatarUrl = input.readString(),
+                    profilePic = input.readString(),
                     statusText = input.readString(),
                     lastSeen = input.readLong(),
                     activeStatus = if (input.readInt() != 0) ActiveStatus.valueOf(input.readString()) else null,
@@ -90,6 +107,11 @@ class ContactEntity(
                     isVisible = input.readInt() != 0,
                     color = input.readInt(),
                     isPinned = input.readInt() != 0,
+                    isGroup = input.readInt() != 0,
+                    isMale = input.readInt() != 0,
+                    videoCallLibraryId = input.readLong(),
+                    memberOne = input.readString(),
+                    memberTwo = input.readString(),
                     lastMessageId = input.readLong()
             )
         }
