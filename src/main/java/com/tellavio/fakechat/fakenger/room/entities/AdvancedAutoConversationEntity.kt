@@ -15,6 +15,9 @@ class AdvancedAutoConversationEntity(
         var fromId: Long = 0,
         var repeatInterval: Long = 0,
         var active: Boolean = false,
+        // The trigger time of a TIME-triggered message, and the play time of a video message.
+        var scheduledTime: Long? = null,
+        var playTime: String? = null,
         var triggerType: TriggerType? = TriggerType.UNDEFINED
 ) : ConversationEntity(), Parcelable {
 
@@ -76,6 +79,8 @@ class AdvancedAutoConversationEntity(
         parcel.writeLong(fromId)
         parcel.writeLong(repeatInterval)
         parcel.writeInt(if (active) 1 else 0)
+        parcel.writeValue(scheduledTime)
+        parcel.writeString(playTime)
         // A null triggerType writes only flag 0, and a non-null one writes flag 1 and then its
         // name. The reader must check the flag before reading the name.
         triggerType?.let {
@@ -97,6 +102,8 @@ class AdvancedAutoConversationEntity(
                     fromId = input.readLong(),
                     repeatInterval = input.readLong(),
                     active = input.readInt() != 0,
+                    scheduledTime = input.readValue(null) as Long?,
+                    playTime = input.readString(),
                     triggerType = if(input.readInt() != 0) TriggerType.valueOf(input.readString()) else null
             )
         }
