@@ -2,15 +2,22 @@ package com.tellavio.fakechat.fakenger.room.entities
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "advanced_auto_conversation")
 class AdvancedAutoConversationEntity(
+        @PrimaryKey(autoGenerate = true)
         var id: Long = 0,
         var startDelay: Long = defaultStartDelay,
         var endDelay: Long = defaultEndDelay,
-        var text: String? = null,
+        override var text: String? = null,
         var fromId: Long = 0,
         var repeatInterval: Long = 0,
         var active: Boolean = false,
+        // The trigger time of a TIME-triggered message, and the play time of a video message.
+        var scheduledTime: Long? = null,
+        var playTime: String? = null,
         var triggerType: TriggerType? = TriggerType.UNDEFINED
 ) : ConversationEntity(), Parcelable {
 
@@ -37,11 +44,11 @@ class AdvancedAutoConversationEntity(
         this.id = ce.conversationId
         this.contactId = ce.contactId
         this.messageType = ce.messageType
-        this.message = ce.message
-        this.mediaUri = ce.mediaUri
+        this.text = ce.text
+        this.mediaPath = ce.mediaPath
         this.time = ce.time
-        this.messageStatus = ce.messageStatus
-        this.isIncoming = ce.isIncoming
+        this.deliveryStatus = ce.deliveryStatus
+        this.kind = ce.kind
         this.isDeleted = ce.isDeleted
         this.caption = ce.caption
         this.replyToText = ce.replyToText
@@ -72,6 +79,8 @@ class AdvancedAutoConversationEntity(
         parcel.writeLong(fromId)
         parcel.writeLong(repeatInterval)
         parcel.writeInt(if (active) 1 else 0)
+        parcel.writeValue(scheduledTime)
+        parcel.writeString(playTime)
         // A null triggerType writes only flag 0, and a non-null one writes flag 1 and then its
         // name. The reader must check the flag before reading the name.
         triggerType?.let {
@@ -93,6 +102,8 @@ class AdvancedAutoConversationEntity(
                     fromId = input.readLong(),
                     repeatInterval = input.readLong(),
                     active = input.readInt() != 0,
+                    scheduledTime = input.readValue(null) as Long?,
+                    playTime = input.readString(),
                     triggerType = if(input.readInt() != 0) TriggerType.valueOf(input.readString()) else null
             )
         }
