@@ -17,28 +17,28 @@ public class AppRateDialog extends DialogFragment {
     protected boolean fullScreen = true;
 
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Any exception from the superclass call is printed and swallowed, so callers never see
         // it.
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        RelativeLayout container = new RelativeLayout(g());
+        RelativeLayout container = new RelativeLayout(getActivity());
         container.setLayoutParams(params);
-        Dialog dialog = new Dialog(g());
+        Dialog dialog = new Dialog(getActivity());
         // Window features must be requested before setContentView, or Android throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(container);
@@ -56,10 +56,10 @@ public class AppRateDialog extends DialogFragment {
     }
 
     @Override
-    public void u0() {
-        // As in a, failures are printed, not rethrown.
+    public void dismiss() {
+        // As in show, failures are printed, not rethrown.
         try {
-            super.u0();
+            super.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class AdFrequencyLimiter
 		counter = 5;
 	}
 	
-	// Cycles the counter back to 0 once it reaches 5; always reports true
+	// Cycles the counter back to 0 once it reaches 5; reports true on each wrap to 0, one tick in 5
 	public boolean tick(Context ctx)
 	{
 		try
@@ -38,6 +38,6 @@ public class AdFrequencyLimiter
 			
 		}
 		
-		return true;
+		return counter == 0;
 	}
 }

@@ -2,48 +2,48 @@ package com.tellavio.fakechat.fakenger.ads
 
 import android.app.Activity
 import android.content.Context
-import b.d.c.a0
-import b.d.c.w0.b_2
-import b.d.c.z0.k
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.sdk.InterstitialListener
 import com.tellavio.fakechat.fakenger.utils.CommonUtils
 import com.tellavio.fakechat.fakenger.utils.Logger
 
 class AdManager private constructor() {
     /**
-     * Set by the listener's a() override, and cleared by a(b_2) and by every loadInterstitial
+     * Set by onInterstitialAdReady, and cleared by onInterstitialAdLoadFailed and by every loadInterstitial
      * call. showInterstitial shows an ad only while this is true.
      */
     private var interstitialReady = false
 
     private val listener =
-        object : k {
-            override fun a() {
+        object : InterstitialListener {
+            override fun onInterstitialAdReady() {
                 Logger.logError("IronSourceAdManagerLog onInterstitialAdReady")
                 interstitialReady = true
             }
 
-            override fun a(ironSourceError: b_2) {
+            override fun onInterstitialAdLoadFailed(ironSourceError: IronSourceError) {
                 Logger.logError("IronSourceAdManagerLog onInterstitialAdLoadFailed")
                 interstitialReady = false
             }
 
-            override fun d() {
+            override fun onInterstitialAdOpened() {
                 Logger.logError("IronSourceAdManagerLog onInterstitialAdOpened")
             }
 
-            // Both c overloads start a new load, which clears interstitialReady until a() runs
-            // again.
-            override fun c(ironSourceError: b_2) {
+            // Both ShowFailed and Closed start a new load, which clears interstitialReady until
+            // onInterstitialAdReady runs again.
+            override fun onInterstitialAdShowFailed(ironSourceError: IronSourceError) {
                 Logger.logError("IronSourceAdManagerLog onInterstitialAdShowFailed")
                 loadInterstitial()
             }
 
-            override fun c() {
+            override fun onInterstitialAdClosed() {
                 Logger.logError("IronSourceAdManagerLog onInterstitialAdClosed")
                 loadInterstitial()
             }
 
-            override fun e() {
+            override fun onInterstitialAdShowSucceeded() {
                 Logger.logError("IronSourceAdManagerLog onInterstitialAdShowSucceeded")
             }
 
@@ -56,9 +56,9 @@ class AdManager private constructor() {
      * init.
      */
     fun init(context: Activity) {
-        a0.a(context, context.getString(2131755283), a0.a_2.INTERSTITIAL, a0.a_2.BANNER)
-        a0.a(listener)
-        a0.a(true)
+        IronSource.init(context, context.getString(2131755283), IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER)
+        IronSource.setInterstitialListener(listener)
+        IronSource.setConsent(true)
         preloadBanner()
         loadInterstitial()
     }
@@ -74,7 +74,7 @@ class AdManager private constructor() {
             // Cleared before the request, so a flag left from the previous load cannot let
             // showInterstitial show again before the new one reports ready.
             interstitialReady = false
-            a0.a()
+            IronSource.loadInterstitial()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -85,11 +85,11 @@ class AdManager private constructor() {
      * onActivityResume.
      */
     fun onActivityResume(activity: Activity) {
-        a0.b(activity)
+        IronSource.onResume(activity)
     }
 
     fun onActivityPause(activity: Activity) {
-        a0.a(activity)
+        IronSource.onPause(activity)
     }
 
     companion object {
@@ -125,7 +125,7 @@ class AdManager private constructor() {
         // Any exception is logged and reported as not shown.
         try {
             if (interstitialReady) {
-                a0.b()
+                IronSource.showInterstitial()
                 return true
             }
 

@@ -2,7 +2,7 @@ package com.tellavio.fakechat.fakenger.ads
 
 import android.app.Activity
 import android.content.Context
-import b.e.a.q
+import com.squareup.moshi.Moshi
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.ads.AdMediationManager.AdService.AdType
 import com.tellavio.fakechat.fakenger.adlimit.AdFrequencyLimiter
@@ -50,8 +50,8 @@ class AdMediationManager private constructor() {
      */
     private fun saveConfig() {
         try {
-            q.a_2().a().a(AdConfig::class.java).apply {
-                PreferenceStore.getInstance().saveAdTrackData(this.a(config))
+            Moshi.Builder().build().adapter(AdConfig::class.java).apply {
+                PreferenceStore.getInstance().saveAdTrackData(this.toJson(config))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -64,13 +64,13 @@ class AdMediationManager private constructor() {
      * load moves to the next matching service.
      */
     private fun loadConfig() {
-        PreferenceStore.getInstance().adTrackData.let {
+        PreferenceStore.getInstance().getAdTrackData().let {
             if (it == null) {
                 config = AdConfig()
                 saveConfig()
             } else {
                 try {
-                    val configs = q.a_2().a().a(AdConfig::class.java).a(it)
+                    val configs = Moshi.Builder().build().adapter(AdConfig::class.java).fromJson(it)
                     config = configs ?: AdConfig()
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -78,8 +78,6 @@ class AdMediationManager private constructor() {
                 }
             }
         }
-        // Only setBannerAd saves, and it runs before the other two setters. The interstitial and
-        // video choices made here are therefore persisted only by a later save.
         setBannerAd(config.bannerType)
         setInterstitialAd(config.interstitialType)
         setVideoAd(config.videoType)
@@ -90,7 +88,7 @@ class AdMediationManager private constructor() {
      * here, and the daily video counters are restored from AdPreferences.
      */
     fun init(context: Context) {
-        isEnabled = !PreferenceStore.getInstance().isNoAdsUnlocked
+        isEnabled = !PreferenceStore.getInstance().isNoAdsUnlocked()
         if (AdService.ADMOB.isAvailable && isEnabled) {
             ++networkCount
             RewardedAdManager.instance.init(context)
@@ -129,7 +127,7 @@ class AdMediationManager private constructor() {
         loadConfig()
         StartAppAds.getInstance().initialize(activity, isEnabled)
         if (AdService.IRONSOURCE.isAvailable && isEnabled) {
-            AdManager.getInstance().initAds(activity)
+            AdManager.getInstance().init(activity)
         }
         if (AdService.UNITY.isAvailable && isEnabled) {
             UnityAdsHelper.getInstance().initialize(activity, activity.getString(R.string.unity_ad_banner),
@@ -216,6 +214,7 @@ class AdMediationManager private constructor() {
         videoAd = AdService.findNext(index, AdType.TYPE_VIDEO)
         config.videoType = if (videoAd == null) 0 else videoAd!!.ordinal
         Logger.debug("AdMediationManagerLog currentVideoAd: $videoAd")
+        saveConfig()
     }
 
     fun showVideoIfReady(activity: Activity, forced: Boolean) {
@@ -240,7 +239,7 @@ class AdMediationManager private constructor() {
 
     fun showRewardedVideo(activity: Activity, forced: Boolean): Boolean {
         // Without a network, nothing is attempted and the attempt counter is untouched.
-        if (CommonUtils.instance.isNetworkAvailable(activity)) {
+        if (CommonUtils.isNetworkAvailable(activity)) {
             val success = tryShowVideo(activity, forced, 0)
             if (success) {
                 videoAttempts = 0
@@ -254,7 +253,7 @@ class AdMediationManager private constructor() {
      * Shows through a chosen network directly, bypassing the attempt counters. Only IRONSOURCE,
      * UNITY, VUNGLE and STARTAPP can return true.
      */
-    fun showAdService(activity: Activity, adService: AdService): Boolean {
+    fun show(activity: Activity, adService: AdService): Boolean {
         var show = false
         if (isEnabled && adService.isAvailable && (adService.supportsType(AdType.TYPE_INTERSTITIAL) || adService.supportsType(AdType.TYPE_VIDEO))) {
             show = when (adService) {
@@ -277,8 +276,8 @@ class AdMediationManager private constructor() {
         if (todayDay != dayOfMonth) {
             rewardedCountToday = 0
             dayOfMonth = todayDay
-            AdPreferences.getInstance().lastVideoAdDay = dayOfMonth
-            AdPreferences.getInstance().totalVideoAdsToday = rewardedCountToday
+            AdPreferences.getInstance().setLastVideoAdDay(dayOfMonth)
+            AdPreferences.getInstance().setTotalVideoAdsToday(rewardedCountToday)
         }
         // At most 6 successful rewarded shows per day. This check comes before the increment, so
         // capped calls do not advance videoAttempts.
@@ -349,12 +348,15 @@ class AdMediationManager private constructor() {
         // immediately.
         if (show) {
             ++rewardedCountToday
-            AdPreferences.getInstance().totalVideoAdsToday = rewardedCountToday
+            AdPreferences.getInstance().setTotalVideoAdsToday(rewardedCountToday)
         }
         return show
     }
 
     fun onAttach(context: Context) {}
+
+    // No network here holds anything to release.
+    fun destroy(activity: Activity) {}
 
     fun onActivityResumed(activity: Activity) {
         if (isEnabled) {
@@ -375,6 +377,7 @@ class AdMediationManager private constructor() {
         interstitialAd = AdService.findNext(index, AdType.TYPE_INTERSTITIAL)
         config.interstitialType = if (interstitialAd == null) 0 else interstitialAd!!.ordinal
         Logger.debug("AdMediationManagerLog currentInterstitialAd: $interstitialAd")
+        saveConfig()
     }
 
     /**
@@ -462,7 +465,9 @@ class AdMediationManager private constructor() {
         /**
          * lazy initialises the singleton once under synchronisation on first access.
          */
-        val instance: AdMediationManager by lazy { AdMediationManager() }
+        private val instance: AdMediationManager by lazy { AdMediationManager() }
+
+        fun getInstance() = instance
 
     }
 }

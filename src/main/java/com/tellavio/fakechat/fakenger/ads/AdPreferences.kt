@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.ads
 
+import android.content.Context
 import android.content.SharedPreferences
 
 /**
@@ -9,6 +10,10 @@ import android.content.SharedPreferences
 class AdPreferences private constructor() {
 
     private lateinit var prefs: SharedPreferences
+
+    fun initialize(context: Context) {
+        prefs = context.getSharedPreferences("ad_preference", Context.MODE_PRIVATE)
+    }
 
     /**
      * Any failure while reading, including prefs not yet assigned, is printed and reported as 0
@@ -117,10 +122,9 @@ class AdPreferences private constructor() {
 
     }
 
-    companion object {
+    companion object holder {
 
-        val instance: AdPreferences
-            get() = AdPreferencesHolder.instance
+        fun getInstance(): AdPreferences = AdPreferencesHolder.instance
 
         private val SHOW_AD_GROUP_1 = "SHOW_AD_GROUP_1"
         private val TOTAL_VIDEO_ADS_TODAY = "TOTAL_VIDEO_ADS_TODAY"

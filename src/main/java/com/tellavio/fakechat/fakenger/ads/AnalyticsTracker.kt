@@ -170,7 +170,7 @@ class AnalyticsTracker {
             bundle.putString(actionParam, action.value)
             firebaseAnalytics.logEvent(proUpgradeEvent, bundle)
 
-            Logger.logAnalytics("sendNoAdsUpgradeAnalytics() called with: action = [$action]")
+            Logger.logAnalytics("sendProUpgradeAnalytics() called with: action = [$action]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -230,8 +230,7 @@ class AnalyticsTracker {
     }
 
     companion object {
-        val instance: AnalyticsTracker
-            get() = AnalyticsTrackerHolder.instance
+        fun getInstance(): AnalyticsTracker = AnalyticsTrackerHolder.instance
 
     }
 }

@@ -96,8 +96,7 @@ class AppLovinAdManager private constructor() {
     }
 
     companion object {
-        val instance: AppLovinAdManager
-            get() = AppLovinAdManagerHolder.instance
+        fun getInstance(): AppLovinAdManager = AppLovinAdManagerHolder.instance
 
         private object AppLovinAdManagerHolder {
             val instance = AppLovinAdManager()

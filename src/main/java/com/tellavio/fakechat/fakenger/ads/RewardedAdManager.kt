@@ -97,7 +97,7 @@ class RewardedAdManager : RewardedVideoAdListener {
      */
     override fun onRewarded(rewardItem: RewardItem) {
         Logger.log("onRewarded")
-        AnalyticsTracker.instance.sendSupportVideoAnalytics2("RewardVideo", AnalyticsTracker.AnalyticsAction.VIEW)
+        AnalyticsTracker.getInstance().sendSupportVideoAnalytics2("RewardVideo", AnalyticsTracker.AnalyticsAction.VIEW)
         forceLoadRewardedVideo()
     }
 
@@ -124,7 +124,7 @@ class RewardedAdManager : RewardedVideoAdListener {
 
     override fun onRewardedVideoCompleted() {
         Logger.log("onRewarded")
-        AnalyticsTracker.instance.sendSupportVideoAnalytics2("RewardVideo", AnalyticsTracker.AnalyticsAction.VIEW)
+        AnalyticsTracker.getInstance().sendSupportVideoAnalytics2("RewardVideo", AnalyticsTracker.AnalyticsAction.VIEW)
         forceLoadRewardedVideo()
     }
 

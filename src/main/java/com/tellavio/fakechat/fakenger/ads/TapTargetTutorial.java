@@ -68,58 +68,58 @@ public class TapTargetTutorial
 		// appears and no listener method is called.
 		try
 		{
-			com.getkeepsafe.taptargetview.TapTarget tutorialDetails = com.getkeepsafe.taptargetview.TapTarget.a(v, title, text);
+			com.getkeepsafe.taptargetview.TapTarget tutorialDetails = com.getkeepsafe.taptargetview.TapTarget.forView(v, title, text);
 
-			tutorialDetails.d(R.color.primary_material_dark);
-			tutorialDetails.a(0.96f);
-			tutorialDetails.e(R.color.white);
-			tutorialDetails.i(20);
-			tutorialDetails.h(R.color.white);
-			tutorialDetails.b(10);
-			tutorialDetails.a(R.color.white);
-			tutorialDetails.g(R.color.white);
-			tutorialDetails.a(Typeface
+			tutorialDetails.outerCircleColor(R.color.primary_material_dark);
+			tutorialDetails.outerCircleAlpha(0.96f);
+			tutorialDetails.targetCircleColor(R.color.white);
+			tutorialDetails.titleTextSize(20);
+			tutorialDetails.titleTextColor(R.color.white);
+			tutorialDetails.descriptionTextSize(10);
+			tutorialDetails.descriptionTextColor(R.color.white);
+			tutorialDetails.textColor(R.color.white);
+			tutorialDetails.textTypeface(Typeface
 			.
 			SANS_SERIF); // Specify a typeface for the text
-			tutorialDetails.c(R.color.mdtp_red);
-			tutorialDetails.b(true);
-			tutorialDetails.a(outsideTouchable);
-			tutorialDetails.c(drawBackground);
-			tutorialDetails.d(transparentBackground);
-			tutorialDetails.f(targetRadius);
+			tutorialDetails.dimColor(R.color.mdtp_red);
+			tutorialDetails.drawShadow(true);
+			tutorialDetails.cancelable(outsideTouchable);
+			tutorialDetails.tintTarget(drawBackground);
+			tutorialDetails.transparentTarget(transparentBackground);
+			tutorialDetails.targetRadius(targetRadius);
 
 			// v and listener are final so this anonymous listener can capture them. Each callback
 			// calls super first, then passes the original target view v, not the TapTargetView, on
 			// to the listener.
-			com.getkeepsafe.taptargetview.TapTargetView.a(ctx, tutorialDetails, new com.getkeepsafe.taptargetview.TapTargetView.Listener() { // We'll be using TapTargetView.Listener to handle the target's clicks
+			com.getkeepsafe.taptargetview.TapTargetView.showFor(ctx, tutorialDetails, new com.getkeepsafe.taptargetview.TapTargetView.Listener() { // We'll be using TapTargetView.Listener to handle the target's clicks
 				@Override
-				public void a(com.getkeepsafe.taptargetview.TapTargetView view) {
-					super.a(view);
+				public void onOuterCircleClick(com.getkeepsafe.taptargetview.TapTargetView view) {
+					super.onOuterCircleClick(view);
 					
-					// Only this callback calls view.a(false) before notifying the listener.
-					view.a(false);
+					// Only this callback calls view.dismiss(false) before notifying the listener.
+					view.dismiss(false);
 
 					// listener may be null; every callback checks it before forwarding.
 					if(listener != null) listener.onOuterCircleClick(v);
 				}
 
 				@Override
-				public void b(com.getkeepsafe.taptargetview.TapTargetView view) {
-					super.b(view);
+				public void onTargetCancel(com.getkeepsafe.taptargetview.TapTargetView view) {
+					super.onTargetCancel(view);
 
 					if(listener != null) listener.onTargetCancel(v);
 				}
 
 				@Override
-				public void c(com.getkeepsafe.taptargetview.TapTargetView view) {
-					super.c(view);
+				public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView view) {
+					super.onTargetClick(view);
 
 					if(listener != null) listener.onTargetClick(v);
 				}
 
 				@Override
-				public void d(com.getkeepsafe.taptargetview.TapTargetView view) {
-					super.d(view);
+				public void onTargetLongClick(com.getkeepsafe.taptargetview.TapTargetView view) {
+					super.onTargetLongClick(view);
 
 					if(listener != null) listener.onTargetLongClick(v);
 				}
