@@ -88,6 +88,7 @@ class AdMediationManager private constructor() {
      * here, and the daily video counters are restored from AdPreferences.
      */
     fun init(context: Context) {
+        AdPreferences.getInstance().initialize(context)
         isEnabled = !PreferenceStore.getInstance().isNoAdsUnlocked()
         if (AdService.ADMOB.isAvailable && isEnabled) {
             ++networkCount
@@ -213,7 +214,7 @@ class AdMediationManager private constructor() {
         // matches.
         videoAd = AdService.findNext(index, AdType.TYPE_VIDEO)
         config.videoType = if (videoAd == null) 0 else videoAd!!.ordinal
-        Logger.debug("AdMediationManagerLog currentVideoAd: $videoAd")
+        Logger.logDebug("AdMediationManagerLog currentVideoAd: $videoAd")
         saveConfig()
     }
 
@@ -233,13 +234,13 @@ class AdMediationManager private constructor() {
     private fun setBannerAd(index: Int) {
         bannerAd = AdService.findNext(index, AdType.TYPE_BANNER)
         config.bannerType = if (bannerAd == null) 0 else bannerAd!!.ordinal
-        Logger.debug("AdMediationManagerLog currentBannerAd: $bannerAd")
+        Logger.logDebug("AdMediationManagerLog currentBannerAd: $bannerAd")
         saveConfig()
     }
 
     fun showRewardedVideo(activity: Activity, forced: Boolean): Boolean {
         // Without a network, nothing is attempted and the attempt counter is untouched.
-        if (CommonUtils.isNetworkAvailable(activity)) {
+        if (CommonUtils.instance.isNetworkAvailable(activity)) {
             val success = tryShowVideo(activity, forced, 0)
             if (success) {
                 videoAttempts = 0
@@ -282,7 +283,7 @@ class AdMediationManager private constructor() {
         // At most 6 successful rewarded shows per day. This check comes before the increment, so
         // capped calls do not advance videoAttempts.
         if (rewardedCountToday >= 6) {
-            Logger.debug("Rewarded video Ad limit reached for today")
+            Logger.logDebug("Rewarded video Ad limit reached for today")
             return false
         }
         var show = false
@@ -376,7 +377,7 @@ class AdMediationManager private constructor() {
     private fun setInterstitialAd(index: Int) {
         interstitialAd = AdService.findNext(index, AdType.TYPE_INTERSTITIAL)
         config.interstitialType = if (interstitialAd == null) 0 else interstitialAd!!.ordinal
-        Logger.debug("AdMediationManagerLog currentInterstitialAd: $interstitialAd")
+        Logger.logDebug("AdMediationManagerLog currentInterstitialAd: $interstitialAd")
         saveConfig()
     }
 

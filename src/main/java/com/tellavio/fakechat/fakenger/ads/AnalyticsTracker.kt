@@ -82,7 +82,7 @@ class AnalyticsTracker {
             bundle.putString(platformParam, platform.value)
             firebaseAnalytics.logEvent(shareAppEvent, bundle)
 
-            Logger.logAnalytics("sendAppShareAnalytics() called with: platform = [$platform]")
+            Logger.logDebug("sendAppShareAnalytics() called with: platform = [$platform]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -100,7 +100,7 @@ class AnalyticsTracker {
             bundle.putString(screenParam, if (!TextUtils.isEmpty(selectedSource)) selectedSource else "N/A")
             firebaseAnalytics.logEvent(shareScreenEvent, bundle)
 
-            Logger.logAnalytics("sendScreenShareAnalytics() called with: screen = [" + (if (TextUtils.isEmpty(selectedSource)) "N/A" else selectedSource) + "], platform = [" + platform + "]")
+            Logger.logDebug("sendScreenShareAnalytics() called with: screen = [" + (if (TextUtils.isEmpty(selectedSource)) "N/A" else selectedSource) + "], platform = [" + platform + "]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -117,7 +117,7 @@ class AnalyticsTracker {
             bundle.putString(actionParam, action.value)
             firebaseAnalytics.logEvent(sponsoredInstallsEvent, bundle)
 
-            Logger.logAnalytics("sendSponsoredInstallsAnalytics() called with: app name = [$appName], action = [$action]")
+            Logger.logDebug("sendSponsoredInstallsAnalytics() called with: app name = [$appName], action = [$action]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -140,7 +140,7 @@ class AnalyticsTracker {
             bundle.putString(screenParam, screenName)
             firebaseAnalytics.logEvent(rateEvent, bundle)
 
-            Logger.logAnalytics("sendRateAnalytics() called with: screen = [$screenName]")
+            Logger.logDebug("sendRateAnalytics() called with: screen = [$screenName]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -155,7 +155,7 @@ class AnalyticsTracker {
             bundle.putString(actionParam, action.value)
             firebaseAnalytics.logEvent(noAdsUpgradeEvent, bundle)
 
-            Logger.logAnalytics("sendNoAdsUpgradeAnalytics() called with: action = [$action]")
+            Logger.logDebug("sendNoAdsUpgradeAnalytics() called with: action = [$action]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -170,7 +170,7 @@ class AnalyticsTracker {
             bundle.putString(actionParam, action.value)
             firebaseAnalytics.logEvent(proUpgradeEvent, bundle)
 
-            Logger.logAnalytics("sendProUpgradeAnalytics() called with: action = [$action]")
+            Logger.logDebug("sendProUpgradeAnalytics() called with: action = [$action]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -190,7 +190,7 @@ class AnalyticsTracker {
             bundle.putString(actionParam, action.value)
             firebaseAnalytics.logEvent(supportVideoEvent, bundle)
 
-            Logger.logAnalytics("sendSupportVideoAnalytics() called with: screen = [$screenSource], action = [$action]")
+            Logger.logDebug("sendSupportVideoAnalytics() called with: screen = [$screenSource], action = [$action]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -205,7 +205,7 @@ class AnalyticsTracker {
             bundle.putString(platformParam, socialMediaPlatform.value)
             firebaseAnalytics.logEvent(followEvent, bundle)
 
-            Logger.logAnalytics("sendFollowOnSocialMediaAnalytics() called with: socialMediaPlatform = [$socialMediaPlatform]")
+            Logger.logDebug("sendFollowOnSocialMediaAnalytics() called with: socialMediaPlatform = [$socialMediaPlatform]")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -222,7 +222,7 @@ class AnalyticsTracker {
             bundle.putString(contactParam, if (isGroup) "group" else "contact")
             firebaseAnalytics.logEvent(firstContactEvent, bundle)
 
-            Logger.logAnalytics("sendCreateFirstContactAnalytics() called with: isGroup = [$isGroup]")
+            Logger.logDebug("sendCreateFirstContactAnalytics() called with: isGroup = [$isGroup]")
         } catch (e: Exception) {
             e.printStackTrace()
         }

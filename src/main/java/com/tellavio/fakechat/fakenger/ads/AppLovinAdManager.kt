@@ -22,12 +22,12 @@ class AppLovinAdManager private constructor() {
      */
     private val adLoadListener = object : AppLovinAdLoadListener {
         override fun adReceived(ad: AppLovinAd) {
-            Logger.log("ApplovinAdManagerLog adReceived")
+            Logger.logDebug("ApplovinAdManagerLog adReceived")
             loadedAd = ad
         }
 
         override fun failedToReceiveAd(errorCode: Int) {
-            Logger.log("ApplovinAdManagerLog failedToReceiveAd")
+            Logger.logDebug("ApplovinAdManagerLog failedToReceiveAd")
             loadedAd = null
         }
     }
@@ -71,12 +71,12 @@ class AppLovinAdManager private constructor() {
                 val ad = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(context), context)
                 ad?.setAdDisplayListener(object : AppLovinAdDisplayListener {
                     override fun adDisplayed(appLovinAd: AppLovinAd) {
-                        Logger.log("ApplovinAdManagerLog adDisplayed")
+                        Logger.logDebug("ApplovinAdManagerLog adDisplayed")
                     }
 
                     // Requests the next ad and drops the dialog once the current one is hidden.
                     override fun adHidden(appLovinAd: AppLovinAd) {
-                        Logger.log("ApplovinAdManagerLog adHidden")
+                        Logger.logDebug("ApplovinAdManagerLog adHidden")
                         requestNextAd(context)
                         adDialog = null
                     }

@@ -96,40 +96,40 @@ class RewardedAdManager : RewardedVideoAdListener {
      * both is counted twice.
      */
     override fun onRewarded(rewardItem: RewardItem) {
-        Logger.log("onRewarded")
+        Logger.logDebug("onRewarded")
         AnalyticsTracker.getInstance().sendSupportVideoAnalytics2("RewardVideo", AnalyticsTracker.AnalyticsAction.VIEW)
         forceLoadRewardedVideo()
     }
 
     override fun onRewardedVideoAdLeftApplication() {
-        Logger.log("onRewardedVideoAdLeftApplication")
+        Logger.logDebug("onRewardedVideoAdLeftApplication")
     }
 
     override fun onRewardedVideoAdClosed() {
-        Logger.log("onRewardedVideoAdClosed")
+        Logger.logDebug("onRewardedVideoAdClosed")
         forceLoadRewardedVideo()
     }
 
     override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
-        Logger.log("onRewardedVideoAdFailedToLoad")
+        Logger.logDebug("onRewardedVideoAdFailedToLoad")
     }
 
     override fun onRewardedVideoAdLoaded() {
-        Logger.log("onRewardedVideoAdLoaded")
+        Logger.logDebug("onRewardedVideoAdLoaded")
     }
 
     override fun onRewardedVideoAdOpened() {
-        Logger.log("onRewardedVideoAdOpened")
+        Logger.logDebug("onRewardedVideoAdOpened")
     }
 
     override fun onRewardedVideoCompleted() {
-        Logger.log("onRewarded")
+        Logger.logDebug("onRewarded")
         AnalyticsTracker.getInstance().sendSupportVideoAnalytics2("RewardVideo", AnalyticsTracker.AnalyticsAction.VIEW)
         forceLoadRewardedVideo()
     }
 
     override fun onRewardedVideoStarted() {
-        Logger.log("onRewardedVideoStarted")
+        Logger.logDebug("onRewardedVideoStarted")
     }
 
     /**
@@ -138,7 +138,7 @@ class RewardedAdManager : RewardedVideoAdListener {
     private fun reloadInterstitial() {
         try {
             interstitialAd?.loadAd(AdRequest.Builder().build())
-            Logger.log("InterstitialAd onAdClosed")
+            Logger.logDebug("InterstitialAd onAdClosed")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -189,7 +189,7 @@ class RewardedAdManager : RewardedVideoAdListener {
         try {
             if (rewardedVideoAd != null) {
                 rewardedVideoAd?.loadAd(rewardedAdUnitId, AdRequest.Builder().build())
-                Logger.log("videoAd forceLoadVideoAd")
+                Logger.logDebug("videoAd forceLoadVideoAd")
             }
         } catch (e: Exception) {
             e.printStackTrace()
