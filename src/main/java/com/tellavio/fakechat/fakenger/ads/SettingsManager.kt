@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.text.format.DateFormat
 import androidx.core.content.pm.PackageInfoCompat
 
-import b.e.a.q
+import com.squareup.moshi.Moshi
 
 import com.tellavio.fakechat.fakenger.models.ChatSettings
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
@@ -30,20 +30,20 @@ class SettingsManager private constructor() {
 
         if (savedSettings != null) {
             try {
-                settings = q.a_2().a()
-                    .a(ChatSettings::class.java)
-                    .a(savedSettings)
+                settings = Moshi.Builder().build()
+                    .adapter(ChatSettings::class.java)
+                    .fromJson(savedSettings)
             } catch (e: Exception) {
                 // Stored text that cannot be read back is replaced by defaults and overwritten, so
                 // the same failure does not repeat on every load.
                 e.printStackTrace()
-                settings = ChatSettings.FACTORY.create()
+                settings = ChatSettings.createDefault()
                 saveSettingsModel(settings)
             }
         } else {
             // With nothing stored, defaults are cached but written only when a setter or
             // initDefaults runs.
-            settings = ChatSettings.FACTORY.create()
+            settings = ChatSettings.createDefault()
         }
 
         return settings
@@ -56,9 +56,9 @@ class SettingsManager private constructor() {
         // Stores the cached settings whole. An exception is logged and leaves the stored copy as
         // it was.
         try {
-            val json = q.a_2().a()
-                .a(ChatSettings::class.java)
-                .a(loadSettings())
+            val json = Moshi.Builder().build()
+                .adapter(ChatSettings::class.java)
+                .toJson(loadSettings())
 
             PreferenceStore.getInstance().saveSettings(json)
         } catch (e: Exception) {
@@ -74,7 +74,7 @@ class SettingsManager private constructor() {
     /**
      * getSoundEnabled.
      */
-    fun getSoundEnabled(): Boolean? = loadSettings()?.muted
+    val soundEnabled: Boolean? get() = loadSettings()?.muted
 
 
     /**
@@ -107,7 +107,7 @@ class SettingsManager private constructor() {
     fun setSeen(seen: Boolean) {
         // true also sets status to SEEN; false leaves status unchanged.
         if (seen) {
-            loadSettings()?.status = ConversationEntity.DeliveryStatus.SEEN
+            loadSettings()?.setStatus(ConversationEntity.DeliveryStatus.SEEN)
         }
 
         loadSettings()?.typingIndicator = seen
@@ -125,7 +125,7 @@ class SettingsManager private constructor() {
     /**
      * isActive.
      */
-    fun isActive(): Boolean = loadSettings()?.notifications ?: false
+    val isActive: Boolean get() = loadSettings()?.notifications ?: false
 
     /**
      * isHidden.
@@ -137,9 +137,9 @@ class SettingsManager private constructor() {
      */
     private fun saveSettingsModel(chatSettings: ChatSettings?) {
         try {
-            val json = q.a_2().a()
-                .a(ChatSettings::class.java)
-                .a(chatSettings)
+            val json = Moshi.Builder().build()
+                .adapter(ChatSettings::class.java)
+                .toJson(chatSettings)
 
             PreferenceStore.getInstance().saveSettings(json)
         } catch (e: Exception) {
@@ -155,7 +155,7 @@ class SettingsManager private constructor() {
 
         // These fresh defaults are neither cached nor saved.
         if (value == null) {
-            value = ChatSettings.FACTORY.create()
+            value = ChatSettings.createDefault()
         }
 
         return value!!.color
@@ -172,13 +172,13 @@ class SettingsManager private constructor() {
     /**
      * getConversationStatus.
      */
-    fun getConversationStatus(): ConversationEntity.DeliveryStatus? = loadSettings()?.status
+    val conversationStatus: ConversationEntity.DeliveryStatus? get() = loadSettings()?.getStatus()
 
     /**
      * Gives 4 when isGrouped is true (vibrate, or true when there are no settings), and otherwise
      * 2.
      */
-    fun getColumnCount() = if (isGrouped()) 4 else 2
+    val columnCount get() = if (isGrouped()) 4 else 2
 
     /**
      * initDefaults.
@@ -187,7 +187,7 @@ class SettingsManager private constructor() {
         // Discards any cached or stored settings and saves fresh defaults, with notifications
         // following the device's 24-hour clock setting. If reading that setting fails, the default
         // stays.
-        val defaults = ChatSettings.FACTORY.create()
+        val defaults = ChatSettings.createDefault()
         settings = defaults
 
         if (defaults != null) {
@@ -271,7 +271,8 @@ class SettingsManager private constructor() {
     /**
      * isPrivate.
      */
-    fun isPrivate(): Boolean = loadSettings()?.sound ?: true
+    var isPrivate: Boolean get() = loadSettings()?.sound ?: true
+        set(value) = setLocked(value)
 
     /**
      * isGrouped.
