@@ -468,6 +468,8 @@ class AdMediationManager private constructor() {
          */
         private val instance: AdMediationManager by lazy { AdMediationManager() }
 
+        // the lazy property's own getter already has the JVM name getInstance
+        @JvmName("instanceOf")
         fun getInstance() = instance
 
     }
