@@ -38,19 +38,23 @@ open class ConversationEntity : Parcelable, Serializable {
     var duration: String? = null
     // The group member who sent it; -1 for none.
     @ColumnInfo(name = "group_id")
-    var groupMemberId: Long = -1
+    var senderId: Long = -1
     @ColumnInfo(name = "forward")
     var isForwarded: Boolean = false
     @ColumnInfo(name = "starred")
     var isStarred: Boolean = false
     var isDeleted: Boolean = false
     var isEdited: Boolean = false
+    // Named apart from the contact's isPinned, as both are read together into ContactConversation.
+    @ColumnInfo(name = "pinned")
     var isPinned: Boolean = false
     var replyToText: String? = null
     var likeCount: Int = 0
     var likedByFriend: Boolean = false
     var likedByMe: Boolean = false
     var archived: Boolean = false
+    val isOutgoing: Boolean
+        get() = kind == ConversationKind.OUTGOING
     // Further columns that the conversation queries select.
     @ColumnInfo(name = "total_size")
     var totalSize: Long = 0
