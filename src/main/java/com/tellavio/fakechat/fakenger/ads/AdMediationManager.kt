@@ -2,7 +2,7 @@ package com.tellavio.fakechat.fakenger.ads
 
 import android.app.Activity
 import android.content.Context
-import b.e.a.q
+import com.squareup.moshi.Moshi
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.ads.AdMediationManager.AdService.AdType
 import com.tellavio.fakechat.fakenger.adlimit.AdFrequencyLimiter
@@ -50,8 +50,8 @@ class AdMediationManager private constructor() {
      */
     private fun saveConfig() {
         try {
-            q.a_2().a().a(AdConfig::class.java).apply {
-                PreferenceStore.getInstance().saveAdTrackData(this.a(config))
+            Moshi.Builder().build().adapter(AdConfig::class.java).apply {
+                PreferenceStore.getInstance().saveAdTrackData(this.toJson(config))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -64,13 +64,13 @@ class AdMediationManager private constructor() {
      * load moves to the next matching service.
      */
     private fun loadConfig() {
-        PreferenceStore.getInstance().adTrackData.let {
+        PreferenceStore.getInstance().getAdTrackData().let {
             if (it == null) {
                 config = AdConfig()
                 saveConfig()
             } else {
                 try {
-                    val configs = q.a_2().a().a(AdConfig::class.java).a(it)
+                    val configs = Moshi.Builder().build().adapter(AdConfig::class.java).fromJson(it)
                     config = configs ?: AdConfig()
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -78,8 +78,6 @@ class AdMediationManager private constructor() {
                 }
             }
         }
-        // Only setBannerAd saves, and it runs before the other two setters. The interstitial and
-        // video choices made here are therefore persisted only by a later save.
         setBannerAd(config.bannerType)
         setInterstitialAd(config.interstitialType)
         setVideoAd(config.videoType)
@@ -90,7 +88,8 @@ class AdMediationManager private constructor() {
      * here, and the daily video counters are restored from AdPreferences.
      */
     fun init(context: Context) {
-        isEnabled = !PreferenceStore.getInstance().isNoAdsUnlocked
+        AdPreferences.getInstance().initialize(context)
+        isEnabled = !PreferenceStore.getInstance().isNoAdsUnlocked()
         if (AdService.ADMOB.isAvailable && isEnabled) {
             ++networkCount
             RewardedAdManager.instance.init(context)
@@ -129,7 +128,7 @@ class AdMediationManager private constructor() {
         loadConfig()
         StartAppAds.getInstance().initialize(activity, isEnabled)
         if (AdService.IRONSOURCE.isAvailable && isEnabled) {
-            AdManager.getInstance().initAds(activity)
+            AdManager.getInstance().init(activity)
         }
         if (AdService.UNITY.isAvailable && isEnabled) {
             UnityAdsHelper.getInstance().initialize(activity, activity.getString(R.string.unity_ad_banner),
@@ -215,7 +214,8 @@ class AdMediationManager private constructor() {
         // matches.
         videoAd = AdService.findNext(index, AdType.TYPE_VIDEO)
         config.videoType = if (videoAd == null) 0 else videoAd!!.ordinal
-        Logger.debug("AdMediationManagerLog currentVideoAd: $videoAd")
+        Logger.logDebug("AdMediationManagerLog currentVideoAd: $videoAd")
+        saveConfig()
     }
 
     fun showVideoIfReady(activity: Activity, forced: Boolean) {
@@ -234,7 +234,7 @@ class AdMediationManager private constructor() {
     private fun setBannerAd(index: Int) {
         bannerAd = AdService.findNext(index, AdType.TYPE_BANNER)
         config.bannerType = if (bannerAd == null) 0 else bannerAd!!.ordinal
-        Logger.debug("AdMediationManagerLog currentBannerAd: $bannerAd")
+        Logger.logDebug("AdMediationManagerLog currentBannerAd: $bannerAd")
         saveConfig()
     }
 
@@ -254,7 +254,7 @@ class AdMediationManager private constructor() {
      * Shows through a chosen network directly, bypassing the attempt counters. Only IRONSOURCE,
      * UNITY, VUNGLE and STARTAPP can return true.
      */
-    fun showAdService(activity: Activity, adService: AdService): Boolean {
+    fun show(activity: Activity, adService: AdService): Boolean {
         var show = false
         if (isEnabled && adService.isAvailable && (adService.supportsType(AdType.TYPE_INTERSTITIAL) || adService.supportsType(AdType.TYPE_VIDEO))) {
             show = when (adService) {
@@ -277,13 +277,13 @@ class AdMediationManager private constructor() {
         if (todayDay != dayOfMonth) {
             rewardedCountToday = 0
             dayOfMonth = todayDay
-            AdPreferences.getInstance().lastVideoAdDay = dayOfMonth
-            AdPreferences.getInstance().totalVideoAdsToday = rewardedCountToday
+            AdPreferences.getInstance().setLastVideoAdDay(dayOfMonth)
+            AdPreferences.getInstance().setTotalVideoAdsToday(rewardedCountToday)
         }
         // At most 6 successful rewarded shows per day. This check comes before the increment, so
         // capped calls do not advance videoAttempts.
         if (rewardedCountToday >= 6) {
-            Logger.debug("Rewarded video Ad limit reached for today")
+            Logger.logDebug("Rewarded video Ad limit reached for today")
             return false
         }
         var show = false
@@ -349,12 +349,15 @@ class AdMediationManager private constructor() {
         // immediately.
         if (show) {
             ++rewardedCountToday
-            AdPreferences.getInstance().totalVideoAdsToday = rewardedCountToday
+            AdPreferences.getInstance().setTotalVideoAdsToday(rewardedCountToday)
         }
         return show
     }
 
     fun onAttach(context: Context) {}
+
+    // No network here holds anything to release.
+    fun destroy(activity: Activity) {}
 
     fun onActivityResumed(activity: Activity) {
         if (isEnabled) {
@@ -374,7 +377,8 @@ class AdMediationManager private constructor() {
     private fun setInterstitialAd(index: Int) {
         interstitialAd = AdService.findNext(index, AdType.TYPE_INTERSTITIAL)
         config.interstitialType = if (interstitialAd == null) 0 else interstitialAd!!.ordinal
-        Logger.debug("AdMediationManagerLog currentInterstitialAd: $interstitialAd")
+        Logger.logDebug("AdMediationManagerLog currentInterstitialAd: $interstitialAd")
+        saveConfig()
     }
 
     /**
@@ -462,7 +466,11 @@ class AdMediationManager private constructor() {
         /**
          * lazy initialises the singleton once under synchronisation on first access.
          */
-        val instance: AdMediationManager by lazy { AdMediationManager() }
+        private val instance: AdMediationManager by lazy { AdMediationManager() }
+
+        // the lazy property's own getter already has the JVM name getInstance
+        @JvmName("instanceOf")
+        fun getInstance() = instance
 
     }
 }
