@@ -123,6 +123,6 @@ class AppNameInputDialog : BaseDialogFragment(), View.OnClickListener {
         this.hint = hint
         this.readOnly = readOnly
         this.listener = listener
-        this.fullScreen = false
+        this.isFullScreen = false
     }
 }

@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger.dialogs
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -28,6 +29,18 @@ open class BaseDialogFragment : DialogFragment() {
      */
     var isFullScreen: Boolean = true
         protected set
+
+    // Subclasses and callers set these with method calls; the JVM names keep clear of the
+    // properties' own setters.
+    @JvmName("assignPosition")
+    fun setPosition(position: Int) {
+        this.position = position
+    }
+
+    @JvmName("assignFullScreen")
+    fun setFullScreen(fullScreen: Boolean) {
+        isFullScreen = fullScreen
+    }
 
     /**
      * Exceptions from showing, such as after the host's state was saved, are printed and not
@@ -92,5 +105,12 @@ open class BaseDialogFragment : DialogFragment() {
         val firstRequestCode: Int = 201
         val secondRequestCode: Int = 202
         val thirdRequestCode: Int = 203
+
+        // The choice that a dialog reports for each of its buttons
+        const val BUTTON_POSITIVE = DialogInterface.BUTTON_POSITIVE
+        const val BUTTON_NEGATIVE = DialogInterface.BUTTON_NEGATIVE
+        const val BUTTON_NEUTRAL = DialogInterface.BUTTON_NEUTRAL
+
+        fun getPositiveResult(): Int = BUTTON_POSITIVE
     }
 }

@@ -1,17 +1,17 @@
 package com.tellavio.fakechat.fakenger.dialogs
 
 import android.content.Context
-import androidx.appcompat.app.b
+import androidx.appcompat.app.AlertDialog
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.ads.SettingsManager
 
-class ThemedDialogBuilder(context: Context) : b.a(context) {
+class ThemedDialogBuilder(context: Context) : AlertDialog.Builder(context) {
 
     // Applies the setting-dependent window background to the built dialog.
-    override fun c(): b {
+    override fun create(): AlertDialog {
         // Exceptions from SettingsManager or the window call are swallowed, so the result of
-        // super.c() is still returned.
-        val config = super.c()
+        // super.create() is still returned.
+        val config = super.create()
         try {
             val provider = SettingsManager.getInstance()
             // isPrivate selects bg_rounded_private; otherwise bg_rounded is used.

@@ -230,7 +230,7 @@ class TimePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
             minute = newVal
             dispatchTimeChanged()
         }
-        secondPicker = findViewById<View>(R.id.second) as NumberPicker
+        secondPicker = findViewById<View>(R.id.seconds) as NumberPicker
         secondPicker.minValue = 0
         secondPicker.maxValue = 59
         secondPicker.setFormatter(TWO_DIGIT_FORMATTER)

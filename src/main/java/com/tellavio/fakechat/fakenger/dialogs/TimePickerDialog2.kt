@@ -51,8 +51,8 @@ class TimePickerDialog2(
     
         timePicker = view.findViewById(2131231408)
     
-        timePicker.setCurrentHour(hourOfDay)
-        timePicker.setCurrentMinute(minute)
+        timePicker.currentHour = hourOfDay
+        timePicker.currentMinute = minute
         timePicker.setCurrentSecond(second)
         timePicker.setIs24HourView(is24HourView)
         timePicker.setOnTimeChangedListener(this)
@@ -82,9 +82,9 @@ class TimePickerDialog2(
         if (listener != null) {
             timePicker.clearFocus()
             listener.onTimeSet(timePicker,
-                    timePicker.getCurrentHour() ?: 0,
-                    timePicker.getCurrentMinute() ?: 0,
-                    timePicker.getCurrentSeconds() ?: 0)
+                    timePicker.currentHour ?: 0,
+                    timePicker.currentMinute ?: 0,
+                    timePicker.currentSeconds ?: 0)
         }
     }
 
@@ -96,8 +96,8 @@ class TimePickerDialog2(
         val hour = savedInstanceState.getInt(HOUR_KEY)
         val minute = savedInstanceState.getInt(MINUTE_KEY)
         val second = savedInstanceState.getInt(SECONDS_KEY)
-        timePicker.setCurrentHour(hour)
-        timePicker.setCurrentMinute(minute)
+        timePicker.currentHour = hour
+        timePicker.currentMinute = minute
         timePicker.setCurrentSecond(second)
         timePicker.setIs24HourView(savedInstanceState.getBoolean(IS_24HOUR_KEY))
         // The listener is attached again so the title keeps following the picker after a restore.
@@ -107,9 +107,9 @@ class TimePickerDialog2(
 
     override fun onSaveInstanceState(): Bundle {
         val state: Bundle = super.onSaveInstanceState()
-        state.putInt(HOUR_KEY, timePicker.getCurrentHour() ?: 0)
-        state.putInt(MINUTE_KEY, timePicker.getCurrentMinute() ?: 0)
-        state.putInt(SECONDS_KEY, timePicker.getCurrentSeconds() ?: 0)
+        state.putInt(HOUR_KEY, timePicker.currentHour ?: 0)
+        state.putInt(MINUTE_KEY, timePicker.currentMinute ?: 0)
+        state.putInt(SECONDS_KEY, timePicker.currentSeconds ?: 0)
         state.putBoolean(IS_24HOUR_KEY, timePicker.is24HourView())
         return state
     }

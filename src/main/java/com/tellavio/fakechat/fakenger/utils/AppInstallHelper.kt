@@ -80,7 +80,7 @@ object AppInstallHelper {
 
             activity.startActivity(shareIntent)
         } catch (e: ActivityNotFoundException) {
-            Logger.log(activity.applicationContext, "App not installed")
+            Logger.showToast(activity.applicationContext, "App not installed")
             e.printStackTrace()
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -223,7 +223,7 @@ object AppInstallHelper {
             // If the public Pictures directory is unavailable, the ImageLoader EXPORTED directory
             // is used instead.
             if(destinationDirectory == null) {
-                destinationDirectory = ImageLoader.instance.getDirectory(ImageLoader.FileCategory.ImageType.EXPORTED)
+                destinationDirectory = ImageLoader.getDirectory(ImageLoader.FileCategory.ImageType.EXPORTED)
             } else if (!destinationDirectory.isDirectory) {
                 destinationDirectory.mkdirs()
             }

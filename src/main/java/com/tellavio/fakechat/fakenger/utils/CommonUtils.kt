@@ -22,6 +22,9 @@ import java.util.Date
 import java.util.Locale
 
 object CommonUtils {
+    val instance: CommonUtils
+        get() = this
+
     /**
      * SimpleDateFormat is not thread-safe, and these instances are shared, so they must only be
      * used from one thread at a time.
@@ -39,11 +42,18 @@ object CommonUtils {
     val screenWidth: Int
         get() = Resources.getSystem().displayMetrics.widthPixels
 
+    // Callers read the screen size by method call; the JVM names keep clear of the properties'.
+    @JvmName("screenHeightOf")
+    fun getScreenHeight(): Int = screenHeight
+
+    @JvmName("screenWidthOf")
+    fun getScreenWidth(): Int = screenWidth
+
     fun formatTime(date: Date?): String {
         try {
             // When isHidden is set the time uses the 24-hour format, otherwise the 12-hour format
             // with AM/PM.
-            return if (SettingsManager.getInstance().isHidden) {
+            return if (SettingsManager.getInstance().isHidden()) {
                 timeFormat24.format(date)
             } else {
                 timeFormat12.format(date)

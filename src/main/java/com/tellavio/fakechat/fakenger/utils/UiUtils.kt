@@ -8,7 +8,7 @@ import android.util.DisplayMetrics
 import android.view.Menu
 import android.widget.ImageView
 import androidx.annotation.ColorInt
-import com.tellavio.fakechat.fakenger.utils.ImageLoader.Companion.ImageType
+import com.tellavio.fakechat.fakenger.utils.ImageLoader.FileCategory.ImageType
 import java.util.Locale
 
 object UiUtils {
@@ -17,6 +17,13 @@ object UiUtils {
 
     val screenHeight: Int
         get() = Resources.getSystem().displayMetrics.heightPixels
+
+    // Some callers read the screen size by method call; the JVM names keep clear of the properties'.
+    @JvmName("screenWidthOf")
+    fun getScreenWidth(): Int = screenWidth
+
+    @JvmName("screenHeightOf")
+    fun getScreenHeight(): Int = screenHeight
 
     fun formatElapsedTime(elapsed: Long): String {
         if (elapsed > 0L) {
@@ -65,7 +72,7 @@ object UiUtils {
             imageView.setImageResource(placeHolder)
             url?.also {
                 if (!TextUtils.isEmpty(it))
-                    ImageLoader.load(
+                    ImageLoader.loadImage(
                         it,
                         null,
                         ImageType.PROFILE,

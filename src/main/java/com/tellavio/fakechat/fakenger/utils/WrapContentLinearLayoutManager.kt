@@ -18,7 +18,7 @@ class WrapContentLinearLayoutManager : LinearLayoutManager {
         try {
             super.onLayoutChildren(recycler, state)
         } catch (ex: Exception) {
-            Logger.log("onLayoutChildren exception.....")
+            Logger.logDebug("onLayoutChildren exception.....")
         }
     }
 
