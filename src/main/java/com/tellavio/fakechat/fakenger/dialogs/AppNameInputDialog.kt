@@ -105,7 +105,7 @@ class AppNameInputDialog : BaseDialogFragment(), View.OnClickListener {
 
     interface InputListener {
         fun onSelected(position: Int)
-        fun onSubmitted(position: Int, input: String?, extra: Any?)
+        fun onSubmitted(position: Int, input: String, extra: Any?)
     }
 
     companion object {

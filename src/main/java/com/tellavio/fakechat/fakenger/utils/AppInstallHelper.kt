@@ -39,15 +39,15 @@ object AppInstallHelper {
                 // tried next.
                 var i = Intent("android.intent.action.VIEW", Uri.parse("market://details?id=$packageName"))
                 // NO_HISTORY keeps the store page off the back stack. NEW_DOCUMENT with
-                // MULTIPLE_TASK opens it in a separate task.
-                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                // MULTIPLE_TASK opens it in a separate task. NEW_TASK lets an application context start it.
+                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 try {
                     context.startActivity(i)
                     return
                 } catch (e: Exception) {
                     try {
                         context.startActivity(Intent("android.intent.action.VIEW",
-                                Uri.parse("http://play.google.com/store/apps/details?id=$packageName")))
+                                Uri.parse("http://play.google.com/store/apps/details?id=$packageName")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     } catch (e2: Exception) {
                         e2.printStackTrace()
                     }
@@ -210,9 +210,8 @@ object AppInstallHelper {
         var mPath: String? = null
         try {
             val now = Date()
-            // hh is the 12-hour clock with no am/pm marker. Names therefore repeat every 12 hours,
-            // and a file with an existing name is overwritten.
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd_hh_mm_ss", Locale.getDefault())
+            // HH is the 24-hour clock, so names repeat only after a day has passed.
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault())
             val date = dateFormat.format(now)
             var publicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 

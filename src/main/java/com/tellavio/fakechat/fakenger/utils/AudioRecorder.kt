@@ -124,11 +124,10 @@ class AudioRecorder {
         try {
             recorder?.run {
                 stop()
-                // Example: stopped 5400 ms after start gives 5400 / 1000 = 5, minus 1 = 4. Under
-                // 1000 ms it gives -1.
+                // Example: stopped 5400 ms after start gives 5400 / 1000 = 5. Under
+                // 1000 ms it gives 0.
                 durationSeconds = System.currentTimeMillis() - startTime
                 durationSeconds /= 1000
-                durationSeconds -= 1
             }
         } catch (e: Exception) {
 
