@@ -54,6 +54,17 @@ class SplitBorderLayout : RelativeLayout {
         initAttributes(attrs)
     }
 
+    // The adapters set these by method call; the JVM names keep clear of the properties' setters.
+    @JvmName("assignTotalSplits")
+    fun setTotalSplits(totalSplits: Int) {
+        this.totalSplits = totalSplits
+    }
+
+    @JvmName("assignShowBorder")
+    fun setShowBorder(showBorder: Boolean) {
+        this.showBorder = showBorder
+    }
+
     fun getSeen(): Int {
         return seen
     }
