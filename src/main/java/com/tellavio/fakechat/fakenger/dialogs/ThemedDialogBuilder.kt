@@ -15,7 +15,7 @@ class ThemedDialogBuilder(context: Context) : AlertDialog.Builder(context) {
         try {
             val provider = SettingsManager.getInstance()
             // isPrivate selects bg_rounded_private; otherwise bg_rounded is used.
-            if (provider.isPrivate()) {
+            if (provider.isPrivate) {
                 config?.window?.setBackgroundDrawableResource(R.drawable.bg_rounded_private)
             } else {
                 config?.window?.setBackgroundDrawableResource(R.drawable.bg_rounded)
