@@ -31,7 +31,7 @@ import com.tellavio.fakechat.fakenger.utils.ActivityLauncher
 import com.tellavio.fakechat.fakenger.utils.AdManager
 import com.tellavio.fakechat.fakenger.utils.CommonUtils
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
-import com.tellavio.fakechat.fakenger.utils.ImageLoader.Companion.ImageType
+import com.tellavio.fakechat.fakenger.utils.ImageLoader.FileCategory.ImageType
 import com.tellavio.fakechat.fakenger.utils.Logger
 import com.tellavio.fakechat.fakenger.views.ScrollableCustomEditText
 import com.bumptech.glide.request.RequestOptions
@@ -120,8 +120,8 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
             CommonUtils.formatTime(scheduledTime?.time)
 
         // Appending rather than setting leaves the cursor after the existing text.
-        if (!TextUtils.isEmpty(conversation?.message)) {
-            (findCachedView(R.id.etMessage) as EditText).append(conversation?.message)
+        if (!TextUtils.isEmpty(conversation?.text)) {
+            (findCachedView(R.id.etMessage) as EditText).append(conversation?.text)
         }
 
         // FAVOURITE and AUDIO show a fixed icon and hide like editing. The media-type radios only
@@ -240,7 +240,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
      */
     private fun loadBannerAd(): Bundle {
         val dataBundle = Bundle()
-        dataBundle.putString("SUB_DIR", conversation?.id.toString())
+        dataBundle.putString("SUB_DIR", conversation?.contactId.toString())
         return dataBundle
     }
 
@@ -278,7 +278,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
         when (v.id) {
             R.id.ivImage -> {
                 ActivityLauncher
-                    .openImagePicker(this@EditConversationActivity, loadBannerAd())
+                    .openMediaPicker(this@EditConversationActivity, loadBannerAd())
             }
             // The member picker opens only for groups, and only while the message is incoming.
             R.id.tvSelectedGroupMemberName -> {
@@ -295,7 +295,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
                 var interstitialAdShown = false
                 if (!saveInProgress) {
                     saveInProgress = true
-                    interstitialAdShown = AdManager.showInterstitialAd(this)
+                    interstitialAdShown = AdManager.tryInterstitial(this)
                 }
                 // When the interstitial did show, this tap does not save.
                 if (!interstitialAdShown) {
@@ -304,7 +304,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
             }
             R.id.rlEditLike -> {
                 if (conversation != null) {
-                    val dialog = LikeCountDialog.setArguments(
+                    val dialog = LikeCountDialog.create(
                         1,
                         conversation!!,
                         0,
@@ -312,7 +312,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
                         this
                     )
 
-                    dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
+                    dialog.show(supportFragmentManager, LikeCountDialog::class.java.simpleName)
                 }
             }
         }
@@ -320,7 +320,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
 
     private fun showGroupMemberPicker() {
         if (conversation != null) {
-            val dialog = GroupMembersDialog.setArguments(
+            val dialog = GroupMembersDialog.create(
                 1,
                 conversation!!,
                 false,
@@ -357,7 +357,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
                 }
             }
 
-            conversation!!.message = (findCachedView(R.id.etMessage) as ScrollableCustomEditText).text.toString()
+            conversation!!.text = (findCachedView(R.id.etMessage) as ScrollableCustomEditText).text.toString()
             conversation!!.kind = showBanner()
             conversation!!.time = scheduledTime?.time
             // Only messages that are not FAVOURITE or AUDIO take their type from the radios.
@@ -372,12 +372,12 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
             if ((conversation!!.messageType == MessageType.VIDEO || conversation!!.messageType == MessageType.IMAGE)
                 && mediaPath != null
             ) {
-                if (conversation!!.mediaFilePath != null) {
-                    ImageLoader.deleteMedia(
-                        conversation!!.mediaFilePath!!, conversation!!.id.toString(), ImageType.MEDIA
+                if (conversation!!.mediaPath != null) {
+                    ImageLoader.deleteImage(
+                        conversation!!.mediaPath!!, conversation!!.contactId.toString(), ImageType.MEDIA
                     )
                 }
-                conversation!!.mediaFilePath = mediaPath
+                conversation!!.mediaPath = mediaPath
             }
 
             if (isGroup) {
@@ -385,10 +385,10 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
                 // messages clear the member with -1.
                 if (conversation!!.kind == ConversationKind.INCOMING) {
                     if (selectedGroupMember != null) {
-                        conversation!!.groupMemberId = selectedGroupMember!!.id
+                        conversation!!.senderId = selectedGroupMember!!.id
                     }
                 } else {
-                    conversation!!.groupMemberId = -1L
+                    conversation!!.senderId = -1L
                 }
             }
 
@@ -402,15 +402,8 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
             if (!isAutoConversation) {
                 val conversationList = ArrayList<ConversationEntity>()
 
-                // sameSender is recomputed for both neighbours because changing the kind can merge
-                // or split a sender run. Only the next entry needs saving, since the previous
-                // one's own flag does not depend on this message.
-                if (previousConversation != null) {
-                    conversation!!.sameSender = (conversation!!.kind == previousConversation!!.kind)
-                }
 
                 if (nextConversation != null) {
-                    nextConversation!!.sameSender = (conversation!!.kind == nextConversation!!.kind)
                     conversationList.add(nextConversation!!)
                 }
                 conversationList.add(conversation!!)
@@ -439,11 +432,11 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The picker reopens after the permission screen only if storage permission is now held.
-        if (requestCode == PermissionManager.requestCode) {
+        if (requestCode == PermissionManager.getRequestCode()) {
             if (resultCode == RESULT_OK &&
-                PermissionManager.instance.hasStoragePermissions(applicationContext)
+                PermissionManager.getInstance().hasStoragePermissions(applicationContext)
             ) {
-                ActivityLauncher.openImagePicker(
+                ActivityLauncher.openMediaPicker(
                     this@EditConversationActivity,
                     loadBannerAd()
                 )
@@ -459,7 +452,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
                 // screen stays open.
                 try {
                     val groupMembers =
-                        data.getParcelableArrayListExtra<GroupMemberEntity>("CONTACTS")
+                        data.getParcelableArrayListExtra<ContactEntity>("CONTACTS")
                     if (groupMembers != null) {
                         CommonUtils.saveGroupMembers(
                             applicationContext,
@@ -476,8 +469,8 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
     override fun onBackPressed() {
         // A picked file that was never saved is removed before leaving.
         if (mediaPath != null) {
-            ImageLoader.deleteMedia(
-                mediaPath!!, conversation?.id.toString(), ImageType.MEDIA
+            ImageLoader.deleteImage(
+                mediaPath!!, conversation?.contactId.toString(), ImageType.MEDIA
             )
         }
         super.onBackPressed()
@@ -515,7 +508,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
     private fun loadMediaPreviewIfNeeded() {
         when (conversation?.messageType) {
             MessageType.VIDEO, MessageType.IMAGE -> {
-                loadImagePreview(conversation?.mediaFilePath)
+                loadImagePreview(conversation?.mediaPath)
             }
             else -> {
             }
@@ -527,8 +520,8 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
      * unchanged, and non-image files get the gallery placeholder.
      */
     private fun loadImagePreview(filePath: String?) {
-        val path = ImageLoader.copyMedia(
-            filePath, conversation?.id.toString(), ImageType.MEDIA, false
+        val path = ImageLoader.getFilePath(
+            filePath, conversation?.contactId.toString(), ImageType.MEDIA, false
         )
         if (!TextUtils.isEmpty(path)) {
             if (ImageLoader.isImageFile(path)) {
@@ -563,8 +556,8 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
                 // Only the latest pick is kept; an earlier unsaved pick is deleted. The preview
                 // loads before the delete, so the new path is read first.
                 if (mediaPath != null) {
-                    ImageLoader.deleteMedia(
-                        mediaPath!!, conversation?.id.toString(), ImageType.MEDIA
+                    ImageLoader.deleteImage(
+                        mediaPath!!, conversation?.contactId.toString(), ImageType.MEDIA
                     )
                 }
                 mediaPath = path
@@ -578,10 +571,10 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
      */
     override fun onLikeChanged(position: Int, conversationEntity: ConversationEntity?, likeCount: Int) {
         if (conversationEntity != null) {
-            var totalLikes = if (conversationEntity.isLiked) 1 else 0
+            var totalLikes = if (conversationEntity.likedByMe) 1 else 0
 
             if (!isGroup) {
-                if (conversationEntity.isLikedByContact) {
+                if (conversationEntity.likedByFriend) {
                     totalLikes++
                 }
             } else {

@@ -51,8 +51,8 @@ class FullScreenImageActivity : AdsActivity() {
                     }
                     Glide.with(applicationContext)
                             .load(File(filePath))
-                            .apply(RequestOptions().d())
-                            .b(requestListener)
+                            .apply(RequestOptions().dontAnimate())
+                            .listener(requestListener)
                             .into(findViewById<ImageView>(R.id.ivImage))
                 }
             } else {
@@ -65,6 +65,10 @@ class FullScreenImageActivity : AdsActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
+    }
+
+    private fun hideProgress() {
+        findViewById<View>(R.id.progressBar).visibility = View.GONE
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

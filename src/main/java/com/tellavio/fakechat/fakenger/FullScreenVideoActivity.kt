@@ -135,13 +135,13 @@ class FullScreenVideoActivity : ThemedActivity(), View.OnClickListener, AudioSee
                 // Runs only when the stored duration is null or not positive. The player reports
                 // milliseconds, so osDurationMs holds seconds: 125000 ms gives 125, shown as
                 // "02:05". Minutes are not wrapped into hours, so 3725 s gives "62:05".
-                if (conversation != null && (conversation?.duration ?: 0L) <= 0L) {
+                if (conversation != null && TextUtils.isEmpty(conversation?.duration)) {
                     val osDurationMs = findViewById<VideoView>(R.id.vvVideo).duration.toLong() / 1000
                     if (osDurationMs > 0) {
                         val minutes = osDurationMs / 60
                         val seconds = osDurationMs % 60
                         val formatted = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds)
-                        conversation?.durationText = formatted
+                        conversation?.duration = formatted
                         AppDatabase2.updateConversation(applicationContext, conversation)
                     }
                 }
@@ -245,7 +245,7 @@ class FullScreenVideoActivity : ThemedActivity(), View.OnClickListener, AudioSee
                     // May be null when the "GROUP_MEMBER" extra was not passed.
                     findViewById<TextView>(R.id.tvContactName).text = groupMemberName
                 } else {
-                    findViewById<TextView>(R.id.tvContactName).text = contact?.displayName
+                    findViewById<TextView>(R.id.tvContactName).text = contact?.name
                 }
 
                 if (conversation?.date != null) {

@@ -41,7 +41,7 @@ class ConversationAdapter(
     private val context: Context,
     private val conversations: List<ConversationEntity>?,
     private var contact: ContactEntity?,
-    private val groupMembers: a.b.d<GroupMemberEntity>?,
+    private val groupMembers: androidx.collection.LongSparseArray<GroupMemberEntity>?,
     private val clickListener: View.OnClickListener,
     private val longClickListener: View.OnLongClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -180,7 +180,7 @@ class ConversationAdapter(
                     // row is being laid out or removed.
                     if (startPlay && items != null && playingPosition >= 0 && playingPosition < items.size) {
                         val conversation = items[playingPosition]
-                        if (!TextUtils.isEmpty(conversation.mediaName)) {
+                        if (!TextUtils.isEmpty(conversation.mediaPath)) {
                             val ctx = view.context
                             if (preparePlayer(ctx, conversation)) {
                                 playingHolder = this
@@ -332,10 +332,10 @@ class ConversationAdapter(
             // is null.
             return when (current.messageType) {
                 ConversationEntity.MessageType.IMAGE, ConversationEntity.MessageType.VIDEO ->
-                    if (current.conversationKind == ConversationEntity.ConversationKind.INCOMING) INCOMING_MEDIA_TYPE else OUTGOING_MEDIA_TYPE
+                    if (current.kind == ConversationEntity.ConversationKind.INCOMING) INCOMING_MEDIA_TYPE else OUTGOING_MEDIA_TYPE
                 ConversationEntity.MessageType.FAVOURITE ->
-                    if (current.conversationKind == ConversationEntity.ConversationKind.INCOMING) INCOMING_FAVOURITE_TYPE else OUTGOING_FAVOURITE_TYPE
-                else -> current.conversationKind?.ordinal ?: 0
+                    if (current.kind == ConversationEntity.ConversationKind.INCOMING) INCOMING_FAVOURITE_TYPE else OUTGOING_FAVOURITE_TYPE
+                else -> current.kind?.ordinal ?: 0
             }
         }
         return 0
@@ -465,7 +465,7 @@ class ConversationAdapter(
         try {
             if (!stopMediaPlayer()) {
                 val fileName = ImageLoader.getFilePath(
-                    conversation.mediaName,
+                    conversation.mediaPath,
                     conversation.contactId.toString(),
                     ImageLoader.FileCategory.ImageType.MEDIA,
                     false
@@ -514,20 +514,20 @@ class ConversationAdapter(
 
         // A missing contact gives id 0 and null name and image. A missing contact is treated as
         // active, so it gets the normal placeholder.
-        val contactId = if (contact != null) contact!!.contactId else 0L
+        val contactId = if (contact != null) contact!!.id else 0L
         val contactTitle = if (contact != null) contact!!.name else null
-        val profileImage = if (contact != null) contact!!.profileImage else null
+        val profileImage = if (contact != null) contact!!.profilePic else null
 
         // Null subtitle and footer fall back to string resources. An empty string from the contact
         // is kept, and the row is then hidden below.
-        var defaultSubtitle = if (contact != null) contact!!.friendsInfo else null
+        var defaultSubtitle: String? = null
         if (defaultSubtitle == null) defaultSubtitle = ctx.getString(R.string.you_re_friends_on_facebook)
 
-        var footerText = if (contact != null) contact!!.livesIn else null
+        var footerText: String? = null
         if (footerText == null) footerText = ctx.getString(R.string.lives_in)
 
         val isGroup = contact != null && contact!!.isGroup
-        val isActive = contact == null || contact!!.isActive
+        val isActive = contact == null || contact!!.activeStatus == ContactEntity.ActiveStatus.ACTIVE_NOW
         val defaultPlaceholder = if (isGroup || isActive) {
             R.drawable.ic_placeholder_avatar
         } else {
@@ -543,13 +543,13 @@ class ConversationAdapter(
                 holder.getSeenAvatar()?.visibility = View.INVISIBLE
                 holder.getSender()?.visibility = View.GONE
 
-                if (current.conversationKind == ConversationEntity.ConversationKind.INCOMING) {
+                if (current.kind == ConversationEntity.ConversationKind.INCOMING) {
                     if (!isGroup) {
                         ImageLoader.loadImage(profileImage, null, ImageLoader.FileCategory.ImageType.PROFILE, defaultPlaceholder, holder.getAvatar(), true)
                     } else {
                         holder.getAvatar()?.setImageResource(defaultPlaceholder)
                         var senderName: String? = null
-                        val member = if (groupMembers != null) groupMembers.b(current.senderId) else null
+                        val member = if (groupMembers != null) groupMembers.get(current.senderId) else null
                         if (member != null) {
                             ImageLoader.loadImage(member.profileImage, null, ImageLoader.FileCategory.ImageType.PROFILE, defaultPlaceholder, holder.getAvatar(), true)
                         }
@@ -560,9 +560,9 @@ class ConversationAdapter(
                         var showSender: Boolean
                         if (position > 1) {
                             val previous = items[position - 1]
-                            showSender = previous.conversationKind != ConversationEntity.ConversationKind.INCOMING || previous.senderId != current.senderId
+                            showSender = previous.kind != ConversationEntity.ConversationKind.INCOMING || previous.senderId != current.senderId
                         } else {
-                            showSender = current.conversationKind == ConversationEntity.ConversationKind.INCOMING
+                            showSender = current.kind == ConversationEntity.ConversationKind.INCOMING
                         }
 
                         if (showSender) {
@@ -575,7 +575,7 @@ class ConversationAdapter(
                     }
 
                     // Hide the avatar when the next message continues this one
-                    if (position < items.size - 1 && items[position + 1].isGroupedWithPrevious) {
+                    if (position < items.size - 1 && items[position + 1].kind == current.kind && items[position + 1].senderId == current.senderId) {
                         holder.getAvatar()?.visibility = View.INVISIBLE
                     } else {
                         holder.getAvatar()?.visibility = View.VISIBLE
@@ -585,7 +585,7 @@ class ConversationAdapter(
                 holder.getTime()?.visibility = View.GONE
                 holder.getStatus()?.visibility = View.GONE
 
-                val tintColor = SettingsManager.getInstance().getThemeColor()
+                val tintColor = SettingsManager.getInstance().getLayoutMode()
                 var noStatusIcon = false
 
                 // SENT draws a theme-coloured ring with a 1px stroke around a tinted icon.
@@ -620,7 +620,7 @@ class ConversationAdapter(
 
                 // The seen avatar appears only under the final row, and only when that row is an
                 // outgoing SEEN message in a one-to-one chat.
-                if (noStatusIcon && !isGroup && isLastMessage && current.conversationKind == ConversationEntity.ConversationKind.OUTGOING && current.deliveryStatus == ConversationEntity.DeliveryStatus.SEEN) {
+                if (noStatusIcon && !isGroup && isLastMessage && current.kind == ConversationEntity.ConversationKind.OUTGOING && current.deliveryStatus == ConversationEntity.DeliveryStatus.SEEN) {
                     holder.getSeenAvatar()?.visibility = View.VISIBLE
                     holder.getSeenAvatar()?.setImageResource(defaultPlaceholder)
                     if (!TextUtils.isEmpty(profileImage)) {
@@ -653,20 +653,20 @@ class ConversationAdapter(
 
                 // The outgoing shape follows its neighbours. Outgoing before and after gives
                 // middle; before only gives bottom; after only keeps top; neither gives single.
-                if (current.conversationKind == ConversationEntity.ConversationKind.OUTGOING) {
+                if (current.kind == ConversationEntity.ConversationKind.OUTGOING) {
                     var bubbleBg = R.drawable.conversation_item_outgoing_top
                     if (position != 0) {
                         val prev = items[position - 1]
-                        if (prev.conversationKind == ConversationEntity.ConversationKind.OUTGOING) {
+                        if (prev.kind == ConversationEntity.ConversationKind.OUTGOING) {
                             val next = position + 1
-                            bubbleBg = if (next < items.size && items[next].conversationKind == ConversationEntity.ConversationKind.OUTGOING) {
+                            bubbleBg = if (next < items.size && items[next].kind == ConversationEntity.ConversationKind.OUTGOING) {
                                 R.drawable.conversation_item_outgoing_middle
                             } else {
                                 R.drawable.conversation_item_outgoing_bottom
                             }
                         } else {
                             val next = position + 1
-                            if (next >= items.size || items[next].conversationKind != ConversationEntity.ConversationKind.OUTGOING) {
+                            if (next >= items.size || items[next].kind != ConversationEntity.ConversationKind.OUTGOING) {
                                 bubbleBg = R.drawable.conversation_item_outgoing_single
                             }
                         }
@@ -676,10 +676,10 @@ class ConversationAdapter(
 
                     // Only outgoing bubbles take the theme colour
                     try {
-                        (holder.getMessageText()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getThemeColor())
-                        (holder.getAudioContainer()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getThemeColor())
+                        (holder.getMessageText()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getLayoutMode())
+                        (holder.getAudioContainer()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getLayoutMode())
                     } catch (e: Exception) { }
-                } else if (current.conversationKind == ConversationEntity.ConversationKind.INCOMING) {
+                } else if (current.kind == ConversationEntity.ConversationKind.INCOMING) {
                     // A TYPING row is always a single bubble. Otherwise the shape comes from the
                     // incoming neighbours, in the same way as for outgoing rows.
                     val bubbleBg: Int
@@ -687,16 +687,16 @@ class ConversationAdapter(
                         bubbleBg = incomingBubbleTop
                     } else if (current.messageType == ConversationEntity.MessageType.TYPING) {
                         bubbleBg = incomingBubbleSingle
-                    } else if (items[position - 1].conversationKind != ConversationEntity.ConversationKind.INCOMING) {
+                    } else if (items[position - 1].kind != ConversationEntity.ConversationKind.INCOMING) {
                         val next = position + 1
-                        bubbleBg = if (next < items.size && items[next].conversationKind == ConversationEntity.ConversationKind.INCOMING) {
+                        bubbleBg = if (next < items.size && items[next].kind == ConversationEntity.ConversationKind.INCOMING) {
                             incomingBubbleTop
                         } else {
                             incomingBubbleSingle
                         }
                     } else {
                         val next = position + 1
-                        bubbleBg = if (next < items.size && items[next].conversationKind == ConversationEntity.ConversationKind.INCOMING) {
+                        bubbleBg = if (next < items.size && items[next].kind == ConversationEntity.ConversationKind.INCOMING) {
                             incomingBubbleMiddle
                         } else {
                             incomingBubbleBottom
@@ -714,12 +714,12 @@ class ConversationAdapter(
                     holder.getOverlay()?.visibility = View.VISIBLE
                 }
 
-                if (current.mediaName != null) {
+                if (current.mediaPath != null) {
                     holder.getThumbnail()?.let {
                         try {
-                            val imagePath = ImageLoader.getFilePath(current.mediaName, contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA, false)
-                            val options = com.bumptech.glide.q.f().a(R.drawable.chat_media_placeholder).a(false).a(maxWidth.toInt(), maxHeight.toInt())
-                            com.bumptech.glide.c.e(ctx).a(File(imagePath)).a(options).a(it)
+                            val imagePath = ImageLoader.getFilePath(current.mediaPath, contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA, false)
+                            val options = com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.chat_media_placeholder).skipMemoryCache(false).override(maxWidth.toInt(), maxHeight.toInt())
+                            com.bumptech.glide.Glide.with(ctx).load(File(imagePath)).apply(options).into(it)
                         } catch (e: Exception) { }
                     }
                 } else {
@@ -732,7 +732,7 @@ class ConversationAdapter(
                 val dateText = current.text
                 holder.getDateText()?.setText(dateText)
             } else if (holder is IconViewHolder) {
-                UiUtils.tintImage(holder.getIconView(), SettingsManager.getInstance().getThemeColor())
+                UiUtils.tintImage(holder.getIconView(), SettingsManager.getInstance().getLayoutMode())
             } else if (holder is HeaderViewHolder && !isGroup) {
                 if (!TextUtils.isEmpty(profileImage)) {
                     ImageLoader.loadImage(profileImage, null, ImageLoader.FileCategory.ImageType.PROFILE, defaultPlaceholder, holder.getProfileImage(), true)

@@ -84,7 +84,7 @@ class LikeCountDialog : BaseDialogFragment(), View.OnClickListener {
             R.id.tvOk -> {
                 // The entity is the same object the caller passed to create, so the caller sees
                 // these changes even before the listener runs.
-                conversation?.likedByFriend = requireView().findViewById<CheckBox>(R.id.cbYourFriendLiked).isChecked
+                if (!showLikeCount) conversation?.likedByFriend = requireView().findViewById<CheckBox>(R.id.cbYourFriendLiked).isChecked
                 conversation?.likedByMe = requireView().findViewById<CheckBox>(R.id.cbYouLiked).isChecked
     
                 if (showLikeCount) {

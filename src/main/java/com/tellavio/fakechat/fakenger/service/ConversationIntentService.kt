@@ -57,7 +57,7 @@ class ConversationIntentService : IntentService("ConversationIntentService") {
         // Returns without calling the receiver, so a caller waiting on it gets no reply for -1.
         if (conversationId == -1) return
         val loadedConversations =
-            DatabaseRepository.factory.getInstance(applicationContext)?.getConversationsOfType(conversationId)
+            DatabaseRepository.getInstance(applicationContext)?.getConversationsOfType(conversationId)
         //send the result to the receiver
         loadReceiver?.apply {
             val bundle = Bundle()
@@ -84,7 +84,7 @@ class ConversationIntentService : IntentService("ConversationIntentService") {
     private fun updateConversations(contactEntity: ArrayList<ConversationEntity>) {
         // When getInstance returns null the work is silently dropped. The same holds for add and
         // remove below.
-        DatabaseRepository.factory.getInstance(applicationContext)?.updateConversations(contactEntity)
+        DatabaseRepository.getInstance(applicationContext)?.updateConversations(contactEntity)
     }
 
     /**
@@ -93,7 +93,7 @@ class ConversationIntentService : IntentService("ConversationIntentService") {
      * @param contactEntity a [ConversationEntity] containing the message to be added
      */
     private fun addConversation(contactEntity: ConversationEntity){
-        DatabaseRepository.factory.getInstance(applicationContext)?.saveConversation(contactEntity)
+        DatabaseRepository.getInstance(applicationContext)?.saveConversation(contactEntity)
     }
 
     /**
@@ -102,7 +102,7 @@ class ConversationIntentService : IntentService("ConversationIntentService") {
      * @param conversationEntity the conversations to be removed
      */
     private fun removeConversations(conversationEntity: ArrayList<ConversationEntity>) {
-        DatabaseRepository.factory.getInstance(applicationContext)?.insertConversations(conversationEntity)
+        DatabaseRepository.getInstance(applicationContext).apply { conversationEntity.forEach { deleteConversation(it.conversationId) } }
     }
 
     companion object ConversationIntentFactory {
@@ -129,7 +129,7 @@ class ConversationIntentService : IntentService("ConversationIntentService") {
         fun enqueueAdd(context: Context, conversationEntity: ConversationEntity) {
             val intent = Intent(context, ConversationIntentService::class.java)
             intent.action = actionAdd
-            intent.putExtra(extraConversationKey, conversationEntity)
+            intent.putExtra(extraConversationKey, conversationEntity as android.os.Parcelable)
             context.startService(intent)
         }
 

@@ -22,7 +22,7 @@ import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.ThemedActivity
 import com.tellavio.fakechat.fakenger.ads.PermissionManager
 import com.tellavio.fakechat.fakenger.utils.CommonUtils
-import com.tellavio.fakechat.fakenger.utils.ImageHelper
+import com.tellavio.fakechat.fakenger.utils.ImageLoader as ImageHelper
 import com.theartofdev.edmodo.cropper.CropImageView
 
 import java.io.File
@@ -52,7 +52,7 @@ class MediaPickerActivity : ThemedActivity(),
     private var subDir: String? = null
     private var isWallpaper = false
     private var imageName: String? = null
-    private var imageType = ImageHelper.Companion.ImageType.MEDIA
+    private var imageType = ImageHelper.FileCategory.ImageType.MEDIA
 
     // -------- life cycle ----------
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,9 +79,9 @@ class MediaPickerActivity : ThemedActivity(),
             if (it.hasExtra(Companion.key)) {
                 requestCode = it.getIntExtra(Companion.key, Companion.PICKER_REQUEST)
             }
-            if (it.hasExtra(Companion.imageName)) {
-                val type = it.getSerializableExtra(Companion.imageName)
-                imageType = type as ImageHelper.Companion.ImageType
+            if (it.hasExtra("IMAGE_TYPE")) {
+                val type = it.getSerializableExtra("IMAGE_TYPE")
+                imageType = type as ImageHelper.FileCategory.ImageType
             }
         }
         // Extras must be read first because bindClickListeners checks isWallpaper.
@@ -93,7 +93,7 @@ class MediaPickerActivity : ThemedActivity(),
 
     // -------- selection handling ----------
     private fun handleSelection(uri: Uri?, fromCamera: Boolean) {
-        uri ?: finishWithCancel()
+        uri ?: return finishWithCancel()
         if (fromCamera) return
 
         // Order matters. A Photos URI that also contains "/images/" still takes the
@@ -277,7 +277,7 @@ class MediaPickerActivity : ThemedActivity(),
     // -------- click handling ----------
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.ibFlip -> findViewById<CropImageView?>(R.id.cropImageView)?.a()
+            R.id.ibFlip -> findViewById<CropImageView?>(R.id.cropImageView)?.flipImageHorizontally()
             R.id.ibRotateLeft -> {
                 // rotation adds up button turns in degrees. Two right taps and one left leave it
                 // at 90. Only the full-image save applies it; the crop view rotates itself.
@@ -414,7 +414,7 @@ class MediaPickerActivity : ThemedActivity(),
     }
 
     private fun saveBitmap(bitmap: Bitmap?) {
-        bitmap ?: finishWithCancel()
+        bitmap ?: return finishWithCancel()
         // A caller-given name is saved with no sub-directory. Otherwise subDir is passed and no
         // name is given.
         if (!TextUtils.isEmpty(imageName)) {

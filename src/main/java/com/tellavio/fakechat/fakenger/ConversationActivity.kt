@@ -1,0 +1,293 @@
+package com.tellavio.fakechat.fakenger
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.collection.LongSparseArray
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import com.tellavio.fakechat.fakenger.adapters.ConversationAdapter
+import com.tellavio.fakechat.fakenger.ads.PermissionManager
+import com.tellavio.fakechat.fakenger.ads.SettingsManager
+import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
+import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
+import com.tellavio.fakechat.fakenger.room.db.DatabaseRepository
+import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationKind
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.MessageType
+import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
+import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
+import com.tellavio.fakechat.fakenger.service.ConversationIntentService
+import com.tellavio.fakechat.fakenger.utils.ActivityLauncher
+import com.tellavio.fakechat.fakenger.utils.AudioRecorder
+import com.tellavio.fakechat.fakenger.utils.ImageLoader
+import com.tellavio.fakechat.fakenger.utils.ImageLoader.FileCategory.ImageType
+import com.tellavio.fakechat.fakenger.utils.WrapContentLinearLayoutManager
+import com.tellavio.fakechat.fakenger.views.CircleImageView
+import com.tellavio.fakechat.fakenger.views.audio_visualizer.VisualizerView
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+
+/**
+ * The chat with one contact or group (extra "CONTACT"). Messages are read from the database, newest
+ * last, and written through ConversationIntentService; the list follows every change.
+ */
+class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongClickListener,
+    View.OnTouchListener, PopupMenu.OnMenuItemClickListener, GroupMembersDialog.MemberChangeListener {
+
+    private var contact: ContactEntity? = null
+    private val conversations = ArrayList<ConversationEntity>()
+    private val groupMembers = LongSparseArray<GroupMemberEntity>()
+    private var videos: List<VideoCallLibraryEntity>? = null
+    private var adapter: ConversationAdapter? = null
+    private var audioRecorder: AudioRecorder? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_conversation)
+        contact = intent?.getParcelableExtra("CONTACT")
+        val current = contact
+        if (current == null) {
+            finish()
+            return
+        }
+        adapter = ConversationAdapter(this, conversations, current, groupMembers, this, this)
+        val list = findViewById<RecyclerView>(R.id.rvConversation)
+        list.layoutManager = WrapContentLinearLayoutManager(this)
+        list.adapter = adapter
+        for (id in intArrayOf(R.id.ibBack, R.id.ibCall, R.id.ibVideo, R.id.ibMore, R.id.btAttach,
+                R.id.btFavourite, R.id.ivIncoming, R.id.ibSendOutGoing)) {
+            findViewById<View>(id).setOnClickListener(this)
+        }
+        findViewById<View>(R.id.ibMic).setOnTouchListener(this)
+        bindHeader()
+
+        // The stored contact replaces the passed one, so edits made on other screens show here.
+        AppDatabase2.getContact(this, current.id).observe(this, Observer { updated ->
+            if (updated != null) {
+                contact = updated
+                adapter?.setContact(updated)
+                bindHeader()
+                adapter?.notifyDataSetChanged()
+            }
+        })
+        if (current.isGroup) {
+            AppDatabase2.GroupMemberDao.getMembers(this, current.id).observe(this, Observer { members ->
+                groupMembers.clear()
+                members?.forEach { groupMembers.put(it.id, it) }
+                adapter?.notifyDataSetChanged()
+            })
+        }
+        AppDatabase2.VideoLibraryRepository.getVideos(this).observe(this, Observer { videos = it })
+        // The query gives the newest message first; the chat shows it last.
+        DatabaseRepository.getInstance(this).observeConversations(current.id).observe(this, Observer { loaded ->
+            conversations.clear()
+            loaded?.let { conversations.addAll(it.reversed()) }
+            adapter?.notifyDataSetChanged()
+            if (conversations.size > 0) list.scrollToPosition(conversations.size - 1)
+        })
+    }
+
+    override fun onDestroy() {
+        adapter?.releasePlayback()
+        audioRecorder?.releaseRecorder()
+        super.onDestroy()
+    }
+
+    private fun bindHeader() {
+        val current = contact ?: return
+        findViewById<TextView>(R.id.tvName).text = current.name
+        findViewById<TextView>(R.id.tvOnlineStatus).text = current.statusText
+        findViewById<View>(R.id.onlineIndicator).visibility =
+            if (current.activeStatus == ContactEntity.ActiveStatus.ACTIVE_NOW) View.VISIBLE else View.GONE
+        ImageLoader.loadImage(current.profilePic, null, ImageType.PROFILE, R.drawable.ic_placeholder_avatar,
+            findViewById<CircleImageView>(R.id.civProfilePic), true)
+    }
+
+    override fun onClick(v: View) {
+        val current = contact ?: return
+        when (v.id) {
+            R.id.ibBack -> onBackPressed()
+            R.id.ibCall -> ActivityLauncher.openCallScreen(this, callBundle(false, false))
+            R.id.ibVideo -> ActivityLauncher.openCallScreen(this, callBundle(true, false))
+            R.id.ibMore -> PopupMenu(this, v).apply {
+                menuInflater.inflate(R.menu.menu_conversation, menu)
+                setOnMenuItemClickListener(this@ConversationActivity)
+                show()
+            }
+            R.id.btAttach -> ActivityLauncher.openMediaPicker(this,
+                Bundle().apply { putString("SUB_DIR", current.id.toString()) })
+            R.id.btFavourite -> send(newMessage(MessageType.FAVOURITE, ConversationKind.OUTGOING))
+            R.id.ivIncoming -> sendText(ConversationKind.INCOMING)
+            R.id.ibSendOutGoing -> sendText(ConversationKind.OUTGOING)
+            R.id.ivMedia -> openMedia(v.getTag(R.id.conversation) as? ConversationEntity)
+            else -> openEditor(v.getTag(R.id.conversation) as? ConversationEntity, v.getTag(R.id.position) as? Int)
+        }
+    }
+
+    override fun onLongClick(v: View): Boolean = false
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        val current = contact ?: return false
+        when (item.itemId) {
+            R.id.optReceiveCall -> ActivityLauncher.openCall(this, callBundle(false, true))
+            R.id.optReceiveVideoCall -> ActivityLauncher.openCall(this, callBundle(true, true))
+            R.id.optCallSchedule -> ActivityLauncher.openReceiveCallSchedule(this, current)
+            R.id.optVideoLibrary -> ActivityLauncher.openVideoCallLibrary(this, current)
+            R.id.optAutoConversation -> ActivityLauncher.openAddAutoConversation(this, current)
+            R.id.optAdvanced -> startActivity(Intent(this, AdvancedAutoConversationActivity::class.java).putExtra("CONTACT", current))
+            R.id.optEditContact -> startActivity(Intent(this,
+                if (current.isGroup) AddGroupActivity::class.java else AddContactActivity::class.java).putExtra("CONTACT", current))
+            else -> return false
+        }
+        return true
+    }
+
+    /**
+     * A video call shows the video the contact has chosen in the video library, when there is one.
+     */
+    private fun callBundle(isVideo: Boolean, isIncoming: Boolean) = Bundle().apply {
+        putLong(CallActivity.KEY_CONTACT_ID, contact?.id ?: -1L)
+        putBoolean(CallActivity.KEY_IS_VIDEO_CALL, isVideo)
+        putBoolean(CallActivity.KEY_INCOMMING_CALL, isIncoming)
+        if (isVideo) {
+            videos?.firstOrNull { it.videoLibraryId == contact?.videoCallLibraryId }?.let { putString("VIDEO_URI", it.videoUri) }
+        }
+    }
+
+    private fun openMedia(conversation: ConversationEntity?) {
+        val current = contact ?: return
+        conversation ?: return
+        if (conversation.messageType == MessageType.VIDEO) {
+            val intent = Intent(this, FullScreenVideoActivity::class.java)
+            intent.putExtra("CONTACT", current)
+            intent.putExtra("CONVERSATION", conversation as android.os.Parcelable)
+            groupMembers.get(conversation.senderId)?.let { intent.putExtra("GROUP_MEMBER", it.name) }
+            startActivity(intent)
+        } else {
+            val intent = Intent(this, FullScreenImageActivity::class.java)
+            intent.putExtra("FULLSCREEN_IMAGE_NAME", conversation.mediaPath)
+            intent.putExtra("CONTACT_ID", current.id)
+            startActivity(intent)
+        }
+    }
+
+    /**
+     * Only messages open the editor, with their neighbours; the header and date rows do not.
+     */
+    private fun openEditor(conversation: ConversationEntity?, position: Int?) {
+        val current = contact ?: return
+        if (conversation == null || position == null || conversation.kind == ConversationKind.HEADER ||
+            conversation.kind == ConversationKind.DATE) return
+        val intent = Intent(this, EditConversationActivity::class.java)
+        intent.putExtra("CONVERSATION", conversation as android.os.Parcelable)
+        conversations.getOrNull(position - 1)?.let { intent.putExtra("PREV_CONVERSATION", it as android.os.Parcelable) }
+        conversations.getOrNull(position + 1)?.let { intent.putExtra("NEXT_CONVERSATION", it as android.os.Parcelable) }
+        intent.putExtra("CONTACT", current)
+        intent.putExtra("IS_GROUP", current.isGroup)
+        groupMembers.get(conversation.senderId)?.let { intent.putExtra("GROUP_MEMBER", it) }
+        startActivity(intent)
+    }
+
+    private fun newMessage(type: MessageType, kind: ConversationKind): ConversationEntity {
+        val conversation = ConversationEntity()
+        conversation.contactId = contact?.id ?: -1L
+        conversation.messageType = type
+        conversation.kind = kind
+        conversation.date = Date()
+        conversation.time = conversation.date
+        conversation.deliveryStatus = SettingsManager.getInstance().conversationStatus
+        return conversation
+    }
+
+    private fun sendText(kind: ConversationKind) {
+        val editText = findViewById<EditText>(R.id.etMessage)
+        if (TextUtils.isEmpty(editText.text)) return
+        val conversation = newMessage(MessageType.TEXT, kind)
+        conversation.text = editText.text.toString()
+        editText.setText("")
+        send(conversation)
+    }
+
+    /**
+     * An incoming message in a group waits for its sender to be picked.
+     */
+    private fun send(conversation: ConversationEntity) {
+        if (contact?.isGroup == true && conversation.kind == ConversationKind.INCOMING) {
+            GroupMembersDialog.create(1, conversation, false, this)
+                .show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
+        } else {
+            ConversationIntentService.enqueueAdd(this, conversation)
+        }
+    }
+
+    override fun onMemberSelected(position: Int, groupMember: GroupMemberEntity?, conversationEntity: ConversationEntity?) {
+        if (groupMember != null && conversationEntity != null) {
+            conversationEntity.senderId = groupMember.id
+            ConversationIntentService.enqueueAdd(this, conversationEntity)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 6003 && resultCode == RESULT_OK && data != null) {
+            val name = data.getStringExtra("IMAGE_NAME") ?: return
+            val conversation = newMessage(MessageType.fromMediaType(data.getSerializableExtra("IMAGE_TYPE") as? Enum<*>),
+                ConversationKind.OUTGOING)
+            conversation.mediaPath = name
+            send(conversation)
+        }
+    }
+
+    /**
+     * Holding the microphone records a voice message; letting go sends it as outgoing.
+     */
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        when (event.action) {
+            MotionEvent.ACTION_DOWN -> return startRecording()
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> stopRecording()
+        }
+        return true
+    }
+
+    private fun startRecording(): Boolean {
+        val current = contact ?: return false
+        val permissions = PermissionManager.getInstance()
+        if (!permissions.hasRecordAudioPermission(this)) {
+            permissions.requestRecordAudioPermission(this, "", 5014)
+            return false
+        }
+        if (!permissions.hasStoragePermissions(this)) {
+            permissions.requestStoragePermissions(this, "", 5002)
+            return false
+        }
+        val path = ImageLoader.getFilePath(UUID.randomUUID().toString() + ".3gp", current.id.toString(), ImageType.MEDIA, true)
+        audioRecorder = AudioRecorder.create(path)
+        audioRecorder?.visualizer = findViewById<VisualizerView>(R.id.audioVisualizer)
+        audioRecorder?.startRecording()
+        findViewById<View>(R.id.rlAudioVisualizerContainer).visibility = View.VISIBLE
+        return true
+    }
+
+    private fun stopRecording() {
+        val recorder = audioRecorder ?: return
+        audioRecorder = null
+        recorder.stopRecording()
+        findViewById<View>(R.id.rlAudioVisualizerContainer).visibility = View.GONE
+        val seconds = recorder.durationSeconds
+        if (seconds > 0) {
+            val conversation = newMessage(MessageType.AUDIO, ConversationKind.OUTGOING)
+            conversation.mediaPath = recorder.fileName
+            conversation.duration = String.format(Locale.getDefault(), "%d:%02d", seconds / 60, seconds % 60)
+            send(conversation)
+        }
+    }
+}
