@@ -11,6 +11,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.collection.LongSparseArray
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.adapters.ConversationAdapter
 import com.tellavio.fakechat.fakenger.ads.PermissionManager
@@ -29,7 +30,6 @@ import com.tellavio.fakechat.fakenger.utils.ActivityLauncher
 import com.tellavio.fakechat.fakenger.utils.AudioRecorder
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.ImageLoader.FileCategory.ImageType
-import com.tellavio.fakechat.fakenger.utils.WrapContentLinearLayoutManager
 import com.tellavio.fakechat.fakenger.views.CircleImageView
 import com.tellavio.fakechat.fakenger.views.audio_visualizer.VisualizerView
 import java.util.Date
@@ -61,7 +61,12 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
         }
         adapter = ConversationAdapter(this, conversations, current, groupMembers, this, this)
         val list = findViewById<RecyclerView>(R.id.rvConversation)
-        list.layoutManager = WrapContentLinearLayoutManager(this)
+        // The adapter inflates its rows without a parent; this gives them the full width, so that
+        // outgoing bubbles sit on the right.
+        list.layoutManager = object : LinearLayoutManager(this) {
+            override fun generateDefaultLayoutParams() =
+                RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+        }
         list.adapter = adapter
         for (id in intArrayOf(R.id.ibBack, R.id.ibCall, R.id.ibVideo, R.id.ibMore, R.id.btAttach,
                 R.id.btFavourite, R.id.ivIncoming, R.id.ibSendOutGoing)) {
