@@ -96,7 +96,7 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
     private fun checkStoragePermission(requestPermission: Boolean){
         if (PermissionManager.getInstance().hasStoragePermissions(applicationContext)) {
             // 6004 must match the request code checked in onActivityResult.
-            ActivityLauncher.launchImagePicker(this, 6004)
+            ActivityLauncher.openProfileImagePicker(this, 6004)
         } else if (requestPermission) {
             // 5001 must match the code handled in onRequestPermissionsResult.
             PermissionManager.getInstance().requestStoragePermissions(this, "Permission Required", 5001)
@@ -143,13 +143,13 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
         else
             etName.append("User")
 
-        etAbout.append(contact?.about ?: getString(R.string.init_about_val))
-        etStatus.append(contact?.status ?: getString(R.string.init_status_val))
+        etAbout.append(contact?.bio ?: getString(R.string.init_about_val))
+        etStatus.append(contact?.nickname ?: getString(R.string.init_status_val))
 
         // Checking the box fires onCheckedChanged, which overwrites etActiveStatus with the
         // default online text, so the stored text is applied after this.
         cbOnline.isChecked = contact?.activeStatus == ContactEntity.ActiveStatus.ACTIVE_NOW
-        val activeStatusText = contact?.activeStatusText
+        val activeStatusText = contact?.statusText
         if (!TextUtils.isEmpty(activeStatusText)) {
             etActiveStatus.text.clear()
             etActiveStatus.append(activeStatusText)
@@ -204,7 +204,7 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
     private fun saveContact(): Boolean {
         // Nothing is stored and no result is set when the name is empty.
         if (TextUtils.isEmpty(etName.text)){
-            Logger.showMessage(applicationContext, getString(R.string.msg_enter_contact_name))
+            Logger.showToast(applicationContext, getString(R.string.msg_enter_contact_name))
             return false
         }
 
@@ -213,19 +213,19 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
         val oldProfilePic = contact?.profilePic
         val contactEntity = contact ?: ContactEntity()
 
-        contactEntity.lastUpdated = System.currentTimeMillis()
+        contactEntity.lastSeen = System.currentTimeMillis()
 
         contactEntity.name = etName.text.toString()
         contactEntity.isMale = rbMale.isChecked
         contactEntity.profilePic = profilePicPath
 
         contactEntity.activeStatus = if (cbOnline.isChecked) ContactEntity.ActiveStatus.ACTIVE_NOW else ContactEntity.ActiveStatus.NONE
-        contactEntity.activeStatusText = etActiveStatus.text.toString()
-        contactEntity.status = etStatus.text.toString()
-        contactEntity.about = etAbout.text.toString()
+        contactEntity.statusText = etActiveStatus.text.toString()
+        contactEntity.nickname = etStatus.text.toString()
+        contactEntity.bio = etAbout.text.toString()
 
         // The chosen color is also stored as the global layoutMode setting.
-        SettingsManager.getInstance().layoutMode = selectedColor
+        SettingsManager.getInstance().setLayoutMode(selectedColor)
         contactEntity.color = selectedColor
 
         // Insert or update depends only on whether a contact arrived in the intent, not on any
@@ -331,7 +331,7 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
                 if (!showFirstRunHint && !saveRequested) {
                     saveRequested = true
 
-                    showedAd = AdManager.showBackPressAd(this)
+                    showedAd = AdManager.tryInterstitial(this)
                 }
                 // A false result (empty name) keeps the activity open.
                 if (!showedAd) if (saveContact()) {
@@ -347,7 +347,7 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
             R.id.colorView -> hideWebView()
 
             R.id.tvInstallWhatsFun -> {
-                AppInstallHelper.openAppPage(this, "com.applylabs.whatsmock.free")
+                AppInstallHelper.openMarketPage(this, "com.applylabs.whatsmock.free")
                 AnalyticsTracker.getInstance().sendSponsoredInstallsAnalytics2(getString(R.string.install_whatsfun), AnalyticsTracker.AnalyticsAction.CLICK)
             }
         }

@@ -58,7 +58,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
      */
     private fun pickProfileImage(requestPermission: Boolean) {
         if (PermissionManager.getInstance().hasStoragePermissions(applicationContext)) {
-            ActivityLauncher.launchImagePicker(this, 6004)
+            ActivityLauncher.openProfileImagePicker(this, 6004)
         } else if (requestPermission) {
             PermissionManager.getInstance()
                 .requestStoragePermissions(this, "Permission Required", 5001)
@@ -68,7 +68,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
     private fun showColorPicker() {
         val builder = ColorPickerDialog.newBuilder()
         builder.setColor(groupColor)
-        builder.a(false)
+        builder.setShowAlphaSlider(false)
         builder.show(this)
     }
 
@@ -164,7 +164,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
      */
     private fun saveGroup(): Boolean {
         if (TextUtils.isEmpty(findViewById<EditText>(R.id.etName).text)) {
-            Logger.instance.showToast(applicationContext, "Enter a name")
+            Logger.showToast(applicationContext, "Enter a name")
             return false
         }
         val group: ContactEntity
@@ -176,11 +176,11 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
             group = ContactEntity()
             oldUrl = null
         }
-        group.lastUpdated = System.currentTimeMillis()
+        group.lastSeen = System.currentTimeMillis()
         group.name = findViewById<EditText>(R.id.etName).text.toString()
         group.isGroup = true
         group.profilePic = photoUrl
-        SettingsManager.getInstance().layoutMode = groupColor
+        SettingsManager.getInstance().setLayoutMode(groupColor)
         group.color = groupColor
         // Both preview slots are cleared, then filled from the first two members that have a
         // picture. For members [A no pic, B pic b, C pic c, D pic d], memberOne = b, memberTwo = c
@@ -191,12 +191,12 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
         val members = this.members
         if (members != null) {
             for (i in members) {
-                if (!TextUtils.isEmpty(i.profilePic)) {
+                if (!TextUtils.isEmpty(i.profileImage)) {
                     if (memberCount == 0) {
-                        group.memberOne = i.profilePic
+                        group.memberOne = i.profileImage
                         memberCount++
                     } else {
-                        group.memberTwo = i.profilePic
+                        group.memberTwo = i.profileImage
                         break
                     }
                 }
@@ -261,7 +261,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
                     for (c in contacts) {
                         val member = GroupMemberEntity()
                         member.name = c.name
-                        member.profilePic = c.profilePic
+                        member.profileImage = c.profilePic
                         member.color = Color.RED
                         member.contactId = (c.id)
                         onMemberSaved(1, member, false)
@@ -357,7 +357,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
         CommonUtils.instance.hideKeyboard(this, v)
         when (v.id) {
             R.id.tvAddMembers -> {
-                val mergeContactDialog = MemberEditDialog.setInitialArgs(1, this)
+                val mergeContactDialog = MemberEditDialog.newInstance(1, this)
                 mergeContactDialog.show(
                     supportFragmentManager,
                     MemberEditDialog::class.java.simpleName
@@ -365,7 +365,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
             }
             R.id.ibBack -> onBackPressed()
             R.id.tvInstallWhatsFun -> {
-                AppInstallHelper.openAppStore(
+                AppInstallHelper.openMarketPage(
                     this@AddGroupActivity,
                     "com.tellavio.instafake.funsta"
                 )
@@ -376,7 +376,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
             }
             R.id.ibDeleteMember -> confirmDeleteMember(v.tag as GroupMemberEntity)
             R.id.tvNoMembers -> {
-                val mergeContactDialog2 = MemberEditDialog.setInitialArgs(1, this)
+                val mergeContactDialog2 = MemberEditDialog.newInstance(1, this)
                 mergeContactDialog2.show(
                     supportFragmentManager,
                     MemberEditDialog::class.java.simpleName
@@ -391,7 +391,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
                 var dialogShown = false
                 if (!showContactHint && !showGroupHint && !saveRequested) {
                     saveRequested = true
-                    dialogShown = AdManager.showInterstitial(this)
+                    dialogShown = AdManager.tryInterstitial(this)
                 }
                 if (!dialogShown && saveGroup()) {
                     // A completed save ends the group tutorial for good.
@@ -532,7 +532,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
                     applicationContext,
                     member
                 )
-                AppDatabase2.instance.deleteMemberById(applicationContext, member.groupId)
+                AppDatabase2.instance.deleteMemberById(applicationContext, member.id)
             }
             selectedMembers?.remove(member)
             members?.remove(member)
@@ -540,7 +540,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
             // Members picked from contacts reuse the contact's picture path, so the file is
             // deleted only when contactId is -1.
             if (member.contactId == -1L) {
-                val url = member.profilePic
+                val url = member.profileImage
 
                 if (member.contactId != null  && member.contactId == -1L
                     && url != null
@@ -553,7 +553,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
 
     private fun showMemberOptions(member: GroupMemberEntity) {
         val mergeContactDialog =
-            MemberEditDialog.setInitialArgsWithMember(1, member, this)
+            MemberEditDialog.newInstance(1, member, this)
         mergeContactDialog.show(supportFragmentManager, MemberEditDialog::class.java.simpleName)
     }
 

@@ -128,7 +128,7 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
      * An empty result only shows the no-contacts panel; the adapter is updated only for a
      * non-empty list.
      */
-    override fun onContactsLoaded(contactEntities: MutableList<ContactEntity>) {
+    override fun onContactsLoaded(contactEntities: List<ContactEntity>) {
         if (this.contacts == null) {
             this.contacts = ArrayList<ContactEntity>()
         }

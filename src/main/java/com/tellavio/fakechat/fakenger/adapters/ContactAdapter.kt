@@ -31,14 +31,14 @@ class ContactAdapter(private val context: Context, private val contacts: Mutable
         if (theme.resolveAttribute(R.attr.background, typedValue, true)) {
             defaultColor = typedValue.data
         } else {
-            defaultColor = R.color.white
+            defaultColor = androidx.core.content.ContextCompat.getColor(context, R.color.white)
         }
 
         val selectedValue = TypedValue()
         if (theme.resolveAttribute(R.attr.contactsItemBackgroundSelected, selectedValue, true)) {
             selectedColor = selectedValue.data
         } else {
-            selectedColor = R.color.colorBackgroundMessage
+            selectedColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorBackgroundMessage)
         }
     }
 
@@ -58,16 +58,16 @@ class ContactAdapter(private val context: Context, private val contacts: Mutable
                 // or mobile label after it.
                 holder.lastMessageText.text = " "
                 if (contact.isGroup) {
-                    holder.lastMessageText.append(holder.lastMessageText.context.getString(R.string.group).toLowerCase())
+                    holder.lastMessageText.append(holder.lastMessageText.context.getString(R.string.group).lowercase())
                 } else {
-                    holder.lastMessageText.append(holder.lastMessageText.context.getString(R.string.mobile).toLowerCase())
+                    holder.lastMessageText.append(holder.lastMessageText.context.getString(R.string.mobile).lowercase())
                 }
                 // The placeholder and zero border are set before loading, so a recycled row does
                 // not keep the previous contact's picture while ImageLoader runs.
                 holder.avatarView.setBorderWidth(0)
                 holder.avatarView.setImageResource(R.drawable.avatar_circle_large)
                 if (!TextUtils.isEmpty(contact.profilePic)) {
-                    ImageLoader.load(contact.profilePic, null, ImageLoader.FileCategory.ImageType.PROFILE, R.drawable.avatar_circle_large, holder.avatarView,true)
+                    ImageLoader.loadImage(contact.profilePic, null, ImageLoader.FileCategory.ImageType.PROFILE, R.drawable.avatar_circle_large, holder.avatarView,true)
                     holder.avatarView.setBorderWidth(0)
                 } else {
                     holder.avatarView.setImageResource(R.drawable.avatar_circle_large)

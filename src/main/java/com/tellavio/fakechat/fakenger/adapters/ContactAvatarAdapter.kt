@@ -17,16 +17,16 @@ class ContactAvatarAdapter (private val contacts: MutableList<ContactEntity>?, p
             if (contacts == null) return
             val contactEntity: ContactEntity = contacts.get(position)
 
-            viewHolder.nameText.setText(contactEntity.getName())
+            viewHolder.nameText.setText(contactEntity.name)
 
             val defaultAvatarId: Int = R.drawable.default_avatar
             viewHolder.avatar.setBorderWidth(2)
             viewHolder.avatar.setImageResource(defaultAvatarId)
             // Rows with an image lose the border, while placeholder rows keep a 2px one. Both are
             // set on each bind because holders are recycled.
-            if (!TextUtils.isEmpty(contactEntity.getProfileImage())) {
-                ImageLoader.load(
-                        contactEntity.getProfileImage(),
+            if (!TextUtils.isEmpty(contactEntity.profilePic)) {
+                ImageLoader.loadImage(
+                        contactEntity.profilePic,
                         null,
                         ImageLoader.FileCategory.ImageType.PROFILE,
                         defaultAvatarId,

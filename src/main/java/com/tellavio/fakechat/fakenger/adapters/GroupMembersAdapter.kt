@@ -32,7 +32,7 @@ class GroupMembersAdapter (private val showDeleteButtons: Boolean, private val c
         viewHolder.colorView.setImageResource(R.drawable.default_avatar)
         val photoUrl: String? = groupMember.getProfileImage()
         if (!TextUtils.isEmpty(photoUrl)) {
-            ImageLoader.load(
+            ImageLoader.loadImage(
                     photoUrl,
                     null,
                     ImageLoader.FileCategory.ImageType.PROFILE,

@@ -64,7 +64,7 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
     
             // Without a conversation the query runs with id -1. onMemberSaved falls back to 0
             // instead.
-            val conversationId = conversation?.conversationId ?: -1L
+            val conversationId = conversation?.contactId ?: -1L
             // The activity is the lifecycle owner, so updates are tied to the activity rather than
             // to this dialog's view.
             AppDatabase2.ConversationStore.getGroupMembers(activity.applicationContext, conversationId).observe(activity, object : Observer<List<GroupMemberEntity>> {
@@ -121,7 +121,7 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
         return GroupMemberEntity().apply {
             name = "Me"
             color = -0x1000000
-            groupMemberId = -1L
+            id = -1L
         }
     }
 
@@ -147,8 +147,8 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
         when (v.id) {
             R.id.tvNoMembers, R.id.tvAddNewMember -> {
                 // Opens the editor as a child dialog. Its result comes back through onMemberSaved.
-                val memberEditDialog = MemberEditDialog.setInitialArgs(1, this)
-                memberEditDialog.show2(childFragmentManager, MemberEditDialog::class.java.simpleName)
+                val memberEditDialog = MemberEditDialog.newInstance(1, this)
+                memberEditDialog.show(childFragmentManager, MemberEditDialog::class.java.simpleName)
             }
 
             R.id.rlRoot -> {
@@ -169,8 +169,8 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
         // With no context the save is dropped and membersChanged stays false, so no auto-selection
         // happens.
         context?.let {
-            val conversationId = conversation?.conversationId ?: 0L
-            groupMember.conversationId = conversationId
+            val conversationId = conversation?.contactId ?: 0L
+            groupMember.groupId = conversationId
             AppDatabase2.ConversationStore.insertGroupMember(it, groupMember)
             membersChanged = true
         }

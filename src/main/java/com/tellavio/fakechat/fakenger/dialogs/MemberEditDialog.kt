@@ -37,7 +37,7 @@ class MemberEditDialog : BaseDialogFragment(), View.OnClickListener {
     private var imagePath: String? = null
 
     interface OnMemberSavedListener {
-        fun onMemberSaved(position: Int, memberEntity: GroupMemberEntity?, hasExistingEntry: Boolean)
+        fun onMemberSaved(position: Int, memberEntity: GroupMemberEntity, hasExistingEntry: Boolean)
     }
 
     private fun bindClickListeners() {
@@ -57,7 +57,7 @@ class MemberEditDialog : BaseDialogFragment(), View.OnClickListener {
         }
 
         // Keeps the existing image path, so saving without picking a new image does not clear it.
-        imagePath = memberEntity?.imagePath
+        imagePath = memberEntity?.profileImage
         ImageLoader.loadImage(
             imagePath, null, ImageLoader.FileCategory.ImageType.PROFILE,
             R.drawable.ic_default_profile, requireView().findViewById<CircleImageView>(R.id.civImage), true
@@ -79,7 +79,7 @@ class MemberEditDialog : BaseDialogFragment(), View.OnClickListener {
             entity.name =
                 requireView().findViewById<EditText?>(R.id.etMemberName).text.toString()
             entity.color = memberColor
-            entity.imagePath = imagePath
+            entity.profileImage = imagePath
 
             if (listener != null)
                 listener!!.onMemberSaved(position, entity, hasExistingEntry)
@@ -98,13 +98,13 @@ class MemberEditDialog : BaseDialogFragment(), View.OnClickListener {
 
         if ((PermissionManager.getInstance().hasStoragePermissions(getContext()))) {
             // 6004 must match the requestCode checked in onActivityResult.
-            ActivityLauncher.startProfileImagePicker(activity, this, 6004)
+            ActivityLauncher.openProfileImagePickerFromDialog(activity, this, 6004)
         } else {
             if (request) {
                 // 5001 must match the code checked in onRequestPermissionsResult.
-                PermissionManager.getInstance().requestStoragePermissions(
-                    activity,
-                    "Permission Required", 5001
+                requestPermissions(
+                    arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    5001
                 )
             }
         }
@@ -119,7 +119,7 @@ class MemberEditDialog : BaseDialogFragment(), View.OnClickListener {
             R.id.tvSelectFromContact -> {
                 // Leaves without saving. The contact pick is handled by whatever receives the
                 // picker's result.
-                ActivityLauncher.startContactPicker(getActivity())
+                ActivityLauncher.openContactsChooser(getActivity())
                 dismiss()
             }
 
@@ -182,8 +182,8 @@ class MemberEditDialog : BaseDialogFragment(), View.OnClickListener {
 
         if (requestCode == 6004 && resultCode == Activity.RESULT_OK) {
             var path: String? = null
-            if (data != null && data.hasExtra(ProfileImagePickerActivity.getImagePathExtraKey())) {
-                path = data.getStringExtra(ProfileImagePickerActivity.getImagePathExtraKey())
+            if (data != null && data.hasExtra(ProfileImagePickerActivity.getImageNameKey())) {
+                path = data.getStringExtra(ProfileImagePickerActivity.getImageNameKey())
             }
 
             ImageLoader.loadImage(

@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.ThemedActivity
 import com.tellavio.fakechat.fakenger.ads.PermissionManager
-import com.tellavio.fakechat.fakenger.utils.ImageHelper
+import com.tellavio.fakechat.fakenger.utils.ImageLoader as ImageHelper
 import com.tellavio.fakechat.fakenger.utils.Logger
 import com.theartofdev.edmodo.cropper.CropImageView
 
@@ -124,14 +124,14 @@ class ProfileImagePickerActivity : ThemedActivity(),
                     bitmap,
                     null,
                     imageName,
-                    ImageHelper.Companion.ImageType.PROFILE,
+                    ImageHelper.FileCategory.ImageType.PROFILE,
                     this
                 )
             } else {
                 ImageHelper.saveImage(
                     bitmap,
                     null,
-                    ImageHelper.Companion.ImageType.PROFILE,
+                    ImageHelper.FileCategory.ImageType.PROFILE,
                     this
                 )
             }
@@ -180,7 +180,7 @@ class ProfileImagePickerActivity : ThemedActivity(),
         when (v.id) {
             R.id.ibRotateLeft -> cropImageView?.rotateImage(-ROTATION_STEP)
             R.id.ibRotateRight -> cropImageView?.rotateImage(ROTATION_STEP)
-            R.id.ibFlip -> cropImageView?.a()
+            R.id.ibFlip -> cropImageView?.flipImageHorizontally()
             R.id.tvSave -> saveCroppedImage()
             R.id.ibBack -> finish()
         }
@@ -287,7 +287,7 @@ class ProfileImagePickerActivity : ThemedActivity(),
         /**
          * Callers read the returned name with this key through getImageNameKey.
          */
-        private var imageNameKey = "IMAGE_NAME"
+        const val imageNameKey = "IMAGE_NAME"
 
         fun getImageNameKey(): String {
             return imageNameKey
