@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.RelativeLayout
-import com.tellavio.fakechat.fakenger.ads.AdManager
-import com.tellavio.fakechat.fakenger.ads.AdManager.AdService
+import com.tellavio.fakechat.fakenger.ads.AdMediationManager
+import com.tellavio.fakechat.fakenger.ads.AdMediationManager.AdService
 import com.tellavio.fakechat.fakenger.ads.AnalyticsTracker
 import com.tellavio.fakechat.fakenger.dialogs.BaseDialogFragment
 import com.tellavio.fakechat.fakenger.dialogs.MessageDialog
@@ -49,25 +49,25 @@ abstract class AdsActivity : ThemedActivity(),
 
     private fun loadBannerAd() {
         try {
-            if (null != AdManager.AdMediationManager.getInstance().getBannerAd()) {
-                when (AdManager.AdMediationManager.getInstance().getBannerAd()) {
+            if (null != AdMediationManager.getInstance().bannerAd) {
+                when (AdMediationManager.getInstance().bannerAd) {
                     AdService.ADMOB -> {
-                        Logger.log("loadBannerAd called on Admob banner")
+                        Logger.logDebug("loadBannerAd called on Admob banner")
                     }
 
                     AdService.LEADBOLT -> {
                         if (null != leadboltWebView) {
                             leadboltWebView?.loadUrl("file:///android_asset/leadbolt_banner.html")
-                            Logger.log("loadBannerAd called on Leadbolt banner")
+                            Logger.logDebug("loadBannerAd called on Leadbolt banner")
                         }
                     }
 
                     AdService.INMOBI -> {
-                        Logger.log("loadBannerAd called on inMobi Banner")
+                        Logger.logDebug("loadBannerAd called on inMobi Banner")
                     }
 
                     AdService.STARTAPP -> {
-                        Logger.log("loadBannerAd called on Startapp banner")
+                        Logger.logDebug("loadBannerAd called on Startapp banner")
                     }
 
                     else -> {
@@ -80,7 +80,7 @@ abstract class AdsActivity : ThemedActivity(),
     }
 
     private fun showBanner() {
-        val service = AdManager.AdMediationManager.getInstance().getBannerAd()
+        val service = AdMediationManager.getInstance().bannerAd
         if (null != service) {
             when (service) {
                 AdService.LEADBOLT -> {
@@ -109,7 +109,7 @@ abstract class AdsActivity : ThemedActivity(),
         if (!visible) {
             hideWebView()
         } else {
-            if (AdManager.AdMediationManager.getInstance().isEnabled())
+            if (AdMediationManager.getInstance().isEnabled)
                 showBanner()
         }
     }
@@ -120,7 +120,7 @@ abstract class AdsActivity : ThemedActivity(),
 
     protected fun showUpgradeDialog(showPromo: Boolean) {
         ProFeaturesDialog2
-            .setup(101, showPromo, this)
+            .create(101, showPromo, this)
             .show(supportFragmentManager, "ALERT_PRO_UPGRADE")
     }
 
@@ -138,26 +138,26 @@ abstract class AdsActivity : ThemedActivity(),
         // calls destroy.
         val count = activeCount.decrementAndGet()
         // The last open activity releases the ad manager
-        if (count == 0 && AdManager.AdMediationManager.getInstance().isEnabled())
-            AdManager.AdMediationManager.getInstance().destroy(this)
+        if (count == 0 && AdMediationManager.getInstance().isEnabled)
+            AdMediationManager.getInstance().destroy(this)
         super.onDestroy()
     }
 
     override fun onPause() {
         super.onPause()
-        AdManager.AdMediationManager.getInstance().onActivityPaused(this)
+        AdMediationManager.getInstance().onActivityPaused(this)
     }
 
     override fun onResume() {
         super.onResume()
-        AdManager.AdMediationManager.getInstance().onActivityResumed(this)
+        AdMediationManager.getInstance().onActivityResumed(this)
         if (adsEnabled)
-            AdManager.AdMediationManager.getInstance().showVideoIfReady(this, false)
+            AdMediationManager.getInstance().showVideoIfReady(this, false)
     }
 
     protected fun showHelpDialog() {
         try {
-            val dialog = SocialLinksDialog.factory.newInstance(1)
+            val dialog = SocialLinksDialog.create(1)
             dialog.show(supportFragmentManager, SocialLinksDialog::class.java.simpleName)
         } catch (e: Exception) {
         }
@@ -165,7 +165,7 @@ abstract class AdsActivity : ThemedActivity(),
 
     protected fun showInterstitial() {
         try {
-            AdManager.AdMediationManager.getInstance().showInterstitial(this, true)
+            AdMediationManager.getInstance().showInterstitial(this, true)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -178,7 +178,7 @@ abstract class AdsActivity : ThemedActivity(),
         when (requestCode) {
             101 ->
                 if (dialogResult == BaseDialogFragment.getPositiveResult()) {
-                    AnalyticsTracker.getInstance().sendNoAdsUpgradeAnalytics(AnalyticsTracker.AnalyticsAction.CLICK)
+                    AnalyticsTracker.getInstance().sendNoAdsUpgradeAnalytics2(AnalyticsTracker.AnalyticsAction.CLICK)
                 }
         }
     }
@@ -196,7 +196,7 @@ abstract class AdsActivity : ThemedActivity(),
             bannerContainer = findViewById(R.id.rlAdContainer)
 
             if (null != placeholderView) {
-                if (AdManager.AdMediationManager.getInstance().isEnabled()) {
+                if (AdMediationManager.getInstance().isEnabled) {
                     placeholderView?.visibility = View.VISIBLE
                 } else {
                     placeholderView?.visibility = View.GONE
@@ -205,7 +205,7 @@ abstract class AdsActivity : ThemedActivity(),
             // The web view starts hidden. Only showBanner makes it visible, for the service that
             // loads the local asset page.
             hideWebView()
-            if (AdManager.AdMediationManager.getInstance().isEnabled()) {
+            if (AdMediationManager.getInstance().isEnabled) {
                 leadboltWebView?.let {
                     try {
                         // Cache and history are cleared before the bundled asset page is loaded

@@ -36,20 +36,20 @@ class InfoActivity : AdsActivity(), View.OnClickListener {
         when (view?.id) {
             R.id.ibBack -> onBackPressed()
             R.id.rlWhatsappShare -> {
-                AppInstallHelper.openAppPackage(this, "com.whatsapp")
+                AppInstallHelper.shareToPackage(this, "com.whatsapp")
                 AnalyticsTracker.getInstance().sendAppShareAnalytics2(AnalyticsTracker.SharePlatform.WHATSAPP)
             }
             R.id.rlShare -> {
-                AppInstallHelper.shareViaIntent(this)
+                AppInstallHelper.shareApp(this)
                 AnalyticsTracker.getInstance().sendAppShareAnalytics2(AnalyticsTracker.SharePlatform.SHARE_INTENT)
             }
             R.id.rlRate -> {
-                AppInstallHelper.rateApp(this)
+                AppInstallHelper.openOwnMarketPage(this)
                 // The class name is sent as the source of the rate action.
                 AnalyticsTracker.getInstance().sendRateAnalytics2(InfoActivity::class.java.simpleName)
             }
             R.id.tvInstallWhatsFun -> {
-                AppInstallHelper.openStoreListing(this, "com.example.promoapp")
+                AppInstallHelper.openMarketPage(this, "com.example.promoapp")
                 AnalyticsTracker.getInstance().sendSponsoredInstallsAnalytics2(getString(R.string.install_whatsfun), AnalyticsTracker.AnalyticsAction.CLICK)
             }
         }

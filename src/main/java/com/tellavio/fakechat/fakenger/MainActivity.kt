@@ -37,15 +37,15 @@ import com.tellavio.fakechat.fakenger.dialogs.ContactOptionsDialog
 import com.tellavio.fakechat.fakenger.dialogs.MessageDialog
 import com.tellavio.fakechat.fakenger.dialogs.ProFeaturesDialog
 import com.tellavio.fakechat.fakenger.dialogs.ThemedDialogBuilder
-import com.tellavio.fakechat.fakenger.fragments.ActiveFragment
-import com.tellavio.fakechat.fakenger.fragments.CallsFragment
-import com.tellavio.fakechat.fakenger.fragments.GroupsFragment
-import com.tellavio.fakechat.fakenger.fragments.MessagesFragment
+import com.tellavio.fakechat.fakenger.fragments.ShareRateFragment as ActiveFragment
+import com.tellavio.fakechat.fakenger.fragments.BlankFragment as CallsFragment
+import com.tellavio.fakechat.fakenger.fragments.AppPromoFragment as GroupsFragment
+import com.tellavio.fakechat.fakenger.fragments.ContactListFragment as MessagesFragment
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.utils.ActivityLauncher
 import com.tellavio.fakechat.fakenger.utils.AppInstallHelper
-import com.tellavio.fakechat.fakenger.utils.BackPressHelperHolder
+import com.tellavio.fakechat.fakenger.utils.BackPressHelper as BackPressHelperHolder
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.Logger
 import com.tellavio.fakechat.fakenger.utils.UiUtils
@@ -129,7 +129,7 @@ class MainActivity : AdsActivity(),
 
     private fun showInfoDialog() {
         val mediationManager = AdMediationManager.getInstance()
-        if (mediationManager.isEnabled()) {
+        if (mediationManager.isEnabled) {
             val builder = ThemedDialogBuilder(this@MainActivity)
             builder.setTitle(R.string.customize_info_title)
             builder.setMessage(R.string.customize_info_message)
@@ -152,7 +152,7 @@ class MainActivity : AdsActivity(),
                     .hasStoragePermissions(applicationContext)
             ) {
                 val imagePath =
-                    ImageLoader.getImagePath(
+                    ImageLoader.getFilePath(
                         "my_profile_pic.png", null,
                         ImageLoader.FileCategory.ImageType.PROFILE, false
                     )
@@ -207,7 +207,7 @@ class MainActivity : AdsActivity(),
         if (PermissionManager.getInstance()
                 .hasStoragePermissions(applicationContext)
         ) {
-            AppInstallHelper.pickFile(this) { filePath ->
+            AppInstallHelper.captureActivity(this) { filePath ->
                 if (!TextUtils.isEmpty(filePath)) {
                     Logger.showToast(
                         applicationContext, "${getString(R.string.button_apk_to_mp3_success)}: $filePath"
@@ -328,9 +328,9 @@ class MainActivity : AdsActivity(),
         val unknown = "N/A"
         try {
             result = when (findViewById<ViewPager>(R.id.vpMainViewPager).getCurrentItem()) {
-                1 -> AnalyticsTracker.ScreenSource.CONTACTS.getValue()
-                2 -> AnalyticsTracker.ScreenSource.STATUS.getValue()
-                3 -> AnalyticsTracker.ScreenSource.CALL_LOG.getValue()
+                1 -> AnalyticsTracker.ScreenSource.CONTACTS.value
+                2 -> AnalyticsTracker.ScreenSource.STATUS.value
+                3 -> AnalyticsTracker.ScreenSource.CALL_LOG.value
                 else -> unknown
             }
         } catch (e: Exception) {
@@ -447,6 +447,12 @@ class MainActivity : AdsActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 6007) {
+            if (resultCode == RESULT_OK) {
+                // The theme changed in settings: start again so it applies, as the menu toggle does
+                finish()
+                startActivity(intent)
+                return
+            }
             try {
                 updateTopContainers()
                 loadProfilePicture()
@@ -513,11 +519,10 @@ class MainActivity : AdsActivity(),
                             }
 
                             val contactEntity = ContactEntity()
-                            contactEntity.timestamp = System.currentTimeMillis()
                             contactEntity.name = contactDisplayName
-                            contactEntity.profilePicPath = filePath
-                            contactEntity.phoneNumber = contactPhone
-                            contactEntity.status = ContactEntity.ActiveStatus.ACTIVE_NOW
+                            contactEntity.profilePic = filePath
+                            contactEntity.username = contactPhone
+                            contactEntity.activeStatus = ContactEntity.ActiveStatus.ACTIVE_NOW
 
                             AppDatabase2.insertContact(applicationContext, contactEntity)
                         }
@@ -554,11 +559,11 @@ class MainActivity : AdsActivity(),
         } else if (id == R.id.civProfilePic || id == R.id.fabSupport) {
             showPopupMenu(view)
         } else if (id == R.id.civProfilePicNew) {
-            ActivityLauncher.launchSettings(this)
+            ActivityLauncher.openSettings(this)
         } else if (id == R.id.rlSettings || id == R.id.rlDiscover) {
-            ActivityLauncher.launchSettings(this)
+            ActivityLauncher.openSettings(this)
         } else if (id == R.id.rlGroup || id == R.id.rlPeople) {
-            ActivityLauncher.launchWithBundle(this, null)
+            ActivityLauncher.openEditStatus(this, null)
         } else if (id == R.id.rlCamera || id == R.id.rlCameraContainer) {
             showHelpDialog()
         }
@@ -567,7 +572,7 @@ class MainActivity : AdsActivity(),
     private fun showPopupMenu(view: View?) {
         val menuBuilder = MenuBuilder(this)
         MenuInflater(this).inflate(R.menu.menu_action_options, menuBuilder)
-        val menuPopupHelper = MenuPopupHelper(this, menuBuilder, view)
+        val menuPopupHelper = MenuPopupHelper(this, menuBuilder, view!!)
         if (SettingsManager.getInstance().isPrivate) {
             UiUtils.hideSubMenuIcons(applicationContext, menuBuilder)
         } else {
@@ -603,12 +608,12 @@ class MainActivity : AdsActivity(),
                         showUpgradeDialog(false)
                     }
                     R.id.optRateThisApp -> {
-                        AppInstallHelper.rateApp(this@MainActivity)
+                        AppInstallHelper.openOwnMarketPage(this@MainActivity)
                         AnalyticsTracker.getInstance()
                             .sendRateAnalytics2(MainActivity::class.java.simpleName)
                     }
                     R.id.optSettings -> {
-                        ActivityLauncher.launchSettings(this@MainActivity)
+                        ActivityLauncher.openSettings(this@MainActivity)
                     }
                     R.id.optShare -> {
                         AppInstallHelper.shareApp(this@MainActivity)
@@ -705,7 +710,7 @@ class MainActivity : AdsActivity(),
 
     private fun pickProfilePicture(requestPermission: Boolean) {
         if (PermissionManager.getInstance().hasStoragePermissions(applicationContext)) {
-            AppInstallHelper.pickFile(this) { filePath ->
+            AppInstallHelper.captureActivity(this) { filePath ->
                 if (filePath != null && !TextUtils.isEmpty(filePath)) {
                     shareContent(filePath)
                 }
@@ -868,7 +873,6 @@ class MainActivity : AdsActivity(),
     override fun onConfirm(requestCode: Int, result: Int) {
         if (requestCode == 101) {
             if (result == BaseDialogFragment.Companion.getPositiveResult()) {
-                AppInstallHelper.openStoreLink(this, "com.tellavio.fakechat.fakenger.pro")
                 AnalyticsTracker.getInstance().sendNoAdsUpgradeAnalytics2(AnalyticsTracker.AnalyticsAction.CLICK)
             }
         } else if (requestCode == 102) {

@@ -13,7 +13,7 @@ class LimitedFragmentPagerAdapter(
   private val titles: List<String>,
   behaviour: Int
 ) : FragmentPagerAdapter(fm, behaviour) {
-  private var pageCount = fragments.size
+  var pageCount = fragments.size
 
   override fun getCount(): Int {
     // Capped at fragments.size, so a larger setPageCount value never lets getItem index past the
@@ -28,10 +28,14 @@ class LimitedFragmentPagerAdapter(
   /**
    * Values above fragments.size are clamped by getCount.
    */
+  @JvmName("assignPageCount")
   fun setPageCount(pageCount: Int) {
     this.pageCount = pageCount
   }
 
   override fun getPageTitle(position: Int): CharSequence = titles[position]
+
+  // Called after pageCount changes, so the pager and its tabs redraw with the new count
+  fun refresh() = notifyDataSetChanged()
 
 }

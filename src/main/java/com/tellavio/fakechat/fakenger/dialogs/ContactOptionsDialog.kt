@@ -77,7 +77,7 @@ class ContactOptionsDialog : BaseDialogFragment(), View.OnClickListener {
     private fun setArgs(position: Int, listener: Listener?) {
         this.position = position
         this.listener = listener
-        this.fullScreen = false
+        this.isFullScreen = false
         // Cancelable, so the back button can close the dialog without reporting any option.
         setCancelable(true)
     }

@@ -28,7 +28,7 @@ class ProFeaturesDialog : BaseDialogFragment(), View.OnClickListener {
             // Exceptions thrown by the listener are only printed, so dismiss below still runs and
             // the dialog always closes.
             try {
-                listener?.onConfirm(position, BaseDialogFragment.getResultCode())
+                listener?.onConfirm(position, BaseDialogFragment.getPositiveResult())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -68,6 +68,6 @@ class ProFeaturesDialog : BaseDialogFragment(), View.OnClickListener {
         // arguments.
         this.position = position
         this.listener = listener
-        this.fullScreen = false
+        this.isFullScreen = false
     }
 }

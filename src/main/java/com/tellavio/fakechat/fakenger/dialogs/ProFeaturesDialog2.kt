@@ -70,7 +70,7 @@ class ProFeaturesDialog2 : BaseDialogFragment(), View.OnClickListener {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                AppInstallHelper.openPlayStore(context, "com.tellavio.fakechat.fakenger.pro")
+                AppInstallHelper.openMarketPage(context, "com.tellavio.fakechat.fakenger.pro")
                 dismiss()
             }
             R.id.tvNegative -> {

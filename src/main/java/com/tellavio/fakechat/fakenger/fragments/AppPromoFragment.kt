@@ -50,7 +50,7 @@ class AppPromoFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.rlWhatsMock -> {
-                AppInstallHelper.openStoreListing(context, "com.applylabs.whatsmock.free")
+                AppInstallHelper.openMarketPage(context, "com.applylabs.whatsmock.free")
                 AnalyticsTracker.getInstance().sendSponsoredInstallsAnalytics2(
                     getString(R.string.whatsmock),
                     AnalyticsTracker.AnalyticsAction.CLICK
@@ -58,7 +58,7 @@ class AppPromoFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.rlFunsta -> {
-                AppInstallHelper.openStoreListing(context, "com.tellavio.instafake.funsta")
+                AppInstallHelper.openMarketPage(context, "com.tellavio.instafake.funsta")
                 AnalyticsTracker.getInstance().sendSponsoredInstallsAnalytics2(
                     getString(R.string.funsta),
                     AnalyticsTracker.AnalyticsAction.CLICK

@@ -48,7 +48,7 @@ class ShareRateFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.rlWhatsappShare -> {
-                AppInstallHelper.shareViaPackage(activity, "com.whatsapp")
+                AppInstallHelper.shareToPackage(activity, "com.whatsapp")
                 AnalyticsTracker.getInstance().sendAppShareAnalytics2(AnalyticsTracker.SharePlatform.WHATSAPP)
             }
 
@@ -58,7 +58,7 @@ class ShareRateFragment : BaseFragment(), View.OnClickListener {
             }
 
             R.id.rlRate -> {
-                AppInstallHelper.rateApp(context)
+                AppInstallHelper.openOwnMarketPage(context)
                 AnalyticsTracker.getInstance().sendRateAnalytics2(ShareRateFragment::class.java.simpleName)
             }
         }

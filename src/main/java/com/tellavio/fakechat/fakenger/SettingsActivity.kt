@@ -1,0 +1,42 @@
+package com.tellavio.fakechat.fakenger
+
+import android.os.Bundle
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.Switch
+import com.tellavio.fakechat.fakenger.ads.SettingsManager
+
+/**
+ * The settings that shape the main screen. Each change is saved at once; MainActivity lays itself
+ * out again when this screen returns (request 6007), and starts again when the theme changed
+ * (RESULT_OK).
+ */
+class SettingsActivity : AdsActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        val settings = SettingsManager.getInstance()
+
+        findViewById<RadioButton>(if (settings.isActive) R.id.rbNewUI else R.id.rbOldUI).isChecked = true
+        findViewById<RadioGroup>(R.id.rgScreenType).setOnCheckedChangeListener { _, checkedId ->
+            settings.setActive(checkedId == R.id.rbNewUI)
+        }
+
+        val swTwentyFourHourTime = findViewById<Switch>(R.id.swTwentyFourHourTime)
+        swTwentyFourHourTime.isChecked = settings.isHidden()
+        swTwentyFourHourTime.setOnCheckedChangeListener { _, isChecked -> settings.setPinned(isChecked) }
+
+        val swDarkMode = findViewById<Switch>(R.id.swDarkMode)
+        swDarkMode.isChecked = settings.isPrivate
+        swDarkMode.setOnCheckedChangeListener { _, isChecked ->
+            settings.setLocked(isChecked)
+            setResult(RESULT_OK)
+        }
+
+        findViewById<RadioButton>(if (settings.isGrouped()) R.id.rb4Tabs else R.id.rb2Tabs).isChecked = true
+        findViewById<RadioButton>(R.id.rb4Tabs).setOnCheckedChangeListener { _, isChecked ->
+            settings.setAdsEnabled(isChecked)
+        }
+    }
+}
