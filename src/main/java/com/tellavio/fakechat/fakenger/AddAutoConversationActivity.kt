@@ -20,9 +20,9 @@ import androidx.collection.LongSparseArray
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.tellavio.fakechat.fakenger.adapters.AutoConversationAdapter
-import com.tellavio.fakechat.fakenger.dialogs.BaseDialog
+import com.tellavio.fakechat.fakenger.dialogs.BaseDialogFragment
 import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
-import com.tellavio.fakechat.fakenger.dialogs.InputDialog
+import com.tellavio.fakechat.fakenger.dialogs.AppNameInputDialog
 import com.tellavio.fakechat.fakenger.dialogs.MessageDialog
 import com.tellavio.fakechat.fakenger.dialogs.ThemedDialogBuilder
 import com.tellavio.fakechat.fakenger.ads.AnalyticsTracker
@@ -30,15 +30,15 @@ import com.tellavio.fakechat.fakenger.ads.PermissionManager
 import com.tellavio.fakechat.fakenger.ads.PreferenceStore
 import com.tellavio.fakechat.fakenger.ads.SettingsManager
 import com.tellavio.fakechat.fakenger.ads.TapTargetTutorial
-import com.tellavio.fakechat.fakenger.observers.ObservableNotifier
+import com.tellavio.fakechat.fakenger.observers.DataChangeObservable
 import com.tellavio.fakechat.fakenger.room.db.DatabaseHelper.AutoConversationDao
 import com.tellavio.fakechat.fakenger.room.db.DatabaseHelper.GroupMemberDao
 import com.tellavio.fakechat.fakenger.room.entities.AutoConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
-import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationType.DATE
-import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationType.INCOMING
-import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationType.OUTGOING
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationKind.DATE
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationKind.INCOMING
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationKind.OUTGOING
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.DeliveryStatus
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.MessageType.FAVOURITE
 import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
@@ -46,10 +46,10 @@ import com.tellavio.fakechat.fakenger.utility_activities.MediaPickerActivity.Med
 import com.tellavio.fakechat.fakenger.utils.ActivityLauncher
 import com.tellavio.fakechat.fakenger.utils.AppInstallHelper
 import com.tellavio.fakechat.fakenger.utils.AudioRecorder
-import com.tellavio.fakechat.fakenger.utils.BackPressHelperHolder
+import com.tellavio.fakechat.fakenger.utils.BackPressHelper
 import com.tellavio.fakechat.fakenger.utils.CommonUtils
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
-import com.tellavio.fakechat.fakenger.utils.ImageLoader.Companion.ImageType
+import com.tellavio.fakechat.fakenger.utils.ImageLoader.FileCategory.ImageType
 import com.tellavio.fakechat.fakenger.utils.UiUtils
 import com.tellavio.fakechat.fakenger.utils.WrapContentLinearLayoutManager
 import kotlinx.android.synthetic.main.activity_add_auto_conversation.*
@@ -65,7 +65,7 @@ import java.util.UUID
  *
  */
 
-class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMembersDialog.MemberChangeListener, Observer, TapTargetTutorial.TapTargetListener, InputDialog.InputListener, MessageDialog.ButtonListener, View.OnTouchListener
+class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMembersDialog.MemberChangeListener, Observer, TapTargetTutorial.TapTargetListener, AppNameInputDialog.InputListener, MessageDialog.ButtonListener, View.OnTouchListener
 {
     private var contact: ContactEntity? = null
     private var conversations: MutableList<AutoConversationEntity>? = null
@@ -137,10 +137,10 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
     private fun refreshContactHeader()
     {
         tvName.text = contact?.name
-        val contactPic = contact?.profilePicPath
+        val contactPic = contact?.profilePic
         if (!TextUtils.isEmpty(contactPic))
         {
-            val path = ImageLoader.savePath(contactPic, null, ImageType.PROFILE, false)
+            val path = ImageLoader.getFilePath(contactPic, null, ImageType.PROFILE, false)
             if (!TextUtils.isEmpty(path))
             {
                 // Decoded at 150x150 with the memory cache skipped, so each header refresh loads
@@ -173,7 +173,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
             autoScroll = true
             val entity = newEntity()
             entity.kind = INCOMING
-            entity.type = FAVOURITE
+            entity.messageType = FAVOURITE
             entity.date = Date(System.currentTimeMillis())
             // For groups, the favourite is saved from the member dialog once a sender is picked.
             if (contact == null || contact!!.isGroup)
@@ -208,7 +208,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
     {
         if (conversations != null)
         {
-            if (conversations!!.size > 0 && conversations!![conversations!!.size - 1].type === FAVOURITE)
+            if (conversations!!.size > 0 && conversations!![conversations!!.size - 1].messageType === FAVOURITE)
             {
             }
         }
@@ -467,7 +467,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
             {
                 if (resultCode == Activity.RESULT_OK && intent != null)
                 {
-                    val contacts = intent.getParcelableArrayListExtra<GroupMemberEntity>("CONTACTS")
+                    val contacts = intent.getParcelableArrayListExtra<ContactEntity>("CONTACTS")
 
                     if (contacts != null)
                     {
@@ -497,7 +497,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         {
             exitPromptShown = true
 
-            if (BackPressHelperHolder.handleBackPress(this, false))
+            if (BackPressHelper.handleBackPress(this, false))
             {
                 return
             }
@@ -554,12 +554,12 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                                         val currentContact = contact
                                         if (currentContact != null)
                                         {
-                                            ImageLoader.deleteAll(statusReference, currentContact.id)
+                                            statusReference.forEach { ImageLoader.deleteImage(it.mediaPath, currentContact.id.toString(), ImageType.MEDIA) }
                                         }
 
                                         try
                                         {
-                                            AutoConversationDao.saveAll(applicationContext, list)
+                                            statusReference.forEach { AutoConversationDao.delete(applicationContext, it) }
 
                                         }
                                         catch (ex: Exception)
@@ -596,7 +596,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                         val mediaPath = entity.mediaPath
                         if (mediaPath != null)
                         {
-                            ImageLoader.saveMedia(mediaPath, "${contact?.id}", ImageType.MEDIA)
+                            ImageLoader.deleteImage(mediaPath, "${contact?.id}", ImageType.MEDIA)
                         }
                     }
                 }
@@ -692,13 +692,13 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
             setupConversationList()
         }
 
-        ObservableNotifier.instance.addObserver(this)
+        DataChangeObservable.getInstance().addObserver(this)
     }
 
     override fun onDestroy()
     {
         // Detached here so the shared notifier stops calling, and holding, a destroyed activity.
-        ObservableNotifier.instance.deleteObserver(this)
+        DataChangeObservable.getInstance().deleteObserver(this)
         super.onDestroy()
     }
 
@@ -764,7 +764,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                             // read out of range.
                             if (position < count)
                             {
-                                conversations?.get(position)?.status = SettingsManager.getInstance().conversationStatus
+                                conversations?.get(position)?.deliveryStatus = SettingsManager.getInstance().conversationStatus
                                 adapter?.notifyItemChanged(position)
                             }
                         }
@@ -809,7 +809,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         val entity = AutoConversationEntity()
         entity.contactId = contact?.id ?: -1L
         // New entries start as SENT, and contactId is -1 when there is no contact.
-        entity.status = DeliveryStatus.SENT
+        entity.deliveryStatus = DeliveryStatus.SENT
         return entity
     }
 
@@ -835,7 +835,6 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                 if (entity.kind === lastEntity.kind
                         && (entity.kind === OUTGOING || entity.senderId == lastEntity.senderId))
                 {
-                    entity.grouped = true
                 }
             }
             else
@@ -843,7 +842,6 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                 // In one-to-one chats, only the direction is compared.
                 if (entity.kind === lastEntity.kind)
                 {
-                    entity.grouped = true
                 }
             }
         }
@@ -855,7 +853,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
 
     override fun update(o: Observable, arg: Any)
     {
-        if (o is ObservableNotifier)
+        if (o is DataChangeObservable)
         {
             // Any notifier event triggers a full refresh without scrolling.
             refreshConversationScroll(false)
@@ -914,11 +912,11 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                 {
                     val id = contact!!.id
                     val name = UUID.randomUUID().toString() + ".3gp"
-                    val path = ImageLoader.savePath(name, id.toString(), ImageType.MEDIA, true)
+                    val path = ImageLoader.getFilePath(name, id.toString(), ImageType.MEDIA, true)
                     audioRecorder = AudioRecorder.create(path)
 
-                    audioRecorder?.start(audioVisualizer)
-                    audioRecorder?.prepare()
+                    audioRecorder?.visualizer = audioVisualizer
+                    audioRecorder?.startRecording()
                     rlAudioVisualizerContainer!!.visibility = View.VISIBLE
                     return true
                 }
@@ -944,25 +942,25 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
 
     private fun stopRecording(send: Boolean)
     {
-        audioRecorder?.stop()
-        val path = audioRecorder?.path
+        audioRecorder?.stopRecording()
+        val path = audioRecorder?.filePath
 
         if (send)
         {
             val recorder = audioRecorder
             // A zero duration sends nothing. A duration of 75 is formatted as "1:15", and 5 as
             // "0:05".
-            if (recorder != null && recorder.duration > 0L)
+            if (recorder != null && recorder.durationSeconds > 0L)
             {
-                val audioTime = String.format(Locale.getDefault(), "%d:%02d", recorder.duration / 60, recorder.duration % 60)
-                sendMedia(recorder.file, null, MediaType.AUDIO, audioTime)
+                val audioTime = String.format(Locale.getDefault(), "%d:%02d", recorder.durationSeconds / 60, recorder.durationSeconds % 60)
+                sendMedia(recorder.fileName!!, null, MediaType.AUDIO, audioTime)
             }
         }
         else
         {
             if (contact != null)
             {
-                ImageLoader.saveMedia(path, "${contact?.id}", ImageType.MEDIA)
+                ImageLoader.deleteImage(path, "${contact?.id}", ImageType.MEDIA)
             }
         }
 
@@ -1048,7 +1046,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         {
             val bundle = buildSubDirBundle()
             bundle.putInt("INTENT_TYPE", 1003)
-            ActivityLauncher.openActivity(this, bundle)
+            ActivityLauncher.openMediaPicker(this, bundle)
         }
         else if (canCheckPermission)
         {
@@ -1065,7 +1063,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
 
     private fun showConversationDialog(entity: ConversationEntity)
     {
-        val dialog = GroupMembersDialog.create(1, entity, false, this)
+        val dialog = GroupMembersDialog.create(1, entity, true, this)
         dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
     }
 
@@ -1239,7 +1237,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
     private fun openEditConversation(conversation: AutoConversationEntity)
     {
         val intent = Intent(this, EditConversationActivity::class.java)
-        intent.putExtra("CONVERSATION_ID", conversation.conversationId)
+        intent.putExtra("CONVERSATION_ID", conversation.id)
         intent.putExtra("CONTACT", contact)
 
         if (contact != null && contact!!.isGroup)
@@ -1298,7 +1296,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         if (!fromMe && (contact == null || contact!!.isGroup))
         {
             //choose from user or member
-            val dialog = GroupMembersDialog.create(1, entity, false, this@AddAutoConversationActivity)
+            val dialog = GroupMembersDialog.create(1, entity, true, this@AddAutoConversationActivity)
             dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
         }
         else
@@ -1326,7 +1324,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
     {
         autoScroll = true
         val entity = newEntity()
-        entity.type = ConversationEntity.MessageType.fromMediaType(mediaType)
+        entity.messageType = ConversationEntity.MessageType.fromMediaType(mediaType)
         entity.mediaPath = path
         entity.text = text
         entity.duration = time
@@ -1391,7 +1389,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
 
     private fun showEditDialog(entity: AutoConversationEntity)
     {
-        val dialog = GroupMembersDialog.create(1, entity, false, this@AddAutoConversationActivity)
+        val dialog = GroupMembersDialog.create(1, entity, true, this@AddAutoConversationActivity)
         dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
     }
 
@@ -1510,10 +1508,10 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
     override fun onConfirm(requestCode: Int, resultCode: Int)
     {
         // Only the positive button of the dialog created with 216 opens the store page.
-        if (requestCode == 216 && resultCode == BaseDialog.buttonPositive)
+        if (requestCode == 216 && resultCode == BaseDialogFragment.BUTTON_POSITIVE)
         {
             AnalyticsTracker.getInstance().sendProUpgradeAnalytics(AnalyticsTracker.AnalyticsAction.CLICK)
-            AppInstallHelper.openStore(applicationContext, "com.tellavio.fakechat.fakenger.pro")
+            AppInstallHelper.openMarketPage(applicationContext, "com.tellavio.fakechat.fakenger.pro")
         }
     }
 

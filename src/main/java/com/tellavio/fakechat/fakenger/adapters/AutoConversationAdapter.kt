@@ -53,8 +53,8 @@ class AutoConversationAdapter(
     fun bindContact(entity: ContactEntity?) {
         if (entity != null) {
             this.contactId = entity.id
-            groupChat = entity.isGroupChat
-            entity.photoPath
+            groupChat = entity.isGroup
+            entity.profilePic
         }
     }
 
@@ -67,6 +67,7 @@ class AutoConversationAdapter(
         // A null list binds nothing. A non-null list still throws when the position is out of
         // range.
         val item = items?.get(position) ?: return
+        holder.senderName?.visibility = View.GONE
         if (groupChat) {
             val members = groupMembers
             if (members != null) {
