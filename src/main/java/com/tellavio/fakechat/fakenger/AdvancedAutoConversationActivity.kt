@@ -39,7 +39,7 @@ import com.tellavio.fakechat.fakenger.ads.TapTargetTutorial
 import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
 import com.tellavio.fakechat.fakenger.dialogs.MessageDialog
 import com.tellavio.fakechat.fakenger.dialogs.ThemedDialogBuilder
-import com.tellavio.fakechat.fakenger.models.AdvancedAutoConversationData
+import com.tellavio.fakechat.fakenger.models.AdvancedAutoConversation as AdvancedAutoConversationData
 import com.tellavio.fakechat.fakenger.observers.DataChangeObservable
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.entities.AdvancedAutoConversationEntity
@@ -83,7 +83,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131427358)
-        showTutorial = !PreferenceStore.getInstance().getBoolean(applicationContext, "TUTORIAL_ADVANCED_AUTO_CONVERSATION")
+        showTutorial = !PreferenceStore.getInstance().isClassEnabled(applicationContext, "TUTORIAL_ADVANCED_AUTO_CONVERSATION")
         if (showTutorial) {
             showAdvancedOverview()
         }
@@ -136,9 +136,9 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
             R.id.ibDeleteAll -> {
                 try {
                     with(ThemedDialogBuilder(this)) {
-                        b(2131755072)
-                        a(2131755073)
-                        c(2131755595, DialogInterface.OnClickListener { dialog, which ->
+                        setTitle(2131755072)
+                        setMessage(2131755073)
+                        setPositiveButton(2131755595, DialogInterface.OnClickListener { dialog, which ->
                             try {
                                 // Media files are deleted from a snapshot of the list. A list
                                 // reload during the delete cannot change what is iterated. A
@@ -155,8 +155,8 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                                 e.printStackTrace()
                             }
                         })
-                        a(2131755370, null)
-                        c()
+                        setNegativeButton(2131755370, null)
+                        show()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -170,7 +170,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                             with(this.conversation) {
                                 if (this == null) return
                                 AppDatabase2.ConversationRepository.deleteConversation(applicationContext, this)
-                                mediaName?.let { ImageLoader.deleteFile(it, contact?.contactId?.toString() ?: "null", ImageLoader.FileCategory.MEDIA) }
+                                mediaPath?.let { ImageLoader.deleteImage(it, contact?.contactId?.toString() ?: "null", ImageLoader.FileCategory.ImageType.MEDIA) }
                             }
                         }
                     }
@@ -241,7 +241,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                         contact = c
                         updateContactHeader()
                         if (adapter != null) {
-                            adapter?.updateContact(contact)
+                            adapter?.bindContact(contact)
                             // autoScroll is cleared so the next emission does not scroll again.
                             // The forced call below already scrolls to the last row.
                             autoScroll = false
@@ -295,11 +295,11 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
             if (this != null) {
                 with(AdvancedAutoConversationEntity(this)) {
                     member?.let {
-                        if (it.memberId == -1L) {
+                        if (it.id == -1L) {
                             this.conversationType = ConversationEntity.ConversationKind.OUTGOING
                         } else {
                             this.conversationType = ConversationEntity.ConversationKind.INCOMING
-                            this.groupMemberId = it.memberId
+                            this.groupMemberId = it.id
                         }
                         markAsRead(this)
                         autoScroll = true
@@ -349,12 +349,12 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     private fun sendTextMessage(message: String, isOutgoing: Boolean) {
         autoScroll = true
         with(hideWebView()) {
-            this.message = message
+            this.text = message
             this.date = Date(System.currentTimeMillis())
             this.conversationType = if (isOutgoing) ConversationEntity.ConversationKind.OUTGOING else ConversationEntity.ConversationKind.INCOMING
             if (!isOutgoing && contact != null && (contact ?: return).isGroup) {
                 // show member selection dialog
-                val dialog = GroupMembersDialog.newInstance(1, this, false, this@AdvancedAutoConversationActivity)
+                val dialog = GroupMembersDialog.create(1, this, false, this@AdvancedAutoConversationActivity)
                 dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
             } else {
                 this.groupMemberId = -1L
@@ -372,13 +372,13 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     private fun saveAndSchedule(model: AdvancedAutoConversationEntity) {
         var duration = 3000L
         try {
-            if (model.messageType == ConversationEntity.MessageType.TEXT && !TextUtils.isEmpty(model.message)) {
-                duration = model.message?.length?.toLong() ?: 0L
+            if (model.messageType == ConversationEntity.MessageType.TEXT && !TextUtils.isEmpty(model.text)) {
+                duration = model.text?.length?.toLong() ?: 0L
                 duration = if (duration < 2000) 2000L
                 else if (duration > 8000) 8000L
                 else duration
             }
-            model.delay = duration / 1000
+            model.startDelay = duration / 1000
         } catch (ignored: Exception) {
         }
         try {
@@ -425,7 +425,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                 }
             }
             val thumb = ThumbnailUtils.createVideoThumbnail(resolvedPath, MediaStore.Video.Thumbnails.MINI_KIND)
-            ImageLoader.saveBitmap(thumb, contact?.contactId?.toString() ?: "null", file, ImageLoader.FileCategory.MEDIA, null)
+            ImageLoader.saveImage(thumb, contact?.contactId?.toString() ?: "null", file, ImageLoader.FileCategory.ImageType.MEDIA, null)
             sendMediaMessage(file, null, path, MediaPickerActivity.MediaType.VIDEO, UiUtils.formatElapsedTime(duration))
         }
     }
@@ -448,9 +448,9 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         autoScroll = true
         with(hideWebView()) {
             this.messageType = ConversationEntity.MessageType.fromMediaType(mediaType)
-            this.mediaName = filename
-            this.message = caption
-            this.mediaDuration = duration
+            this.mediaPath = filename
+            this.text = caption
+            this.duration = duration
             this.date = Date(System.currentTimeMillis())
             // Group media goes through the member dialog, and saving happens in onMemberSelected.
             if (contact != null && (contact ?: return).isGroup) {
@@ -463,12 +463,12 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     }
 
     private fun showEntityDialog(model: AdvancedAutoConversationEntity) {
-        val dialog = GroupMembersDialog.newInstance(1, model, false, this)
+        val dialog = GroupMembersDialog.create(1, model, false, this)
         dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
     }
 
     private fun showIncomingDialog(model: ConversationEntity) {
-        val dialog = GroupMembersDialog.newInstance(1, model, false, this)
+        val dialog = GroupMembersDialog.create(1, model, false, this)
         dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
     }
 
@@ -487,7 +487,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     private fun trackOutgoingIndex(pos: Int?) {
         // Indices are only kept when the configured delivery status differs from SENT. Entities
         // start as SENT, so otherwise there is nothing to refresh.
-        if (pos != null && SettingsManager.getInstance().deliveryStatus != ConversationEntity.DeliveryStatus.SENT) {
+        if (pos != null && SettingsManager.getInstance().conversationStatus != ConversationEntity.DeliveryStatus.SENT) {
             synchronized(pendingIndices) { pendingIndices.add(pos) }
         }
     }
@@ -519,7 +519,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
             try {
                 if (scrollToBottom) {
                     if (conversations.size > 0) {
-                        adapter?.d(conversations.size - 1)
+                        adapter?.notifyItemInserted(conversations.size - 1)
                         findViewById<RecyclerView>(R.id.rvConversation).scrollToPosition(conversations.size - 1)
                     }
                     scrollToBottom = false
@@ -531,9 +531,9 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                             for (idx in pendingIndices) {
                                 if (idx < conversations.size) {
                                     with(conversations[idx].conversation) {
-                                        this?.deliveryStatus = SettingsManager.getInstance().deliveryStatus
+                                        this?.deliveryStatus = SettingsManager.getInstance().conversationStatus
                                     }
-                                    adapter?.c(idx)
+                                    adapter?.notifyItemChanged(idx)
                                 }
                             }
                             pendingStatusUpdate = false
@@ -546,7 +546,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                         pendingIndices.clear()
                     }
                 } else {
-                    adapter?.d()
+                    adapter?.notifyDataSetChanged()
                     if (force) {
                         findViewById<RecyclerView>(R.id.rvConversation)
                                 .scrollToPosition(conversations.size - 1)
@@ -596,7 +596,6 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     }
 
     private fun setupViews() {
-        CommonUtils.setTopMargin(applicationContext)
         with(findViewById<TextView>(R.id.tvAdvanced)) {
             visibility = View.VISIBLE
         }
@@ -648,15 +647,15 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         findViewById<TextView>(R.id.tvName).text = contact?.name
         // The placeholder is shown when the contact has no image name or the name resolves to no
         // file.
-        with(contact?.profileImage) {
+        with(contact?.profilePic) {
             if (!this.isNullOrEmpty()) {
-                with(ImageLoader.getFilePath(this, null, ImageLoader.FileCategory.PROFILE, false)) {
+                with(ImageLoader.getFilePath(this, null, ImageLoader.FileCategory.ImageType.PROFILE, false)) {
                     if (!this.isNullOrEmpty()) {
                         Glide.with(findViewById<CircleImageView>(R.id.civProfilePic).context)
                                 .load(File(this))
-                                .apply(RequestOptions().a(true)
+                                .apply(RequestOptions().skipMemoryCache(true)
                                         .override(150, 150)
-                                        .a(2131165321))
+                                        .placeholder(2131165321))
                                 .into(findViewById<CircleImageView>(R.id.civProfilePic))
                         val circleImageView = findViewById<CircleImageView>(R.id.civProfilePic)
                         // The border is removed only once a real picture is loaded.
@@ -719,7 +718,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                 val builder = StringBuilder()
                 var limit = 10
                 for (member in it) {
-                    groupMembers?.put(member.memberId, member)
+                    groupMembers?.put(member.id, member)
                     if (limit > 0) {
                         builder.append(member.name).append(", ")
                         limit--
@@ -744,11 +743,11 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                     if (this != null) {
                         val fileName = UUID.randomUUID().toString() + ".3gp"
                         val destFilePath = ImageLoader
-                                .getFilePath(fileName, this.contactId.toString(), ImageLoader.FileCategory.MEDIA, true)
+                                .getFilePath(fileName, this.contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA, true)
                         // The recording is written straight into the contact's media folder under
                         // a random .3gp name.
                         audioRecorder = AudioRecorder.create(destFilePath)
-                        audioRecorder?.attachVisualizer(findViewById(R.id.audioVisualizer))
+                        audioRecorder?.visualizer = findViewById(R.id.audioVisualizer)
                         audioRecorder?.startRecording()
                         findViewById<RelativeLayout>(R.id.rlAudioVisualizerContainer).visibility = View.VISIBLE
                         return true
@@ -773,7 +772,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
      */
     private fun stopVoiceRecording(send: Boolean) {
         audioRecorder?.stopRecording()
-        val f = audioRecorder?.outputPath
+        val f = audioRecorder?.filePath
         if (send) {
             with(audioRecorder) {
                 if (this != null && this.durationSeconds > 0) {
@@ -790,7 +789,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         } else {
             with(contact) {
                 if (this != null) {
-                    ImageLoader.deleteFile(f, this.contactId.toString(), ImageLoader.FileCategory.MEDIA)
+                    ImageLoader.deleteImage(f, this.contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
                 }
             }
         }
@@ -819,13 +818,13 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
 
     private fun showAdvancedOverview() {
         try {
-            val info = MessageDialog.newInstance(1, getString(R.string.advanced_auto_reply_beta),
+            val info = MessageDialog.create(1, getString(R.string.advanced_auto_reply_beta),
                     getString(R.string.advanced_auto_reply_description), null)
-            info.updateButtonText(getString(2131755382))
+            info.setPositiveText(getString(2131755382))
             info.show(supportFragmentManager, "ADVANCED_AUTO_OVERVIEW")
             // The flag is stored as soon as the dialog is shown, so the overview appears only
             // once.
-            PreferenceStore.getInstance().setBoolean(applicationContext,
+            PreferenceStore.getInstance().setClassEnabled(applicationContext,
                     "TUTORIAL_ADVANCED_AUTO_CONVERSATION", true)
             showTutorial = false
         } catch (exception: java.lang.Exception) {
@@ -837,14 +836,14 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         val popupMenu = MenuBuilder(this)
         MenuInflater(this).inflate(2131492864, popupMenu)
         val magicalPopup = MenuPopupHelper(this, popupMenu, view)
-        if (SettingsManager.getInstance().isMenuIconsHidden) {
+        if (SettingsManager.getInstance().isPrivate) {
             UiUtils.hideSubMenuIcons(applicationContext, popupMenu)
         } else {
             magicalPopup.setForceShowIcon(true)
         }
         val item = popupMenu.findItem(R.id.optRepeat)
         // A missing repeat setting shows as unchecked.
-        item.isChecked = SettingsManager.getInstance().repeatEnabled ?: false
+        item.isChecked = SettingsManager.getInstance().soundEnabled ?: false
         try {
             val cancelItem = popupMenu.findItem(2131231123)
             val cancel = SpannableString(getString(2131755375))
@@ -863,7 +862,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                     }
                     R.id.optRepeat -> {
                         // This flips the setting. A missing value is written as false.
-                        SettingsManager.getInstance().updateRepeat(applicationContext, SettingsManager.getInstance().repeatEnabled == false)
+                        SettingsManager.getInstance().setDisplayOption(applicationContext, SettingsManager.getInstance().soundEnabled == false)
                         true
                     }
                     else -> false
@@ -872,12 +871,12 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
 
             override fun onMenuModeChange(menu: MenuBuilder) {}
         })
-        magicalPopup.e()
+        magicalPopup.show()
     }
 
     private fun openEditor(m: AdvancedAutoConversationData) {
         val intent = Intent(this, EditAdvancedAutoConversationActivity::class.java)
-        intent.putExtra("CONVERSATION_ID", m.conversation?.conversationId)
+        intent.putExtra("CONVERSATION_ID", m.conversation?.id)
         intent.putExtra("CONTACT", contact)
         m.triggerWords?.let { intent.putParcelableArrayListExtra("TRIGGER_WORDS_LIST", ArrayList(it)) }
         if (contact != null && (contact ?: return).isGroup) {
@@ -906,6 +905,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
      * This marks the new message as coming from the same sender as the last shown one, so it can
      * be grouped with it. In a group, incoming messages also need the same member id. Outgoing
      * ones only need the same type. With an empty list nothing is marked.
+     * The entities keep no field for that mark, so the checks set nothing.
      */
     private fun markAsRead(model: AdvancedAutoConversationEntity) {
         if (conversations.size > 0) {
@@ -918,11 +918,9 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                                 return
                             }
                         }
-                        model.sameSenderAsPrevious = true
                     }
                 } else {
                     if (model.conversationType == previous?.conversationType) {
-                        model.sameSenderAsPrevious = true
                     }
                 }
             }
@@ -936,3 +934,17 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         private var videoRequestCode = 100
     }
 }
+
+// The names this screen gives to fields of the shared model and entities.
+private val AdvancedAutoConversationData.conversation get() = advancedConversation
+private val ContactEntity.contactId get() = id
+private var ConversationEntity.conversationType
+    get() = kind
+    set(value) { kind = value }
+private var ConversationEntity.groupMemberId
+    get() = senderId
+    set(value) { senderId = value }
+
+// Deletes the media file of each conversation from the contact's media folder.
+private fun ImageLoader.deleteMediaFiles(list: List<AdvancedAutoConversationData>, contactId: Long) =
+    list.forEach { deleteImage(it.conversation?.mediaPath, contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA) }

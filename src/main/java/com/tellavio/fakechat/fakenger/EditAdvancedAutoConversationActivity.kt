@@ -133,7 +133,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         }
         // -1 marks that no CONVERSATION_ID extra was given.
         if (messageId == -1L) {
-            Logger.showMessage(applicationContext, "Cannot edit empty conversationEntity...")
+            Logger.showToast(applicationContext, "Cannot edit empty conversationEntity...")
             finish()
         }
         loadConversation(messageId)
@@ -225,7 +225,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                 var title = getString(R.string.tutorial_add_trigger)
                 // Puts the trigger-word limit into the "$1" slot of the string resource. In
                 // Kotlin, "$1" is a literal because a template name cannot start with a digit.
-                title = title.replace("$1", AdvancedAutoConversationEntity.maxTriggerWords().toString())
+                title = title.replace("$1", AdvancedAutoConversationEntity.maxWords().toString())
                 showTutorialTarget(title, addTriggerWord)
                 return
             }
@@ -256,12 +256,12 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
     }
 
     /**
-     * SUB_DIR is the conversation id, so a picked file lands in the same folder that
+     * SUB_DIR is the contact id (as in the list screen), so a picked file lands in the same folder that
      * loadImagePreview and ImageLoader.deleteMedia read from.
      */
     private fun loadBannerAd(): Bundle {
         val bundle = Bundle()
-        bundle.putString("SUB_DIR", advancedConversation?.id.toString())
+        bundle.putString("SUB_DIR", advancedConversation?.contactId.toString())
         return bundle
     }
 
@@ -277,7 +277,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
     private fun showScheduleDialog() {
         val conversation = advancedConversation
         if (conversation != null) {
-            val dlg = GroupMembersDialog.newInstance(
+            val dlg = GroupMembersDialog.create(
                 1, conversation,
                 false, this
             )
@@ -344,7 +344,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         // bundle as a direct tap on the preview.
         if (requestCode == PermissionManager.getRequestCode()) {
             if (resultCode == Activity.RESULT_OK && PermissionManager.getInstance().hasStoragePermissions(applicationContext)) {
-                ActivityLauncher.startImagePicker(this, loadBannerAd())
+                ActivityLauncher.openMediaPicker(this, loadBannerAd())
             }
         } else if (requestCode == 6003) {
             if (resultCode == Activity.RESULT_OK) {
@@ -372,7 +372,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
     override fun onBackPressed() {
         val imagePath = pendingImagePath
         if (imagePath != null) {
-            ImageLoader.deleteMedia(imagePath, advancedConversation?.id.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
+            ImageLoader.deleteImage(imagePath, advancedConversation?.contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
         }
         super.onBackPressed()
     }
@@ -442,7 +442,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         tvTriggerTime.text = CommonUtils.formatTime(triggerCalendar.time)
     }
 
-    override fun onCustomTimeSet(view: com.tellavio.fakechat.fakenger.dialogs.TimePicker, hour: Int, minute: Int, second: Int) {
+    override fun onTimeSet(view: com.tellavio.fakechat.fakenger.dialogs.TimePicker?, hour: Int, minute: Int, second: Int) {
         triggerCalendar[Calendar.HOUR_OF_DAY] = hour
         triggerCalendar[Calendar.MINUTE] = minute
         triggerCalendar[Calendar.SECOND] = second
@@ -458,7 +458,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         // is created lazily because the intent may not have carried one.
         if (requestCode == triggerWordRequestCode) {
             val triggerWordEntity = AutoConversationTriggerWordEntity()
-            triggerWordEntity.setWord(text)
+            triggerWordEntity.text = text
             if (triggerWords == null) {
                 triggerWords = ArrayList()
             }
@@ -508,13 +508,13 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                 }
                 // The add button stays hidden while the row count is at or above
                 // maxTriggerWords(). Removing a row can show it again.
-                if (llTriggerWords.childCount >= AdvancedAutoConversationEntity.maxTriggerWords()) {
+                if (llTriggerWords.childCount >= AdvancedAutoConversationEntity.maxWords()) {
                     addTriggerWord.visibility = View.GONE
                 } else {
                     addTriggerWord.visibility = View.VISIBLE
                 }
             }
-            R.id.ivImagePreview -> ActivityLauncher.startImagePicker(this, loadBannerAd())
+            R.id.ivImagePreview -> ActivityLauncher.openMediaPicker(this, loadBannerAd())
             R.id.ibMore -> showOverflowMenu(view)
             R.id.rlTriggerTimeContainer -> showTimePicker()
             R.id.tvSelectedGroupMemberName -> if (isGroup) {
@@ -533,8 +533,8 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
      */
     private fun saveConversation() {
         val model = AdvancedAutoConversation()
-        model.setAdvancedConversation(advancedConversation)
-        model.setTriggerWords(triggerWords)
+        model.advancedConversation = advancedConversation
+        model.triggerWords = triggerWords
         // A TEXT message with empty text is not saved: hideWebView deletes the stored conversation
         // and closes the screen.
         if (advancedConversation?.messageType == MessageType.TEXT) {
@@ -544,19 +544,19 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
             }
         }
         if (rbTriggerByTime.isChecked) {
-            advancedConversation?.setTriggerType(TriggerType.TIME)
+            advancedConversation?.triggerType = TriggerType.TIME
         } else if (rbTriggerByWord.isChecked) {
-            advancedConversation?.setTriggerType(TriggerType.WORD)
+            advancedConversation?.triggerType = TriggerType.WORD
         } else if (rbTriggerByImage.isChecked) {
-            advancedConversation?.setTriggerType(TriggerType.IMAGE)
+            advancedConversation?.triggerType = TriggerType.IMAGE
         } else if (rbTriggerByVideo.isChecked) {
-            advancedConversation?.setTriggerType(TriggerType.VIDEO)
+            advancedConversation?.triggerType = TriggerType.VIDEO
         } else if (rbTriggerByMusic.isChecked) {
-            advancedConversation?.setTriggerType(TriggerType.MUSIC)
+            advancedConversation?.triggerType = TriggerType.MUSIC
         } else if (rbTriggerByAudio.isChecked) {
-            advancedConversation?.setTriggerType(TriggerType.AUDIO)
+            advancedConversation?.triggerType = TriggerType.AUDIO
         } else {
-            advancedConversation?.setTriggerType(TriggerType.UNDEFINED)
+            advancedConversation?.triggerType = TriggerType.UNDEFINED
         }
         if (advancedConversation?.triggerType == TriggerType.WORD) {
             // The check counts word rows on screen, not the triggerWords list.
@@ -571,20 +571,20 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                 Logger.showToast(applicationContext, getString(R.string.empty_trigger_time))
                 return
             } else {
-                advancedConversation?.setScheduledTime(CommonUtils.calendarToSeconds(triggerCalendar))
+                advancedConversation?.scheduledTime = CommonUtils.calendarToSeconds(triggerCalendar)
             }
         }
-        advancedConversation?.setText(etMessage.text.toString())
+        advancedConversation?.text = etMessage.text.toString()
         // Music, audio and favourite have no media radio button, and hideBanner would turn them
         // into TEXT. They keep their stored type.
         if (advancedConversation?.messageType != MessageType.MUSIC &&
             advancedConversation?.messageType != MessageType.AUDIO &&
             advancedConversation?.messageType != MessageType.FAVOURITE
         ) {
-            advancedConversation?.setMessageType(hideBanner())
+            advancedConversation?.messageType = hideBanner()
         }
         if (advancedConversation?.messageType == MessageType.VIDEO) {
-            advancedConversation?.setPlayTime(etPlayTime.text.toString())
+            advancedConversation?.playTime = etPlayTime.text.toString()
         }
         if (advancedConversation?.messageType == MessageType.VIDEO ||
             advancedConversation?.messageType == MessageType.IMAGE
@@ -592,22 +592,22 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
             // The old media file is deleted only when a replacement is pending, so saving without
             // a new pick keeps the current file.
             if (pendingImagePath != null) {
-                ImageLoader.deleteMedia(advancedConversation?.mediaPath, advancedConversation?.id.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
-                advancedConversation?.setMediaPath(pendingImagePath)
+                ImageLoader.deleteImage(advancedConversation?.mediaPath, advancedConversation?.contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
+                advancedConversation?.mediaPath = pendingImagePath
             }
         }
         if (!TextUtils.isEmpty(tvMessageDelay.text)) {
             advancedConversation?.let {
                 val str = tvMessageDelay.text.toString().split(" ").dropLastWhile { it.isEmpty() }
                     .toTypedArray()[0].toInt()
-                it.setMessageDelay(str)
+                it.endDelay = str.toLong()
             }
         }
         if (!TextUtils.isEmpty(tvTypingDelay.text)) {
             advancedConversation?.let {
                 val str = tvTypingDelay.text.toString().split(" ").dropLastWhile { it.isEmpty() }
                     .toTypedArray()[0].toInt()
-                it.setTypingDelay(str)
+                it.startDelay = str.toLong()
             }
         }
         // An incoming group message is tied to the selected member, kept unchanged if none is
@@ -615,10 +615,10 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         if (isGroup) {
             if (advancedConversation?.kind == ConversationKind.INCOMING) {
                 if (selectedGroupMember != null) {
-                    advancedConversation?.setMemberId(selectedGroupMember!!.id)
+                    advancedConversation?.senderId = selectedGroupMember!!.id
                 }
             } else {
-                advancedConversation?.setMemberId(-1)
+                advancedConversation?.senderId = -1
             }
         }
         // Passes the removed, already-stored words to TriggerWordRepository.saveAll before the
@@ -643,7 +643,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
             val optionsMenu = MenuPopupHelper(this, menu, view)
             // In private mode the menu icons are hidden; otherwise they are forced visible. Any
             // exception while building the menu means no menu is shown.
-            if (SettingsManager.getInstance().isPrivate()) {
+            if (SettingsManager.getInstance().isPrivate) {
                 UiUtils.hideSubMenuIcons(applicationContext, menu)
             } else {
                 optionsMenu.setForceShowIcon(true)
@@ -679,17 +679,17 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
             loadImagePreview(imageName)
             val previousPath = pendingImagePath
             if (previousPath != null) {
-                ImageLoader.deleteMedia(previousPath, advancedConversation?.id.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
+                ImageLoader.deleteImage(previousPath, advancedConversation?.contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
             }
             pendingImagePath = imageName
         }
     }
 
     private fun loadImagePreview(fileName: String?) {
-        // The file name is resolved inside the conversation id's media folder. A path that
+        // The file name is resolved inside the contact's media folder. A path that
         // resolves but has no file shows the brush placeholder.
-        var mediUri = ImageLoader.getMediaPath(
-            fileName, advancedConversation?.id.toString(), ImageLoader.FileCategory.ImageType.MEDIA,
+        var mediUri = ImageLoader.getFilePath(
+            fileName, advancedConversation?.contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA,
             false
         )
         if (!TextUtils.isEmpty(mediUri)) {
@@ -701,9 +701,9 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                 val imageView = ivImagePreview
                 if (imageView != null) {
                     val options = RequestOptions()
-                        .a(true)
-                        .a(R.drawable.ic_action_brush)
-                        .c()
+                        .skipMemoryCache(true)
+                        .placeholder(R.drawable.ic_action_brush)
+                        .centerCrop()
                     Glide.with(imageView.context)
                         .load(File(mediUri))
                         .apply(options)
@@ -732,6 +732,11 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         if (advancedConversation?.scheduledTime != null) {
             tvTriggerTime.text =
                 CommonUtils.formatDuration(advancedConversation?.scheduledTime ?: triggerCalendar.timeInMillis)
+            // The stored time also seeds the picker's calendar, so a save without a new pick keeps it.
+            val seconds = advancedConversation?.scheduledTime ?: 0L
+            triggerCalendar[Calendar.HOUR_OF_DAY] = (seconds / 3600).toInt()
+            triggerCalendar[Calendar.MINUTE] = (seconds % 3600 / 60).toInt()
+            triggerCalendar[Calendar.SECOND] = (seconds % 60).toInt()
         }
         // Deferred with post so it runs after the views are set up. This is what shows the media
         // container and play button for stored image and video messages.
@@ -768,8 +773,8 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         }
         // These labels must keep the "<n> s" form, because the pickers and saveConversation parse
         // the number before the space.
-        tvTypingDelay.text = "${advancedConversation?.typingDelay} s"
-        tvMessageDelay.text = "${advancedConversation?.messageDelay} s"
+        tvTypingDelay.text = "${advancedConversation?.startDelay} s"
+        tvMessageDelay.text = "${advancedConversation?.endDelay} s"
         updateMediaPreview()
     }
 
@@ -850,12 +855,12 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
             val addTextView = LayoutInflater.from(this).inflate(R.layout.item_add_text_view, null)
             val tvTriggerWord = addTextView.findViewById<TextView>(R.id.tvWord)
             val ibRemoveTriggerWord = addTextView.findViewById<ImageView>(R.id.ivRemoveTriggerWord)
-            tvTriggerWord.text = triggerWordEntity.getWord()
+            tvTriggerWord.text = triggerWordEntity.text
             ibRemoveTriggerWord.tag = addTextView
             ibRemoveTriggerWord.setTag(R.id.trigger_word, triggerWordEntity)
             ibRemoveTriggerWord.setOnClickListener(this)
             llTriggerWords.addView(addTextView)
-            if (llTriggerWords.childCount >= AdvancedAutoConversationEntity.maxTriggerWords()) {
+            if (llTriggerWords.childCount >= AdvancedAutoConversationEntity.maxWords()) {
                 addTriggerWord.visibility = View.GONE
             } else {
                 addTriggerWord.visibility = View.VISIBLE

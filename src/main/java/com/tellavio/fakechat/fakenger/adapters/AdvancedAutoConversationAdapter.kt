@@ -68,8 +68,8 @@ class AdvancedAutoConversationAdapter(
     fun bindContact(entity: ContactEntity?) {
         if (entity != null) {
             this.contactId = entity.id
-            this.groupChat = entity.isGroupChat
-            entity.photoPath
+            this.groupChat = entity.isGroup
+            entity.profilePic
         }
     }
 
@@ -129,12 +129,12 @@ class AdvancedAutoConversationAdapter(
         // (<durationText>)".
         if (advancedConversation?.messageType == MessageType.MUSIC || advancedConversation?.messageType == MessageType.AUDIO || advancedConversation?.messageType == MessageType.VIDEO) {
             textBuilder.append(" (")
-            textBuilder.append(advancedConversation.durationText)
+            textBuilder.append(advancedConversation.duration)
             textBuilder.append(")")
         }
         holder.text.setText(textBuilder)
-        holder.triggerTime.setText(CommonUtils.formatDuration(advancedConversation?.duration))
-        holder.triggerWords.setText(AdvancedAutoConversationEntity.joinWords(item.triggerWords))
+        holder.triggerTime.setText(CommonUtils.formatDuration(advancedConversation?.scheduledTime))
+        holder.triggerWords.setText(AdvancedAutoConversationEntity.joinTriggerWords(item.triggerWords))
         // Holders are recycled, so the default label is set on every bind before the audio
         // override. Without this, a non-audio row could keep the recording label.
         holder.typingDelayLabel.setText(holder.typingDelayLabel.context.getString(R.string.typing_duration))
@@ -143,12 +143,12 @@ class AdvancedAutoConversationAdapter(
         }
         // The message delay is in seconds, so a messageDelay of 5 is shown as "5 s".
         val delayBuilder = StringBuilder()
-        delayBuilder.append(advancedConversation?.messageDelay?.toString())
+        delayBuilder.append(advancedConversation?.endDelay?.toString())
         delayBuilder.append(" ")
         delayBuilder.append("s")
         holder.messageDelay.setText(delayBuilder)
         val typingBuilder = StringBuilder()
-        typingBuilder.append(advancedConversation?.typingDelay?.toString())
+        typingBuilder.append(advancedConversation?.startDelay?.toString())
         typingBuilder.append(" ")
         typingBuilder.append("s")
         holder.typingDelay.setText(typingBuilder)
