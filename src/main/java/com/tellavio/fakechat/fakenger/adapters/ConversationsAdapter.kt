@@ -39,19 +39,19 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
             if (conversations == null) return
 
             val contactConversation: ContactConversation = conversations.get(position)
-            val contactEntity: ContactEntity? = contactConversation.getContact()
+            val contactEntity: ContactEntity? = contactConversation.contact
             // A missing contact counts as a one-to-one chat, not a group.
-            val isGroup: Boolean = contactEntity?.isGroup() ?: false
+            val isGroup: Boolean = contactEntity?.isGroup ?: false
             val context: Context = viewHolder.itemView.getContext()
 
             if (viewHolder is ConversationViewHolder) {
-                viewHolder.nameText.setText(if (contactEntity == null) null else contactEntity.getName())
+                viewHolder.nameText.setText(if (contactEntity == null) null else contactEntity.name)
 
                 // Groups and missing contacts always use default_avatar. A contact whose
                 // usesDefaultAvatar() is false switches to ic_default_caller_small.
                 var defaultAvatarId: Int = R.drawable.default_avatar
                 if (!isGroup) {
-                    if (contactEntity != null && !contactEntity.usesDefaultAvatar()) {
+                    if (contactEntity != null && !TextUtils.isEmpty(contactEntity.profilePic)) {
                         defaultAvatarId = R.drawable.ic_default_caller_small
                     }
                 }
@@ -66,13 +66,13 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
                     // Takes the first two filled slots. If the first image is set, the pair is
                     // (first, second). If only the second is set, it is (second, third). Otherwise
                     // groupPic2 gets the placeholder and pic1Url stays null.
-                    if (!TextUtils.isEmpty(contactEntity?.getProfileImage())) {
-                        pic2Url = contactEntity?.getSecondProfileImage()
-                        pic1Url = contactEntity?.getProfileImage()
+                    if (!TextUtils.isEmpty(contactEntity?.profilePic)) {
+                        pic2Url = contactEntity?.memberOne
+                        pic1Url = contactEntity?.profilePic
                         UiUtils.loadProfileImage(viewHolder.groupPic2, pic2Url, defaultAvatarId)
-                    } else if (!TextUtils.isEmpty(contactEntity?.getSecondProfileImage())) {
-                        pic2Url = contactEntity?.getThirdProfileImage()
-                        pic1Url = contactEntity?.getSecondProfileImage()
+                    } else if (!TextUtils.isEmpty(contactEntity?.memberOne)) {
+                        pic2Url = contactEntity?.memberTwo
+                        pic1Url = contactEntity?.memberOne
                         UiUtils.loadProfileImage(viewHolder.groupPic2, pic2Url, defaultAvatarId)
                     } else {
                         viewHolder.groupPic2.setImageResource(defaultAvatarId)
@@ -81,7 +81,7 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
                 } else {
                     viewHolder.profilePic.setVisibility(View.VISIBLE)
                     viewHolder.groupContainer.setVisibility(View.GONE)
-                    UiUtils.loadProfileImage(viewHolder.profilePic, contactEntity?.getProfileImage(), defaultAvatarId)
+                    UiUtils.loadProfileImage(viewHolder.profilePic, contactEntity?.profilePic, defaultAvatarId)
                 }
 
                 applyReadState(context, viewHolder, contactEntity, defaultAvatarId)
@@ -109,14 +109,14 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
                         // Any kind other than INCOMING is credited to label_you. Incoming media in
                         // a group passes an empty name, so the format string gets "".
                         if (contactConversation.getConversationKind() === ConversationEntity.ConversationKind.INCOMING) {
-                            userName = if (isGroup) "" else contactEntity?.getName() ?: ""
+                            userName = if (isGroup) "" else contactEntity?.name ?: ""
                         }
                         lastMessage = String.format(Locale.getDefault(),
                                 viewHolder.lastMessageText.getContext().getString(R.string.sent_a_photo), userName)
                     } else if (contactConversation.getConversationState() === ConversationEntity.MessageType.VIDEO) {
                         var userName: String = viewHolder.lastMessageText.getContext().getString(R.string.label_you)
                         if (contactConversation.getConversationKind() === ConversationEntity.ConversationKind.INCOMING) {
-                            userName = if (isGroup) "" else contactEntity?.getName() ?: ""
+                            userName = if (isGroup) "" else contactEntity?.name ?: ""
                         }
                         lastMessage = String.format(Locale.getDefault(),
                                 viewHolder.lastMessageText.getContext().getString(R.string.sent_a_video), userName)
@@ -134,7 +134,7 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
 
                 // The active-now overlay is only for one-to-one contacts. The view is optional,
                 // hence the safe calls.
-                if (!isGroup && contactEntity?.getActivityStatus() === ContactEntity.ActivityStatus.ACTIVE_NOW) {
+                if (!isGroup && contactEntity?.activeStatus === ContactEntity.ActiveStatus.ACTIVE_NOW) {
                     viewHolder.overlayContainer?.setVisibility(View.VISIBLE)
                 } else {
                     viewHolder.overlayContainer?.setVisibility(View.GONE)
@@ -215,10 +215,10 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
     private fun applyReadState(context: Context, viewHolder: ConversationViewHolder, contactEntity: ContactEntity?, defaultAvatarId: Int) {
         try {
             // A missing contact is treated as READ: normal text and no status icon.
-            val messageStatus: ContactEntity.MessageStatus = contactEntity?.getMessageStatus() ?: ContactEntity.MessageStatus.READ
+            val messageStatus: ContactEntity.ContactSource = contactEntity?.messageUnread ?: ContactEntity.ContactSource.READ
             // Only RECEIVED is bold. NORMAL with a null typeface resets any bold left on a
             // recycled row.
-            if (messageStatus !== ContactEntity.MessageStatus.RECEIVED) {
+            if (messageStatus !== ContactEntity.ContactSource.RECEIVED) {
                 viewHolder.nameText.setTypeface(null, Typeface.NORMAL)
                 viewHolder.lastMessageText.setTypeface(null, Typeface.NORMAL)
             } else {
@@ -232,8 +232,8 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
             viewHolder.unreadIcon.setBorderWidth(0)
 
             when (messageStatus) {
-                ContactEntity.MessageStatus.READ -> viewHolder.unreadIcon.setVisibility(View.GONE)
-                ContactEntity.MessageStatus.SEEN -> {
+                ContactEntity.ContactSource.READ -> viewHolder.unreadIcon.setVisibility(View.GONE)
+                ContactEntity.ContactSource.SEEN -> {
                     viewHolder.unreadIcon.setVisibility(View.VISIBLE)
                     viewHolder.unreadIcon.setBorderWidth(UiUtils.dpToPx(context, 1.5f).toInt())
                     // Clears any color filter on the icon so the avatar shows untinted.
@@ -241,9 +241,9 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
                     // The placeholder goes in first so a recycled row does not show the previous
                     // avatar while the load runs.
                     viewHolder.unreadIcon.setImageResource(defaultAvatarId)
-                    if (!TextUtils.isEmpty(contactEntity?.getProfileImage())) {
-                        ImageLoader.load(
-                                contactEntity?.getProfileImage(),
+                    if (!TextUtils.isEmpty(contactEntity?.profilePic)) {
+                        ImageLoader.loadImage(
+                                contactEntity?.profilePic,
                                 null,
                                 ImageLoader.FileCategory.ImageType.PROFILE,
                                 defaultAvatarId,
@@ -254,17 +254,17 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
                         viewHolder.unreadIcon.setImageResource(defaultAvatarId)
                     }
                 }
-                ContactEntity.MessageStatus.RECEIVED -> {
+                ContactEntity.ContactSource.RECEIVED -> {
                     viewHolder.unreadIcon.setVisibility(View.VISIBLE)
                     viewHolder.unreadIcon.setImageResource(R.drawable.ic_check_circle_black_24dp)
                     UiUtils.tintImage(viewHolder.unreadIcon, primaryColor)
                 }
-                ContactEntity.MessageStatus.NOT_RECEIVED -> {
+                ContactEntity.ContactSource.NOT_RECEIVED -> {
                     viewHolder.unreadIcon.setVisibility(View.VISIBLE)
                     viewHolder.unreadIcon.setImageResource(R.drawable.ic_border_circle)
                     UiUtils.tintImage(viewHolder.unreadIcon, grayColor)
                 }
-                ContactEntity.MessageStatus.NOT_SENT -> {
+                ContactEntity.ContactSource.NOT_SENT -> {
                     viewHolder.unreadIcon.setVisibility(View.VISIBLE)
                     viewHolder.unreadIcon.setImageResource(R.drawable.ic_border_check_circle)
                     UiUtils.tintImage(viewHolder.unreadIcon, grayColor)
@@ -275,7 +275,7 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
     }
 
     private fun formatLastSeen(context: Context, date: Date?): String {
-        var dateText: String? = null
+        var dateText: String? = ""
         if (date != null) {
             val calendar: Calendar = Calendar.getInstance()
             val currentTimeMsec: Long = calendar.getTimeInMillis()

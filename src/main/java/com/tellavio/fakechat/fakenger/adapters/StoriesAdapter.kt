@@ -75,7 +75,7 @@ class StoriesAdapter(
         } else {
           // Only an explicit false picks the silent icon; null falls back to the normal
           // placeholder.
-          val profileImageRes = if (status.isVisible == false) R.drawable.ic_silent_profile_pic else R.drawable.ic_profile_pic_placeholder
+          val profileImageRes = if (status.visible == false) R.drawable.ic_silent_profile_pic else R.drawable.ic_profile_pic_placeholder
           holder.name.text = status.title
           holder.profilePic.setImageResource(profileImageRes)
           if (entries != null && !entries.isEmpty()) {

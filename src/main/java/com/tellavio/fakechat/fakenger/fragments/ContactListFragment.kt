@@ -22,7 +22,7 @@ import com.tellavio.fakechat.fakenger.ads.SettingsManager
 import com.tellavio.fakechat.fakenger.ads.ToolTipManager
 import com.tellavio.fakechat.fakenger.dialogs.ThemedDialogBuilder
 import com.tellavio.fakechat.fakenger.observables.ObservableValue
-import com.tellavio.fakechat.fakenger.models.Contact
+import com.tellavio.fakechat.fakenger.models.ContactConversation as Contact
 import com.tellavio.fakechat.fakenger.models.Status
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
@@ -78,7 +78,7 @@ class ContactListFragment : BaseFragment(),
                     if (!TextUtils.isEmpty(contact.contact?.name)) {
                         // The match is a case-insensitive substring, so "an" matches "Dana". The
                         // placeholder has no name, so any non-empty query drops it.
-                        if (contact.contact?.name?.toLowerCase()?.contains(query?.toLowerCase() ?: "") == true) {
+                        if (contact.contact?.name?.lowercase()?.contains(query?.lowercase() ?: "") == true) {
                             filteredContacts.add(contact)
                         }
                     }
@@ -115,7 +115,7 @@ class ContactListFragment : BaseFragment(),
             R.id.rlContactRoot -> {
                 try {
                     (v.getTag(R.id.contact) as Contact).contact?.let {
-                        ActivityLauncher.openChat(activity, it)
+                        ActivityLauncher.openConversation(activity, it)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -130,7 +130,7 @@ class ContactListFragment : BaseFragment(),
                         if ((entries?.size ?: 0) > 0) {
                             openStatusView(this, true)
                         } else {
-                            ActivityLauncher.openCreateStory(activity as Activity?, null)
+                            ActivityLauncher.openEditStatus(activity as Activity?, null)
                         }
                     }
                 } catch (e: Exception) {
@@ -163,7 +163,7 @@ class ContactListFragment : BaseFragment(),
                         when (item.itemId) {
                             R.id.optSeen -> {
                                 contact?.apply {
-                                    source = ContactEntity.ContactSource.SEEN
+                                    messageUnread = ContactEntity.ContactSource.SEEN
                                     // `it` is the context from the outer let. The row is rewritten
                                     // with the new source, and the list refreshes through the
                                     // observed LiveData.
@@ -173,21 +173,21 @@ class ContactListFragment : BaseFragment(),
 
                             R.id.optReceived -> {
                                 contact?.apply {
-                                    source = ContactEntity.ContactSource.RECEIVED
+                                    messageUnread = ContactEntity.ContactSource.RECEIVED
                                     AppDatabase2.updateContact(it, this)
                                 }
                             }
 
                             R.id.optNotSent -> {
                                 contact?.apply {
-                                    source = ContactEntity.ContactSource.NOT_SENT
+                                    messageUnread = ContactEntity.ContactSource.NOT_SENT
                                     AppDatabase2.updateContact(it, this)
                                 }
                             }
 
                             R.id.optNotReceived -> {
                                 contact?.apply {
-                                    source = ContactEntity.ContactSource.NOT_RECEIVED
+                                    messageUnread = ContactEntity.ContactSource.NOT_RECEIVED
                                     AppDatabase2.updateContact(it, this)
                                 }
                             }
@@ -213,9 +213,9 @@ class ContactListFragment : BaseFragment(),
             }
         }
 
-        // Returning false leaves the long press unconsumed, so the framework also delivers the
-        // click on release.
-        return false
+        // A chat row consumes its long press, so no click follows the menu on release. A story's
+        // long press stays unconsumed, so the framework still delivers its click.
+        return view?.id == R.id.rlContactRoot
     }
 
     private fun openContactEditor(contact: ContactEntity?) {
@@ -246,7 +246,7 @@ class ContactListFragment : BaseFragment(),
                 status?.apply {
                     entity?.apply {
                         startActivity(Intent(activity, StatusViewActivity::class.java).apply {
-                            putExtra("STATUS_ID", entity?.id)
+                            putExtra("STATUS_ID", entity?.localId)
                             putExtra("STATUS_VIEWED_COUNT", 0)
                             putExtra("IS_MY_STATUS", myStatus)
                         })
@@ -301,6 +301,7 @@ class ContactListFragment : BaseFragment(),
                 // stays at index 0.
                 contacts.add(Contact())
                 contacts.addAll(it ?: listOf())
+                refreshAdapter()
                 // This tests the emitted list, not contacts, which always holds the placeholder.
                 if (it.isNullOrEmpty()) {
                     tvNoContacts.visibility = View.VISIBLE
@@ -361,7 +362,7 @@ class ContactListFragment : BaseFragment(),
         contact?.apply {
             // The profile picture is removed before the row. The list then updates through the
             // contacts observer, not by a direct edit here.
-            ImageLoader.deleteProfilePic(this)
+            ImageLoader.deleteImage(profilePic, ImageLoader.FileCategory.ImageType.PROFILE)
             activity?.applicationContext?.let {
                 AppDatabase2.removeContact(it, contact)
             }
@@ -394,7 +395,7 @@ class ContactListFragment : BaseFragment(),
         contacts.forEach {
             // The placeholder has no contact, so it falls back to 0 and is never counted. Only
             // sources past the enum's first constant count.
-            if ((it.contact?.source?.ordinal ?: 0) > 0) {
+            if ((it.contact?.messageUnread?.ordinal ?: 0) > 0) {
                 newContacts.add(it)
             }
         }
