@@ -24,8 +24,8 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var shown: Bitmap? = null
     private var degrees = 0
     private var flipped = false
-    private val aspectX = 1
-    private val aspectY = 1
+    private var aspectX = 1
+    private var aspectY = 1
     private val framePaint = Paint().apply {
         style = Paint.Style.STROKE
         color = Color.WHITE
@@ -105,5 +105,12 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         imageMatrix.mapRect(rect)
         rect.offset(paddingLeft.toFloat(), paddingTop.toFloat())
         canvas.drawRect(rect, framePaint)
+    }
+
+    /** Sets the crop frame's width:height ratio (the media picker's wallpaper mode). */
+    fun setAspectRatio(aspectRatioX: Int, aspectRatioY: Int) {
+        aspectX = aspectRatioX
+        aspectY = aspectRatioY
+        invalidate()
     }
 }
