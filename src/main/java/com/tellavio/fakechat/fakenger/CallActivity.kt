@@ -243,8 +243,8 @@ class CallActivity : ThemedActivity(), View.OnClickListener {
             .observe(this, Observer<ContactEntity> { contact ->
                 if (contact != null) {
                     callerName = contact.name
-                    contactId = contact.contactId
-                    profileImageUrl = contact.profileImage
+                    contactId = contact.id
+                    profileImageUrl = contact.profilePic
                     updateCallerInfo()
                 } else {
                     finish()
@@ -257,7 +257,7 @@ class CallActivity : ThemedActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tvCallerName).text = callerName
         }
         profileImageUrl?.let {
-            ImageLoader.loadCircularImage(it, null, ImageLoader.FileCategory.ImageType.PROFILE, 0, findViewById<CircleImageView>(R.id.civProfilePic), true)
+            ImageLoader.loadImage(it, null, ImageLoader.FileCategory.ImageType.PROFILE, 0, findViewById<CircleImageView>(R.id.civProfilePic), true)
             ImageLoader.loadImage(it, null, ImageLoader.FileCategory.ImageType.PROFILE, 0, findViewById<ImageView>(R.id.ivProfileLarge))
         }
     }

@@ -102,7 +102,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     private fun pickImageIfPermitted(allowPrompt: Boolean) {
         try {
             if (PermissionManager.getInstance().hasRequiredPermissions(applicationContext, true)) {
-                ActivityLauncher.startImagePicker(this, showBanner())
+                ActivityLauncher.openMediaPicker(this, showBanner())
             } else if (allowPrompt) {
                 // Request code 5009 must match the check in onRequestPermissionsResult.
                 PermissionManager.getInstance().requestCameraPermission(
@@ -233,8 +233,8 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
      */
     private fun loadBannerAd(): List<Fragment> {
         val fragments = ArrayList<Fragment>()
-        fragments.add(StatusListFragment.factory.create("STATUS_LIST"))
-        fragments.add(StatusEntriesFragment.factory.create("STATUS_ENTRIES", null))
+        fragments.add(StatusListFragment.newInstance("STATUS_LIST"))
+        fragments.add(StatusEntriesFragment.newInstance("STATUS_ENTRIES", null))
         return fragments
     }
 
@@ -272,7 +272,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
         findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu).setFloatingMenuListener(object :
             FloatingMenuListener {
             // Only mode_video leads to the image picker. Other items are ignored here.
-            override fun onMenuItemSelected(itemId: Int) {
+            override fun onMenuButtonClicked(itemId: Int) {
                 if (itemId == R.id.fabCreateImageStatus) {
                     pickImageIfPermitted(true)
                 }
@@ -287,7 +287,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     }
 
     private fun showStatusDialog() {
-        val dialog = ContactPickerDialog.factory.setup(1, this)
+        val dialog = ContactPickerDialog.create(1, this)
         dialog.show(supportFragmentManager, ContactPickerDialog::class.java.simpleName)
     }
 
@@ -338,7 +338,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
             backPressedOnce = true
             // If an ad is shown, this press is consumed. Because backPressedOnce is already set,
             // the next press finishes normally.
-            if (AdManager.tryShowAd(this, false)) {
+            if (AdManager.tryInterstitial(this, false)) {
                 return
             }
         }
@@ -549,7 +549,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     /**
      * Lets the entries page drop the status if it is the one it is showing.
      */
-    override fun onStatusSelected(status: Status) {
+    override fun onStatusDeleted(status: Status) {
         try {
             val fragment = (findViewById<ViewPager>(R.id.vpStatusViewPager).adapter as StatusPagerAdapter)
                 .getItem(1) as StatusEntriesFragment

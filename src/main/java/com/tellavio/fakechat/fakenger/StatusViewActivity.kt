@@ -154,7 +154,7 @@ class StatusViewActivity : ThemedActivity(), StatusProgressView.ProgressListener
         // progress view keeps its own starting position instead of opening past the last entry.
         if (viewedCount >= -1 && (status == null || status?.entries == null || viewedCount != status?.entries?.size))
         {
-            statusProgress.current = viewedCount
+            statusProgress.setCurrent(viewedCount)
         }
 
         statusProgress.startTicker()
@@ -168,7 +168,7 @@ class StatusViewActivity : ThemedActivity(), StatusProgressView.ProgressListener
             )
 
             if (profilePicCreated) {
-                val profilePicPath = ImageLoader.getImagePath(
+                val profilePicPath = ImageLoader.getFilePath(
                     myProfilePicName, null, ImageLoader.FileCategory.ImageType.PROFILE, false
                 )
 
@@ -177,7 +177,7 @@ class StatusViewActivity : ThemedActivity(), StatusProgressView.ProgressListener
                     // Files of 50 bytes or less are skipped. Larger ones are decoded at 150x150.
                     if (profilePicFile.exists() && profilePicFile.length() > 50) {
                         civProfilePic.setImageBitmap(
-                            ImageLoader.decodeBitmap(
+                            ImageLoader.decodeFile(
                                 profilePicPath, 150, 150
                             )
                         )
@@ -189,7 +189,7 @@ class StatusViewActivity : ThemedActivity(), StatusProgressView.ProgressListener
 
             val profilePic = status?.subtitle
             if (!TextUtils.isEmpty(profilePic)) {
-                ImageLoader.loadProfileImage(
+                ImageLoader.loadImage(
                     profilePic, null, ImageLoader.FileCategory.ImageType.PROFILE, R.drawable.common_profile_pic_default, civProfilePic, true
                 )
             } else {
@@ -298,7 +298,7 @@ class StatusViewActivity : ThemedActivity(), StatusProgressView.ProgressListener
                 // again.
                 if (lastTouchTime + 200 > System.currentTimeMillis())
                 {
-                    statusProgress.current = statusProgress.current
+                    statusProgress.setCurrent(statusProgress.getCurrent())
                 }
             }
         }
@@ -307,9 +307,9 @@ class StatusViewActivity : ThemedActivity(), StatusProgressView.ProgressListener
         return false
     }
 
-    private fun observeStatus(statusLD: LiveData<Status>?) {
+    private fun observeStatus(statusLD: LiveData<Status?>?) {
         statusLD?.observe(this,
-            object : Observer<Status> {
+            object : Observer<Status?> {
                 override fun onChanged(status: Status?) {
                     // The observer removes itself on the first emission, so the status loads once.
                     // Later writes, such as the seen flag set in showEntry, do not rebind the

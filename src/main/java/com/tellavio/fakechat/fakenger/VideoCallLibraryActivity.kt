@@ -52,7 +52,7 @@ class VideoCallLibraryActivity :
             WrapContentLinearLayoutManager(this)
         // The contact's current video starts highlighted. With no contact the selection is null.
         adapter = VideoLibraryAdapter(this, ArrayList(), this, null).also {
-            it.selectedId = contact?.getVideoCallLibraryId()
+            it.setSelectedId(contact?.videoCallLibraryId)
         }
         findViewById<RecyclerView>(R.id.rvVideos).adapter = adapter
         findViewById<ImageView>(R.id.ibBack).setOnClickListener { onBackPressed() }
@@ -67,7 +67,7 @@ class VideoCallLibraryActivity :
             // Uses the same lock as applySelection and onMediaSaved, so entry and selection
             // updates don't interleave with redraws.
             synchronized(lock) {
-                adapter?.entries = data
+                adapter?.setEntries(data)
                 adapter?.notifyDataSetChanged()
             }
             // A freshly picked video is inserted first, so select it once it shows up
@@ -86,12 +86,12 @@ class VideoCallLibraryActivity :
                 this,
                 findViewById<ImageView>(R.id.ibVideoLibrary),
                 getString(R.string.ad_tutorial),
-                description = "",
-                showInstantly = true,
-                dismissOnTouchOutside = true,
-                showOuterCircle = false,
-                targetRadius = 30,
-                listener = this
+                "",
+                true,
+                true,
+                false,
+                30,
+                this
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -104,7 +104,7 @@ class VideoCallLibraryActivity :
             getString(R.string.video_library),
             getString(R.string.video_library_tutorial),
             this
-        ).also { it.l(false) }
+        ).also { it.isCancelable = false }
         dialog.setPositiveText(getString(R.string.button_ok))
         dialog.show(supportFragmentManager, MessageDialog::class.java.simpleName)
     }
@@ -216,7 +216,7 @@ class VideoCallLibraryActivity :
      * does nothing instead of prompting again.
      */
     private fun pickVideo(canShowPermission: Boolean) {
-        if (PermissionManager.getInstance().hasStoragePermission(applicationContext)) {
+        if (PermissionManager.getInstance().hasStoragePermissions(applicationContext)) {
             val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(Intent.createChooser(pickIntent, "Select Video"), requestPickVideo)
         } else if (canShowPermission) {
@@ -235,13 +235,13 @@ class VideoCallLibraryActivity :
      * it in the list. With no contact, only the result and the highlight change.
      */
     private fun applySelection(videoCall: VideoCallLibraryEntity) {
-        contact?.setVideoCallLibraryId(videoCall.getVideoLibraryId())
+        contact?.videoCallLibraryId = videoCall.getVideoLibraryId()
         AppDatabase2.updateContact(applicationContext, contact)
         val data = Intent()
         data.putExtra("VIDEO_ENTITY", videoCall)
         setResult(Activity.RESULT_OK, data)
         synchronized(lock) {
-            adapter?.selectedId = videoCall.getVideoLibraryId()
+            adapter?.setSelectedId(videoCall.getVideoLibraryId())
             adapter?.notifyDataSetChanged()
         }
     }
@@ -249,13 +249,13 @@ class VideoCallLibraryActivity :
     private fun confirmDelete(videoCall: VideoCallLibraryEntity) {
         try {
             ThemedDialogBuilder(this).apply {
-                b(R.string.are_you_sure)
-                a(R.string.confirm_delete_video)
-                c(R.string.button_yes) { _, _ ->
+                setTitle(R.string.are_you_sure)
+                setMessage(R.string.confirm_delete_video)
+                setPositiveButton(R.string.button_yes) { _, _ ->
                     try {
                         // Deleting the contact's current video clears its selection
-                        if (contact?.getVideoCallLibraryId() == videoCall.getVideoLibraryId()) {
-                            contact?.setVideoCallLibraryId(-1)
+                        if (contact?.videoCallLibraryId == videoCall.getVideoLibraryId()) {
+                            contact?.videoCallLibraryId = -1
                             // This returns OK with no VIDEO_ENTITY extra, so the caller gets a
                             // result that carries no entity.
                             setResult(Activity.RESULT_OK, Intent())
@@ -270,8 +270,8 @@ class VideoCallLibraryActivity :
                         e.printStackTrace()
                     }
                 }
-                a(R.string.button_no, null)
-            }.c()
+                setNegativeButton(R.string.button_no, null)
+            }.create().show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -297,7 +297,7 @@ class VideoCallLibraryActivity :
         // entity so confirmDelete can remove that file.
         val imageId = UUID.randomUUID().toString() + ".jpg"
         newEntry.setThumbUrl(imageId)
-        newEntry.setName("Video")
+        newEntry.setVideoName("Video")
         val filePath = getPathFromUri(uri)
         // Falls back to the content URI string when the provider gives no file path.
         filePath?.let { newEntry.setVideoUri(it) } ?: newEntry.setVideoUri(uri.toString())
@@ -319,7 +319,7 @@ class VideoCallLibraryActivity :
      * The thumbnail may be written after its entry is already listed, so the rows are redrawn once
      * the save finishes.
      */
-    override fun onMediaSaved(filePath: String?) {
+    override fun onImageSaved(filePath: String?) {
         synchronized(lock) {
             adapter?.notifyDataSetChanged()
         }

@@ -51,16 +51,16 @@ class StatusAdapter(
               } else {
                 holder.profilePic.setImageResource(R.drawable.ic_profile_pic_placeholder)
               }
-            } else if (PermissionManager.instance.hasStoragePermission(holder.profilePic.context)) {
+            } else if (PermissionManager.getInstance().hasStoragePermissions(holder.profilePic.context)) {
               // own status without a remote id shows the user's own profile picture
               val filePath =
-                  ImageLoader.getImagePath("my_profile_pic.png", null, FileCategory.ImageType.PROFILE, false)
+                  ImageLoader.getFilePath("my_profile_pic.png", null, FileCategory.ImageType.PROFILE, false)
               if (filePath != null && !TextUtils.isEmpty(filePath)) {
                 val file = File(filePath)
                 // Files of 50 bytes or less are skipped and the placeholder stays. Otherwise the
                 // image is decoded scaled to 150 by 150.
                 if (file.exists() && file.length() > 50) {
-                  holder.profilePic.setImageBitmap(ImageLoader.loadScaledBitmap(filePath, 150, 150))
+                  holder.profilePic.setImageBitmap(ImageLoader.decodeFile(filePath, 150, 150))
                 }
               }
             }

@@ -67,7 +67,7 @@ class VideoLibraryAdapter(
             holder.thumbView.setImageResource(2131165535)
             // TextUtils.isEmpty is true for both null and "", so the !! below cannot throw.
             if (!TextUtils.isEmpty(current.thumbUrl)) {
-                ImageLoader.load(
+                ImageLoader.loadImage(
                     current.thumbUrl!!,
                     null,
                     ImageLoader.FileCategory.ImageType.VIDEO_THUMB,

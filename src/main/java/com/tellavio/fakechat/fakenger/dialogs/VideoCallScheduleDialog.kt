@@ -10,7 +10,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.TimePicker
-import androidx.lifecycle.p
+import androidx.lifecycle.Observer
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity
@@ -40,19 +40,19 @@ class VideoCallScheduleDialog : BaseDialogFragment(), View.OnClickListener, Radi
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate runs, so the value is already in place during the base class's
         // onCreate.
-        fullScreen = false
+        isFullScreen = false
         super.onCreate(savedInstanceState)
         context?.let { ctx ->
             val liveData = AppDatabase2.CallScheduler.observeCallCount(ctx)
-            val observer = object : p<Int> {
-                override fun a(t: Int?) {
+            val observer = object : Observer<Int> {
+                override fun onChanged(t: Int?) {
                     // pendingCount is the observed count plus one, so 3 gives 4. A null value
                     // leaves it unchanged.
                     t?.let { pendingCount = it + 1 }
-                    liveData.a(this)
+                    liveData.removeObserver(this)
                 }
             }
-            liveData.a(this, observer)
+            liveData.observe(this, observer)
         }
     }
 
@@ -101,14 +101,14 @@ class VideoCallScheduleDialog : BaseDialogFragment(), View.OnClickListener, Radi
                 value = minutesAfter
             }
             val builder = ThemedDialogBuilder(act)
-            builder.b(getString(R.string.duration_in_mins))
-            builder.b(picker)
-            builder.b(getString(R.string.ok_text)) { _, _ ->
+            builder.setTitle(getString(R.string.duration_in_mins))
+            builder.setView(picker)
+            builder.setPositiveButton(getString(R.string.ok_text)) { _, _ ->
                 minutesAfter = picker.value
                 updateAfterLabel()
             }
-            builder.a(getString(R.string.cancel_text), null)
-            builder.c()
+            builder.setNegativeButton(getString(R.string.cancel_text), null)
+            builder.create().show()
         }
     }
 
@@ -179,11 +179,11 @@ class VideoCallScheduleDialog : BaseDialogFragment(), View.OnClickListener, Radi
                 -1L
             }
 
-            // The computed time is only classified here; callTime keeps the value passed in.
+            // A chosen time replaces callTime; without one it keeps the value passed in.
             when {
                 timestamp < -1 -> {}
                 timestamp == -1L -> {}
-                else -> {}
+                else -> callTime = timestamp
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.fragment_status.*
 import java.io.File
 
 class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickListener {
-    private var statusId: Long? = null
+    var statusId: Long? = null
     private var adapter: StatusEntryAdapter? = null
     private var status: Status? = null
 
@@ -133,7 +133,7 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
         observeStatus(statusLiveData)
     }
 
-    private fun observeStatus(statusLiveData: LiveData<Status>?) {
+    private fun observeStatus(statusLiveData: LiveData<Status?>?) {
         // Observers are bound to the fragment's lifecycle, so each call adds another observer that
         // stays until the fragment is destroyed.
         statusLiveData?.observe(this, Observer { status ->
@@ -233,13 +233,13 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
                     // One ring segment per entry, all shown as unseen.
                     it.setTotalSplits(lastEntry.size)
                     it.setShowBorder(true)
-                    it.seen = 0
+                    it.setSeen(0)
                 }
             } else {
                 tvLastMessage.setText(R.string.text_status_seen)
                 rlProfilePicContainer.let {
                     it.setTotalSplits(0)
-                    it.seen = 0
+                    it.setSeen(0)
                     it.setShowBorder(false)
                 }
             }
@@ -258,13 +258,13 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
                     if (PermissionManager.getInstance().hasStoragePermissions(context!!)) {
                         // Without a remoteId the status is the user's own, so the stored local
                         // profile picture is shown instead of the status subtitle image.
-                        val profilePic = ImageLoader.resolveImagePath("my_profile_pic.png", null, ImageLoader.FileCategory.ImageType.PROFILE, false)
+                        val profilePic = ImageLoader.getFilePath("my_profile_pic.png", null, ImageLoader.FileCategory.ImageType.PROFILE, false)
                         if (profilePic != null && profilePic.isNotEmpty()) {
                             // Files of 50 bytes or less are treated as missing and get the
                             // placeholder.
                             if (File(profilePic).exists() && File(profilePic).length() > 50) {
                                 // Decoded at 150x150 to keep the bitmap small.
-                                civProfilePic?.setImageBitmap(ImageLoader.decodeBitmap(profilePic, 150, 150))
+                                civProfilePic?.setImageBitmap(ImageLoader.decodeFile(profilePic, 150, 150))
                             } else {
                                 civProfilePic?.setImageResource(R.drawable.ic_dp_placeholder)
                             }
@@ -315,7 +315,7 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
         fun newInstance(title: String, statusId: Long?): Fragment {
             val fragment = StatusFragment()
             val bundle = Bundle()
-            bundle.putString(BaseFragment.titleKey(), title)
+            bundle.putString(BaseFragment.titleKey, title)
             // The key is left out when statusId is null, so onCreate keeps statusId null and the
             // fragment follows the latest status.
             statusId?.let { bundle.putLong("STATUS_ID", it) }

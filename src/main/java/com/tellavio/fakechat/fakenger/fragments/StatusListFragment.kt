@@ -24,7 +24,7 @@ class StatusListFragment : BaseFragment(), View.OnClickListener, View.OnLongClic
 
     private var listener: StatusActionListener? = null
     private var adapter: StatusAdapter? = null
-    private var statuses: List<Status?>? = null
+    private var statuses: List<Status>? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -165,7 +165,7 @@ class StatusListFragment : BaseFragment(), View.OnClickListener, View.OnLongClic
             val fragment: Fragment = StatusListFragment()
             val args = Bundle()
             // The title is read back by BaseFragment under the same key.
-            args.putString(BaseFragment.titleKey(), title)
+            args.putString(BaseFragment.titleKey, title)
             fragment.arguments = args
             return fragment
         }

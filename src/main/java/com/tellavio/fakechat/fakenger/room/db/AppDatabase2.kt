@@ -205,4 +205,9 @@ object AppDatabase2 {
 
         fun updateStatusEntry(context: Context, entry: StatusEntryEntity) = StatusDatabase.updateEntry(context, entry)
     }
+
+    /**
+     * Stores a call schedule (its scheduleCode is the request code of the call's alarm).
+     */
+    fun scheduleCall(context: Context, schedule: com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity) = write(context) { insertReceiveCallSchedule(schedule) }
 }

@@ -741,4 +741,21 @@ class DatabaseRepository private constructor(
             e.printStackTrace()
         }
     }
+
+    /**
+     * Saves a scheduled incoming call; the schedule DAO has no insert of its own. Room's
+     * transaction lets the schedule list and count observers see the new row.
+     */
+    fun insertReceiveCallSchedule(schedule: com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity) {
+        try {
+            getDatabase().runInTransaction {
+                getDatabase().openHelper.writableDatabase.execSQL(
+                    "INSERT INTO receive_call (callDate, refContactId, scheduleCode, callType) VALUES (?, ?, ?, ?)",
+                    arrayOf<Any?>(schedule.callDate, schedule.refContactId, schedule.scheduleCode, schedule.callType?.ordinal)
+                )
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
 }

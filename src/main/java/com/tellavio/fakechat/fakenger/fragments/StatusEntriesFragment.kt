@@ -1,0 +1,6 @@
+package com.tellavio.fakechat.fakenger.fragments
+
+/**
+ * The entries page of EditStatusActivity is StatusFragment.
+ */
+typealias StatusEntriesFragment = StatusFragment
