@@ -77,7 +77,7 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
             // Extras are ignored when PendingIntents are matched. The cancel therefore hits the
             // alarm whose intent targets CallActivity with request code repeatCount, and does
             // nothing if no such alarm exists.
-            alarm.cancel(PendingIntent.getActivity(applicationContext, receiveCallSchedule.repeatCount, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            alarm.cancel(PendingIntent.getActivity(applicationContext, receiveCallSchedule.repeatCount, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
     }
 

@@ -321,7 +321,7 @@ class VideoCallLibraryActivity :
      */
     override fun onImageSaved(filePath: String?) {
         synchronized(lock) {
-            adapter?.notifyDataSetChanged()
+            runOnUiThread { adapter?.notifyDataSetChanged() }
         }
     }
 
