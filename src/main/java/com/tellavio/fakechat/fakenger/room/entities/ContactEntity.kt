@@ -44,6 +44,15 @@ class ContactEntity(
     @Ignore
     var isSelected: Boolean = false
 
+    // Names that CommonUtils.saveGroupMembers gives a group from its first members, and the row of
+    // a contact copied into a member; not stored.
+    @Ignore
+    var firstName: String? = null
+    @Ignore
+    var lastName: String? = null
+    @Ignore
+    var rowId: Long = 0
+
     override fun describeContents(): Int = 0
 
     /**
