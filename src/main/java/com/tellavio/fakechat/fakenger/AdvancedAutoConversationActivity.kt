@@ -354,7 +354,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
             this.conversationType = if (isOutgoing) ConversationEntity.ConversationKind.OUTGOING else ConversationEntity.ConversationKind.INCOMING
             if (!isOutgoing && contact != null && (contact ?: return).isGroup) {
                 // show member selection dialog
-                val dialog = GroupMembersDialog.create(1, this, false, this@AdvancedAutoConversationActivity)
+                val dialog = GroupMembersDialog.create(1, this, true, this@AdvancedAutoConversationActivity)
                 dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
             } else {
                 this.groupMemberId = -1L
@@ -463,12 +463,12 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     }
 
     private fun showEntityDialog(model: AdvancedAutoConversationEntity) {
-        val dialog = GroupMembersDialog.create(1, model, false, this)
+        val dialog = GroupMembersDialog.create(1, model, true, this)
         dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
     }
 
     private fun showIncomingDialog(model: ConversationEntity) {
-        val dialog = GroupMembersDialog.create(1, model, false, this)
+        val dialog = GroupMembersDialog.create(1, model, true, this)
         dialog.show(supportFragmentManager, GroupMembersDialog::class.java.simpleName)
     }
 

@@ -1,0 +1,50 @@
+package com.tellavio.fakechat.fakenger.auto
+
+import android.Manifest
+import android.os.AsyncTask
+import android.os.Looper
+import android.view.View
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
+import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+
+/** Waits for queued database writes (AsyncTask's serial executor) and lets LiveData deliver. */
+fun flush() {
+    val done = FutureTask<Unit> {}
+    AsyncTask.SERIAL_EXECUTOR.execute(done)
+    done.get(10, TimeUnit.SECONDS)
+    repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+}
+
+/** The first value Room computes for the LiveData. */
+fun <T> LiveData<T>.await(): T? {
+    var result: T? = null
+    var received = false
+    val observer = Observer<T> { result = it; received = true }
+    observeForever(observer)
+    repeat(500) { if (!received) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+    removeObserver(observer)
+    return result
+}
+
+fun newContact(name: String, group: Boolean = false): ContactEntity {
+    val context = RuntimeEnvironment.getApplication()
+    shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    AppDatabase2.insertContact(context, ContactEntity(name = name, isGroup = group))
+    flush()
+    return AppDatabase2.getAllContacts(context).await()!!.last { it.name == name }
+}
+
+/** The row view at a position, after laying the list out. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 720, 2560)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
