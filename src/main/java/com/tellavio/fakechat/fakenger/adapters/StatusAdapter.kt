@@ -153,7 +153,7 @@ class StatusAdapter(
       deleteButton.setOnClickListener(listener)
       itemView.setOnClickListener(listener)
       // Both adapters inflate status_entry; this one shows statusCount, while StatusEntryAdapter
-      // hides its seen count.
+      // shows its seen count.
       statusCount.visibility = View.VISIBLE
     }
   }

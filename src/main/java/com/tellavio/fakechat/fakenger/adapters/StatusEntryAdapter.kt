@@ -99,7 +99,7 @@ class StatusEntryAdapter(
 
     init {
       deleteButton.setOnClickListener(listener)
-      seenCount.visibility = View.GONE
+      seenCount.visibility = View.VISIBLE
 
       seenCount.setOnClickListener(listener)
     }

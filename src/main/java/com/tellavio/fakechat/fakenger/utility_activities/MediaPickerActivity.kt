@@ -11,6 +11,7 @@ import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
@@ -431,6 +432,7 @@ class MediaPickerActivity : ThemedActivity(),
     override fun onImageSaved(imageName: String?) {
         val intent = Intent().apply {
             putExtra(Companion.imageName, imageName)
+            putExtra("IMAGE_CAPTION", findViewById<EditText?>(R.id.etCaption)?.text?.toString())
             // The enum goes in as Serializable under "IMAGE_TYPE".
             putExtra("IMAGE_TYPE", mediaType)
             putExtra(Companion.isWallpaper, isWallpaper)

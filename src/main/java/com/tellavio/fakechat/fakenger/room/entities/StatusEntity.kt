@@ -8,8 +8,8 @@ import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
- * A contact's status (story). Its entries point at it through their remoteId. remoteId is null
- * for the user's own status.
+ * A contact's status (story). Its entries point at it through their remoteId. remoteId is the
+ * contact's id, null for the user's own status.
  */
 @Entity(tableName = "status_table")
 class StatusEntity(
@@ -17,17 +17,20 @@ class StatusEntity(
     @ColumnInfo(name = "d_id")
     var localId: Long = 0,
     var remoteId: Long? = null,
-    var contactId: Long = 0,
     @ColumnInfo(name = "date")
     var createdAt: Date? = null
 ) : Parcelable {
+
+    /** The contact whose status this is: the same id as remoteId (EditStatusActivity sets it). */
+    var contactId: Long
+        get() = remoteId ?: 0
+        set(value) { remoteId = value }
 
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(localId)
         parcel.writeValue(remoteId)
-        parcel.writeLong(contactId)
         parcel.writeSerializable(createdAt)
     }
 
@@ -35,7 +38,7 @@ class StatusEntity(
         @JvmField
         val CREATOR = object : Parcelable.Creator<StatusEntity> {
             override fun createFromParcel(parcel: Parcel) = StatusEntity(
-                parcel.readLong(), parcel.readValue(null) as Long?, parcel.readLong(), parcel.readSerializable() as Date?
+                parcel.readLong(), parcel.readValue(null) as Long?, parcel.readSerializable() as Date?
             )
 
             override fun newArray(size: Int): Array<StatusEntity?> = arrayOfNulls(size)
