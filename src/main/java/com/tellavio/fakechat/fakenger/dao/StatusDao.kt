@@ -29,16 +29,18 @@ interface StatusDao {
     fun updateEntry(entry: StatusEntryEntity)
 
     /**
-     * Returns one row per status, ordered by entry creation time, newest first. The INNER JOIN
-     * excludes statuses with no entries. visible is 1 when a status has at least one entry.
+     * Returns one row per status, ordered by entry creation time, newest first. The LEFT JOIN
+     * keeps statuses with no entries (listed last, with the add prompt); title and subtitle are the
+     * contact's name and picture. visible is 1 when a status has at least one entry.
      * any_unviewed is 0 when any entry has viewed = 0.
      */
     @Query(
-        "SELECT status_table.*, " +
+        "SELECT status_table.*, contact_table.name AS title, contact_table.profilePic AS subtitle, " +
             "COUNT(status_entries_table.d_id) > 0 as visible, " +
             "MIN(status_entries_table.viewed) as any_unviewed " +
             "FROM status_table " +
-            "INNER JOIN " +
+            "LEFT JOIN contact_table ON contact_table.d_id = status_table.remoteId " +
+            "LEFT JOIN " +
             "status_entries_table " +
             "ON " +
             "status_table.d_id = status_entries_table.status_id " +

@@ -121,7 +121,7 @@ class StatusJobsTest {
         val contacts = picker.requireView().findViewById<RecyclerView>(R.id.rvContact)
         waitFor { contacts.adapter!!.itemCount > 0 }
         rows(contacts).first { (it.tag as ContactEntity).id == ann }.performClick()
-        waitFor { count("SELECT COUNT(*) FROM status_table WHERE remoteId = $ann") == 2 }
+        waitFor { rows(list).count { (it.tag as Status).title == "Ann" } == 2 }
 
         // Tapping a status opens its entries on page 1.
         row(list, first)!!.performClick()
