@@ -12,16 +12,21 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.EditAdvancedAutoConversationActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
 import com.tellavio.fakechat.fakenger.dialogs.TimePicker
 import com.tellavio.fakechat.fakenger.dialogs.TimePickerDialog2
 import com.tellavio.fakechat.fakenger.models.AdvancedAutoConversation
+import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2.ConversationRepository
 import com.tellavio.fakechat.fakenger.room.entities.AdvancedAutoConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.AdvancedAutoConversationEntity.TriggerType
 import com.tellavio.fakechat.fakenger.room.entities.AutoConversationTriggerWordEntity
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
+import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
+import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,17 +44,17 @@ class EditAdvancedAutoConversationTest {
     private val context = RuntimeEnvironment.getApplication()
 
     /** Stores a reply (with its words) for a new contact and opens the editor on it as the list does. */
-    private fun edit(text: String, trigger: TriggerType, vararg words: String): Pair<EditAdvancedAutoConversationActivity, ContactEntity> {
-        val contact = newContact("Eve$text$trigger")
+    private fun edit(text: String, trigger: TriggerType, vararg words: String, group: Boolean = false): Pair<EditAdvancedAutoConversationActivity, ContactEntity> {
+        val contact = newContact("Eve$text$trigger", group)
         ConversationRepository.save(context, AdvancedAutoConversation().apply {
-            advancedConversation = AdvancedAutoConversationEntity().also { it.contactId = contact.id; it.text = text; it.triggerType = trigger }
+            advancedConversation = AdvancedAutoConversationEntity().also { it.contactId = contact.id; it.text = text; it.triggerType = trigger; it.kind = ConversationEntity.ConversationKind.INCOMING }
             triggerWords = words.map { AutoConversationTriggerWordEntity(text = it) }
         })
         flush()
         val stored = ConversationRepository.getConversations(contact.id, context).await()!!.single()
         val intent = Intent(context, EditAdvancedAutoConversationActivity::class.java).putExtra("CONTACT", contact)
             .putExtra("CONVERSATION_ID", stored.advancedConversation!!.id)
-            .putParcelableArrayListExtra("TRIGGER_WORDS_LIST", ArrayList(stored.triggerWords!!))
+            .putParcelableArrayListExtra("TRIGGER_WORDS_LIST", ArrayList(stored.triggerWords!!)).putExtra("IS_GROUP", group)
         val activity = Robolectric.buildActivity(EditAdvancedAutoConversationActivity::class.java, intent).setup().get()
         flush()
         return activity to contact
@@ -142,5 +147,21 @@ class EditAdvancedAutoConversationTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         flush()
         assertNull(stored(contact))
+    }
+
+    @Test
+    fun groupReplyTakesThePickedMember() {
+        val (activity, contact) = edit("hey", TriggerType.WORD, "hi", group = true)
+        AppDatabase2.ConversationStore.insertGroupMember(context, GroupMemberEntity().also { it.name = "Zed"; it.groupId = contact.id })
+        flush()
+        activity.findViewById<View>(R.id.tvSelectedGroupMemberName).performClick()
+        flush()
+        val dialog = activity.supportFragmentManager.findFragmentByTag(GroupMembersDialog::class.java.simpleName) as DialogFragment
+        dialog.requireView().findViewById<RecyclerView>(R.id.rvGroupMembers).row(0).performClick()
+        assertEquals("Zed", activity.findViewById<TextView>(R.id.tvSelectedGroupMemberName).text.toString())
+        activity.findViewById<View>(R.id.ibSave).performClick()
+        flush()
+        val member = AppDatabase2.ConversationStore.getGroupMembers(context, contact.id).await()!!.single()
+        assertEquals(member.id, stored(contact)!!.advancedConversation!!.senderId)
     }
 }
