@@ -105,6 +105,9 @@ class ConversationScreenTest {
         entity
     }
 
+    private fun stored(id: Long) = background { repository.getDatabase().conversationDao().getRecent(1000) }
+        .firstOrNull { it.conversationId == id }
+
     private fun open(contact: ContactEntity) = Robolectric.buildActivity(ConversationActivity::class.java,
         Intent(app, ConversationActivity::class.java).putExtra("CONTACT", contact)).setup().get()
 
@@ -142,7 +145,7 @@ class ConversationScreenTest {
         mic.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
 
         settle(chat, 6, listOf("Hello", "Hi back"))
-        val types = background { repository.getDatabase().conversationDao().getRecent(10) }
+        val types = background { repository.getDatabase().conversationDao().getRecent(1000) }
             .filter { it.contactId == contact.id }.map { it.messageType }
         assertTrue(types.containsAll(listOf(MessageType.FAVOURITE, MessageType.IMAGE, MessageType.AUDIO)))
     }
@@ -190,7 +193,7 @@ class ConversationScreenTest {
         editor.findViewById<View>(R.id.ibSave).performClick()
         assertTrue(editor.isFinishing)
         list = settle(chat, 2, listOf("New"))
-        val saved = background { repository.getDatabase().conversationDao().getRecent(1)[0] }
+        val saved = stored(edit.getParcelableExtra<ConversationEntity>("CONVERSATION")!!.conversationId)!!
         assertEquals(listOf(ConversationKind.OUTGOING, DeliveryStatus.SENT, true),
             listOf(saved.kind, saved.deliveryStatus, saved.likedByMe))
 
@@ -210,7 +213,7 @@ class ConversationScreenTest {
         editor.findViewById<EditText>(R.id.etMessage).setText("")
         editor.findViewById<View>(R.id.ibSave).performClick()
         background {}
-        assertEquals(listOf(ConversationKind.HEADER), background { repository.getDatabase().conversationDao().getRecent(5) }.map { it.kind })
+        assertNull(stored(message.conversationId))
     }
 
     @Test
@@ -242,6 +245,6 @@ class ConversationScreenTest {
         player.findViewById<AudioSeekBar>(R.id.seekVideo).seekBarUpdateListener!!.onSeekProgress(5000, 125000)
         assertEquals(UiUtils.formatElapsedTime(5000), player.findViewById<TextView>(R.id.tvPlayTime).text.toString())
         background {}
-        assertEquals("02:05", background { repository.getDatabase().conversationDao().getRecent(1) }[0].duration)
+        assertEquals("02:05", stored(video.conversationId)!!.duration)
     }
 }
