@@ -143,8 +143,8 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
     override fun onMenuItemClick(item: MenuItem): Boolean {
         val current = contact ?: return false
         when (item.itemId) {
-            R.id.optReceiveCall -> ActivityLauncher.openCall(this, callBundle(false, true))
-            R.id.optReceiveVideoCall -> ActivityLauncher.openCall(this, callBundle(true, true))
+            R.id.optReceiveCall -> showCallScheduleDialog(false)
+            R.id.optReceiveVideoCall -> showCallScheduleDialog(true)
             R.id.optCallSchedule -> ActivityLauncher.openReceiveCallSchedule(this, current)
             R.id.optVideoLibrary -> ActivityLauncher.openVideoCallLibrary(this, current)
             R.id.optAutoConversation -> ActivityLauncher.openAddAutoConversation(this, current)
@@ -294,5 +294,31 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
             conversation.duration = String.format(Locale.getDefault(), "%d:%02d", seconds / 60, seconds % 60)
             send(conversation)
         }
+    }
+
+    /**
+     * An incoming call: "call now" rings at once; a later time is stored as a schedule (its code is
+     * the dialog's next code) and an alarm opens the call screen then.
+     */
+    private fun showCallScheduleDialog(isVideo: Boolean) {
+        val type = if (isVideo) com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity.CallType.VIDEO else com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity.CallType.AUDIO
+        lateinit var dialog: com.tellavio.fakechat.fakenger.dialogs.VideoCallScheduleDialog
+        dialog = com.tellavio.fakechat.fakenger.dialogs.VideoCallScheduleDialog.newInstance(System.currentTimeMillis(), null, type, object : com.tellavio.fakechat.fakenger.dialogs.VideoCallScheduleDialog.ScheduleListener {
+            override fun onScheduled(callTime: Long, callType: com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity.CallType, answerNow: Boolean) {
+                val extras = callBundle(isVideo, true)
+                if (answerNow) return ActivityLauncher.openCall(this@ConversationActivity, extras)
+                val schedule = com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity()
+                schedule.callDate = callTime
+                schedule.refContactId = contact?.id ?: return
+                schedule.scheduleCode = dialog.pendingCount
+                schedule.callType = callType
+                AppDatabase2.scheduleCall(applicationContext, schedule)
+                extras.putInt("SCHEDULE_CODE", schedule.scheduleCode)
+                val intent = Intent(applicationContext, CallActivity::class.java).putExtras(extras)
+                (getSystemService(ALARM_SERVICE) as android.app.AlarmManager).set(android.app.AlarmManager.RTC_WAKEUP, callTime,
+                    android.app.PendingIntent.getActivity(applicationContext, schedule.scheduleCode, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE))
+            }
+        })
+        dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
     }
 }

@@ -29,7 +29,7 @@ class VideoCallScheduleDialog : BaseDialogFragment(), View.OnClickListener, Radi
     private var minutesAfter = 10
     private var entity: VideoCallLibraryEntity? = null
     private var callType: ReceiveCallEntity.CallType = ReceiveCallEntity.CallType.AUDIO
-    private var pendingCount = 0
+    var pendingCount = 0
     private var listener: ScheduleListener? = null
     private val timeFormat = SimpleDateFormat("hh:mm:ss a", Locale.getDefault())
     /**
@@ -159,10 +159,10 @@ class VideoCallScheduleDialog : BaseDialogFragment(), View.OnClickListener, Radi
     }
 
     override fun onTimeSet(timePicker: TimePicker, hour: Int, minute: Int) {
-        // Only hour and minute change. The date stays that of the initial default, so an earlier
-        // hour is not moved to the next day.
+        // Only hour and minute change; a time already past moves to the next day.
         calendar?.set(Calendar.HOUR_OF_DAY, hour)
         calendar?.set(Calendar.MINUTE, minute)
+        if ((calendar?.timeInMillis ?: 0) < System.currentTimeMillis()) calendar?.add(Calendar.DATE, 1)
         updateAtLabel()
     }
 
