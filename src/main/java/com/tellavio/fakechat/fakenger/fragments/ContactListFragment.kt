@@ -282,6 +282,8 @@ class ContactListFragment : BaseFragment(),
                 it?.apply {
                     statuses.addAll(it)
                 }
+                // With no stories the strip still holds the user's own cell, which opens the story creator
+                if (statuses.isEmpty()) statuses.add(Status())
                 // The unread count is recomputed from the full list each time, never incremented.
                 updateStatusCount(statuses)
                 contactAdapter?.setStories(statuses)
