@@ -159,15 +159,15 @@ class ConversationScreenTest {
 
         chat.findViewById<View>(R.id.ibMore).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val expected = mapOf(R.id.optReceiveCall to CallActivity::class.java, R.id.optVideoLibrary to VideoCallLibraryActivity::class.java,
+        // optReceiveCall / optReceiveVideoCall open the call-schedule dialog (calls.CallsTest covers them)
+        val expected = mapOf(R.id.optVideoLibrary to VideoCallLibraryActivity::class.java,
             R.id.optAutoConversation to AddAutoConversationActivity::class.java,
             R.id.optAdvanced to AdvancedAutoConversationActivity::class.java)
         for ((item, screen) in expected) {
             shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
             val started = shadowOf(chat).nextStartedActivity
             assertEquals(screen.name, started.component!!.className)
-            if (item != R.id.optReceiveCall) assertEquals(contact.id, started.getParcelableExtra<ContactEntity>("CONTACT")!!.id)
-            else assertEquals(contact.id, started.getLongExtra(CallActivity.KEY_CONTACT_ID, -1))
+            assertEquals(contact.id, started.getParcelableExtra<ContactEntity>("CONTACT")!!.id)
         }
     }
 
