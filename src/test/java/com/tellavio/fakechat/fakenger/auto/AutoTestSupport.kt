@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.auto
 
+import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
 import android.os.AsyncTask
 import android.os.Looper
@@ -11,14 +12,10 @@ import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 /** Waits for queued database writes (AsyncTask's serial executor) and lets LiveData deliver. */
 fun flush() {
-    val done = FutureTask<Unit> {}
-    AsyncTask.SERIAL_EXECUTOR.execute(done)
-    done.get(10, TimeUnit.SECONDS)
+    afterQueuedWrites {}
     repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 }
 

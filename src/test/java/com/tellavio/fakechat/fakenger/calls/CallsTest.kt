@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.calls
 
+import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
@@ -8,7 +9,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.AudioManager
-import android.os.AsyncTask
 import android.os.Looper
 import android.os.Vibrator
 import android.provider.MediaStore
@@ -51,8 +51,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
@@ -61,9 +59,7 @@ class CallsTest {
 
     /** Waits for the queued writes, then lets Room's LiveData deliver until [done]. */
     private fun settle(done: () -> Boolean = { true }) {
-        val flushed = FutureTask<Unit> {}
-        AsyncTask.SERIAL_EXECUTOR.execute(flushed)
-        flushed.get(10, TimeUnit.SECONDS)
+        afterQueuedWrites {}
         repeat(300) { if (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(done())

@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.chat
 
+import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -54,8 +55,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.FileOutputStream
 import java.util.Date
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationScreenTest {
@@ -63,11 +62,7 @@ class ConversationScreenTest {
     private val repository get() = DatabaseRepository.getInstance(app)
 
     /** Runs [task] on AsyncTask's serial executor (where the app's writes queue) and waits for it. */
-    private fun <T> background(task: () -> T): T {
-        val done = FutureTask<T>(task)
-        AsyncTask.SERIAL_EXECUTOR.execute(done)
-        return done.get(10, TimeUnit.SECONDS)
-    }
+    private fun <T> background(task: () -> T): T = afterQueuedWrites(task)
 
     /** Runs the services the screens started (on a worker, as Android does), then waits until the chat shows [expected]. */
     private fun settle(chat: ConversationActivity, rows: Int, expected: List<String>? = null): RecyclerView {

@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.contacts
 
+import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
@@ -45,8 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobsTest {
@@ -61,9 +60,7 @@ class ContactsJobsTest {
 
     /** Waits for the database writes queued so far, then for what they post to the main thread. */
     private fun flush() {
-        val done = FutureTask<Unit> {}
-        AsyncTask.SERIAL_EXECUTOR.execute(done)
-        done.get(10, TimeUnit.SECONDS)
+        afterQueuedWrites {}
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.main
 
+import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -63,8 +64,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.Date
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,9 +71,7 @@ class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun flush() {
-        val done = FutureTask<Unit> {}
-        AsyncTask.SERIAL_EXECUTOR.execute(done)
-        done.get(10, TimeUnit.SECONDS)
+        afterQueuedWrites {}
     }
 
     @Before

@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.room
 
+import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.app.Application
 import android.os.AsyncTask
 import android.os.Looper
@@ -25,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
-import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppDatabase2Test {
@@ -35,9 +34,7 @@ class AppDatabase2Test {
 
     /** Waits for the writes queued so far (AppDatabase2 runs them on AsyncTask's serial executor). */
     private fun flush() {
-        val done = FutureTask<Unit> {}
-        AsyncTask.SERIAL_EXECUTOR.execute(done)
-        done.get(10, TimeUnit.SECONDS)
+        afterQueuedWrites {}
     }
 
     private fun inBackground(task: () -> Unit) {

@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.status
 
+import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -59,9 +60,7 @@ class StatusJobsTest {
     /** Runs queued writes, Room's reads and the main looper until [done] holds. */
     private fun waitFor(done: () -> Boolean) {
         repeat(300) {
-            val writes = FutureTask<Unit> {}
-            AsyncTask.SERIAL_EXECUTOR.execute(writes)
-            writes.get(10, TimeUnit.SECONDS)
+            afterQueuedWrites {}
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
