@@ -11,6 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.AdvancedAutoConversationActivity
 import com.tellavio.fakechat.fakenger.EditAdvancedAutoConversationActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.await
+import com.tellavio.fakechat.fakenger.flush
+import com.tellavio.fakechat.fakenger.newContact
+import com.tellavio.fakechat.fakenger.row
 import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
 import com.tellavio.fakechat.fakenger.models.AdvancedAutoConversation
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2.ConversationRepository

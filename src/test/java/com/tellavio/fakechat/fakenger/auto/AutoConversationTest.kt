@@ -14,6 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.AddAutoConversationActivity
 import com.tellavio.fakechat.fakenger.EditConversationActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.await
+import com.tellavio.fakechat.fakenger.flush
+import com.tellavio.fakechat.fakenger.newContact
+import com.tellavio.fakechat.fakenger.row
 import com.tellavio.fakechat.fakenger.ads.SettingsManager
 import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
 import com.tellavio.fakechat.fakenger.dialogs.MessageDialog

@@ -15,6 +15,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.EditAdvancedAutoConversationActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.await
+import com.tellavio.fakechat.fakenger.flush
+import com.tellavio.fakechat.fakenger.newContact
+import com.tellavio.fakechat.fakenger.row
 import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
 import com.tellavio.fakechat.fakenger.dialogs.TimePicker
 import com.tellavio.fakechat.fakenger.dialogs.TimePickerDialog2

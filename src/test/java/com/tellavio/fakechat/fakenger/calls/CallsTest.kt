@@ -1,5 +1,6 @@
 package com.tellavio.fakechat.fakenger.calls
 
+import com.tellavio.fakechat.fakenger.newContact
 import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
 import android.app.Activity
@@ -70,12 +71,6 @@ class CallsTest {
         observeForever { value = it }
         settle { value != null }
         return value
-    }
-
-    private fun newContact(name: String): ContactEntity {
-        AppDatabase2.insertContact(context, ContactEntity(name = name))
-        settle()
-        return AppDatabase2.getAllContacts(context).now()!!.last { it.name == name }
     }
 
     private fun schedulesOf(contact: ContactEntity) =

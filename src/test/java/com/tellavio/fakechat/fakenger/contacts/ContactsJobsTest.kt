@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger.contacts
 
-import com.tellavio.fakechat.fakenger.afterQueuedWrites
+import com.tellavio.fakechat.fakenger.flush
+import com.tellavio.fakechat.fakenger.newContact
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
@@ -58,12 +59,6 @@ class ContactsJobsTest {
         inBackground { repository.getRawContacts().forEach { repository.deleteContact(it) } }
     }
 
-    /** Waits for the database writes queued so far, then for what they post to the main thread. */
-    private fun flush() {
-        afterQueuedWrites {}
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun inBackground(task: () -> Unit) { AsyncTask.execute(task); flush() }
 
     /** Idles the main looper until [done] holds (worker threads post their results to it). */
@@ -79,11 +74,6 @@ class ContactsJobsTest {
         AppDatabase2.ConversationStore.getGroupMembers(app, groupId).observeForever { members = it }
         waitFor { members != null }
         return members!!
-    }
-
-    private fun newContact(name: String): ContactEntity {
-        inBackground { repository.insertContact(ContactEntity(name = name)) }
-        return contacts().last { it.name == name }
     }
 
     private fun confirm() {

@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger.main
 
-import com.tellavio.fakechat.fakenger.afterQueuedWrites
+import com.tellavio.fakechat.fakenger.await
+import com.tellavio.fakechat.fakenger.flush
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -20,13 +21,10 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.tellavio.fakechat.fakenger.AddContactActivity
 import com.tellavio.fakechat.fakenger.AddGroupActivity
-import com.tellavio.fakechat.fakenger.ConversationActivity
 import com.tellavio.fakechat.fakenger.EditStatusActivity
 import com.tellavio.fakechat.fakenger.FakengerApplication
 import com.tellavio.fakechat.fakenger.InfoActivity
@@ -70,10 +68,6 @@ import java.util.Date
 class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun flush() {
-        afterQueuedWrites {}
-    }
-
     @Before
     fun clearDatabase() {
         AsyncTask.execute { DatabaseRepository.getInstance(app).getDatabase().clearAllTables() }
@@ -85,15 +79,6 @@ class MainScreenTest {
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(300) { if (!done()) { flush(); idle(); Thread.sleep(10) } }
         assertTrue(what, done())
-    }
-
-    private fun <T> LiveData<T>.await(): T? {
-        var result: T? = null
-        val observer = Observer<T> { result = it }
-        observeForever(observer)
-        waitFor("no value") { result != null }
-        removeObserver(observer)
-        return result
     }
 
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }

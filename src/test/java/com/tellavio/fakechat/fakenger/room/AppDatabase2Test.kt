@@ -1,18 +1,15 @@
 package com.tellavio.fakechat.fakenger.room
 
-import com.tellavio.fakechat.fakenger.afterQueuedWrites
-import android.app.Application
+import com.tellavio.fakechat.fakenger.await
+import com.tellavio.fakechat.fakenger.flush
+import com.tellavio.fakechat.fakenger.newContact
 import android.os.AsyncTask
-import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import com.tellavio.fakechat.fakenger.models.AdvancedAutoConversation
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.db.DatabaseRepository
 import com.tellavio.fakechat.fakenger.room.entities.AdvancedAutoConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.AutoConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.AutoConversationTriggerWordEntity
-import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntity
@@ -24,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,37 +28,9 @@ class AppDatabase2Test {
     private val context = RuntimeEnvironment.getApplication()
     private val repository get() = DatabaseRepository.getInstance(context)
 
-    /** Waits for the writes queued so far (AppDatabase2 runs them on AsyncTask's serial executor). */
-    private fun flush() {
-        afterQueuedWrites {}
-    }
-
     private fun inBackground(task: () -> Unit) {
         AsyncTask.execute(task)
         flush()
-    }
-
-    /** The first value Room computes for the LiveData. */
-    private fun <T> LiveData<T>.await(): T? {
-        var result: T? = null
-        var received = false
-        val observer = Observer<T> { result = it; received = true }
-        observeForever(observer)
-        repeat(500) {
-            if (!received) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        }
-        removeObserver(observer)
-        assertTrue("no value from $this", received)
-        return result
-    }
-
-    private fun newContact(name: String): ContactEntity {
-        AppDatabase2.insertContact(context, ContactEntity(name = name))
-        flush()
-        return AppDatabase2.getAllContacts(context).await()!!.last { it.name == name }
     }
 
     @Test

@@ -1,8 +1,6 @@
-package com.tellavio.fakechat.fakenger.auto
+package com.tellavio.fakechat.fakenger
 
-import com.tellavio.fakechat.fakenger.afterQueuedWrites
 import android.Manifest
-import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.LiveData
