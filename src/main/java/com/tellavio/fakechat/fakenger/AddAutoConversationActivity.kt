@@ -835,6 +835,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                 if (entity.kind === lastEntity.kind
                         && (entity.kind === OUTGOING || entity.senderId == lastEntity.senderId))
                 {
+                    entity.grouped = true
                 }
             }
             else
@@ -842,6 +843,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                 // In one-to-one chats, only the direction is compared.
                 if (entity.kind === lastEntity.kind)
                 {
+                    entity.grouped = true
                 }
             }
         }

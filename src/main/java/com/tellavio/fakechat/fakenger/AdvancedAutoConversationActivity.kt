@@ -905,7 +905,6 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
      * This marks the new message as coming from the same sender as the last shown one, so it can
      * be grouped with it. In a group, incoming messages also need the same member id. Outgoing
      * ones only need the same type. With an empty list nothing is marked.
-     * The entities keep no field for that mark, so the checks set nothing.
      */
     private fun markAsRead(model: AdvancedAutoConversationEntity) {
         if (conversations.size > 0) {
@@ -918,9 +917,11 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                                 return
                             }
                         }
+                        model.sameSenderAsPrevious = true
                     }
                 } else {
                     if (model.conversationType == previous?.conversationType) {
+                        model.sameSenderAsPrevious = true
                     }
                 }
             }

@@ -96,6 +96,8 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
         DatabaseRepository.getInstance(this).observeConversations(current.id).observe(this, Observer { loaded ->
             conversations.clear()
             loaded?.let { conversations.addAll(it.reversed()) }
+            conversations.forEachIndexed { i, message -> message.grouped = i > 0 &&
+                message.kind == conversations[i - 1].kind && message.senderId == conversations[i - 1].senderId }
             adapter?.notifyDataSetChanged()
             if (conversations.size > 0) list.scrollToPosition(conversations.size - 1)
         })

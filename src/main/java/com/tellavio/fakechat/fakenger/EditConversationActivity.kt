@@ -402,8 +402,15 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
             if (!isAutoConversation) {
                 val conversationList = ArrayList<ConversationEntity>()
 
+                // sameSender is recomputed for both neighbours because changing the kind can merge
+                // or split a sender run. Only the next entry needs saving, since the previous
+                // one's own flag does not depend on this message.
+                if (previousConversation != null) {
+                    conversation!!.sameSender = (conversation!!.kind == previousConversation!!.kind)
+                }
 
                 if (nextConversation != null) {
+                    nextConversation!!.sameSender = (conversation!!.kind == nextConversation!!.kind)
                     conversationList.add(nextConversation!!)
                 }
                 conversationList.add(conversation!!)

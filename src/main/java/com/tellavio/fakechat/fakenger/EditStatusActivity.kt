@@ -271,7 +271,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
         })
         findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu).setFloatingMenuListener(object :
             FloatingMenuListener {
-            // Only mode_video leads to the image picker. Other items are ignored here.
+            // Only fabCreateImageStatus leads to the image picker. Other items are ignored here.
             override fun onMenuButtonClicked(itemId: Int) {
                 if (itemId == R.id.fabCreateImageStatus) {
                     pickImageIfPermitted(true)

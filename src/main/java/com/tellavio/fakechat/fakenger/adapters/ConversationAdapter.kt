@@ -520,10 +520,10 @@ class ConversationAdapter(
 
         // Null subtitle and footer fall back to string resources. An empty string from the contact
         // is kept, and the row is then hidden below.
-        var defaultSubtitle: String? = null
+        var defaultSubtitle = if (contact != null) contact!!.friendsInfo else null
         if (defaultSubtitle == null) defaultSubtitle = ctx.getString(R.string.you_re_friends_on_facebook)
 
-        var footerText: String? = null
+        var footerText = if (contact != null) contact!!.livesIn else null
         if (footerText == null) footerText = ctx.getString(R.string.lives_in)
 
         val isGroup = contact != null && contact!!.isGroup
@@ -575,7 +575,7 @@ class ConversationAdapter(
                     }
 
                     // Hide the avatar when the next message continues this one
-                    if (position < items.size - 1 && items[position + 1].kind == current.kind && items[position + 1].senderId == current.senderId) {
+                    if (position < items.size - 1 && items[position + 1].isGroupedWithPrevious) {
                         holder.getAvatar()?.visibility = View.INVISIBLE
                     } else {
                         holder.getAvatar()?.visibility = View.VISIBLE

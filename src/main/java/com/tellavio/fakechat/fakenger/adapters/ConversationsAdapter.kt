@@ -47,8 +47,8 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
             if (viewHolder is ConversationViewHolder) {
                 viewHolder.nameText.setText(if (contactEntity == null) null else contactEntity.name)
 
-                // Groups and missing contacts always use default_avatar. A contact whose
-                // usesDefaultAvatar() is false switches to ic_default_caller_small.
+                // Groups and missing contacts always use default_avatar. A contact with a
+                // profile picture switches to ic_default_caller_small.
                 var defaultAvatarId: Int = R.drawable.default_avatar
                 if (!isGroup) {
                     if (contactEntity != null && !TextUtils.isEmpty(contactEntity.profilePic)) {
@@ -140,7 +140,7 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
                     viewHolder.overlayContainer?.setVisibility(View.GONE)
                 }
 
-                // Both the row and the avatar carry the conversation under id_context_menu, so the
+                // Both the row and the avatar carry the conversation under R.id.contact, so the
                 // shared listeners can recover it from either view.
                 viewHolder.itemView.setTag(R.id.contact, contactConversation)
                 viewHolder.profilePic.setTag(R.id.contact, contactConversation)

@@ -42,12 +42,12 @@ object CommonUtils {
     val screenWidth: Int
         get() = Resources.getSystem().displayMetrics.widthPixels
 
-    // Callers read the screen size by method call; the JVM names keep clear of the properties'.
+    // Callers read the screen size by method call, as from UiUtils; the JVM names keep clear of the properties'.
     @JvmName("screenHeightOf")
-    fun getScreenHeight(): Int = screenHeight
+    fun getScreenHeight(): Int = UiUtils.getScreenHeight()
 
     @JvmName("screenWidthOf")
-    fun getScreenWidth(): Int = screenWidth
+    fun getScreenWidth(): Int = UiUtils.getScreenWidth()
 
     fun formatTime(date: Date?): String {
         try {

@@ -40,8 +40,9 @@ import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
 @TypeConverters(DateConverter::class, EnumConverters::class)
 abstract class AppDatabase: RoomDatabase() {
     /**
-     * Each accessor returns the DAO for one table group; the concrete subclass supplies the
-     * instances, so callers reach every DAO through this one database object.
+     * Each accessor returns the DAO for one table group: Room's generated subclass supplies the
+     * abstract ones, and the two hand-written DAOs are made here over this database, so callers
+     * reach every DAO through this one database object.
      */
     abstract fun contactDao(): ContactDao
     abstract fun advancedAutoConversationDao(): MessageDao

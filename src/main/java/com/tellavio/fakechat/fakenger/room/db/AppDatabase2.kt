@@ -13,6 +13,7 @@ import com.tellavio.fakechat.fakenger.room.entities.AutoConversationTriggerWordE
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
+import com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntryEntity
 import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
@@ -209,5 +210,5 @@ object AppDatabase2 {
     /**
      * Stores a call schedule (its scheduleCode is the request code of the call's alarm).
      */
-    fun scheduleCall(context: Context, schedule: com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity) = write(context) { insertReceiveCallSchedule(schedule) }
+    fun scheduleCall(context: Context, schedule: ReceiveCallEntity) = write(context) { insertReceiveCallSchedule(schedule) }
 }

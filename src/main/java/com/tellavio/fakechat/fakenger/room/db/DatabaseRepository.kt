@@ -14,6 +14,7 @@ import com.tellavio.fakechat.fakenger.room.entities.AutoConversationTriggerWordE
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
+import com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntity
 import com.tellavio.fakechat.fakenger.room.entities.StatusEntryEntity
 import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
@@ -493,6 +494,7 @@ class DatabaseRepository private constructor(
                                 triggerWord.autoConversationId = conversationId
                                 insertTriggers.add(triggerWord)
                             } else {
+                                // A stored word keeps its row and is updated below.
                                 deleteTriggers.add(triggerWord)
                             }
                         }
@@ -746,7 +748,7 @@ class DatabaseRepository private constructor(
      * Saves a scheduled incoming call; the schedule DAO has no insert of its own. Room's
      * transaction lets the schedule list and count observers see the new row.
      */
-    fun insertReceiveCallSchedule(schedule: com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity) {
+    fun insertReceiveCallSchedule(schedule: ReceiveCallEntity) {
         try {
             getDatabase().runInTransaction {
                 getDatabase().openHelper.writableDatabase.execSQL(

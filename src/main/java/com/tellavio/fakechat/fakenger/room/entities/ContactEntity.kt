@@ -37,7 +37,10 @@ class ContactEntity(
         // Pictures of the group's first two members that have one.
         var memberOne: String? = null,
         var memberTwo: String? = null,
-        var lastMessageId: Long = -1
+        var lastMessageId: Long = -1,
+        // The chat header's subtitle and footer; null shows the default texts.
+        var friendsInfo: String? = null,
+        var livesIn: String? = null
 ) : Parcelable {
 
     // Only a screen's selection state; not stored.
@@ -93,6 +96,8 @@ class ContactEntity(
         parcel.writeString(memberOne)
         parcel.writeString(memberTwo)
         parcel.writeLong(lastMessageId)
+        parcel.writeString(friendsInfo)
+        parcel.writeString(livesIn)
     }
 
     class Creator: Parcelable.Creator<ContactEntity> {
@@ -121,7 +126,9 @@ class ContactEntity(
                     videoCallLibraryId = input.readLong(),
                     memberOne = input.readString(),
                     memberTwo = input.readString(),
-                    lastMessageId = input.readLong()
+                    lastMessageId = input.readLong(),
+                    friendsInfo = input.readString(),
+                    livesIn = input.readString()
             )
         }
 

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import java.io.Serializable
 import java.util.Date
@@ -53,6 +54,20 @@ open class ConversationEntity : Parcelable, Serializable {
     var likedByFriend: Boolean = false
     var likedByMe: Boolean = false
     var archived: Boolean = false
+    // Whether it continues the previous message's sender run (same direction, and in a group the
+    // same member), so the chat shows the two as one group. Worked out where a list is put
+    // together; not stored.
+    @Ignore
+    var isGroupedWithPrevious: Boolean = false
+    var grouped: Boolean
+        get() = isGroupedWithPrevious
+        set(value) { isGroupedWithPrevious = value }
+    var sameSenderAsPrevious: Boolean
+        get() = isGroupedWithPrevious
+        set(value) { isGroupedWithPrevious = value }
+    var sameSender: Boolean
+        get() = isGroupedWithPrevious
+        set(value) { isGroupedWithPrevious = value }
     val isOutgoing: Boolean
         get() = kind == ConversationKind.OUTGOING
     // Further columns that the conversation queries select.
