@@ -1,7 +1,11 @@
 package com.tellavio.fakechat.fakenger
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -17,13 +21,18 @@ import com.tellavio.fakechat.fakenger.adapters.ConversationAdapter
 import com.tellavio.fakechat.fakenger.ads.PermissionManager
 import com.tellavio.fakechat.fakenger.ads.SettingsManager
 import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
+import com.tellavio.fakechat.fakenger.dialogs.VideoCallScheduleDialog
+import com.tellavio.fakechat.fakenger.observers.DataChangeObservable
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.db.DatabaseRepository
+import com.tellavio.fakechat.fakenger.room.entities.AdvancedAutoConversationEntity
+import com.tellavio.fakechat.fakenger.room.entities.AutoConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationKind
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.MessageType
 import com.tellavio.fakechat.fakenger.room.entities.GroupMemberEntity
+import com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity
 import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
 import com.tellavio.fakechat.fakenger.service.ConversationIntentService
 import com.tellavio.fakechat.fakenger.utils.ActivityLauncher
@@ -32,13 +41,16 @@ import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import com.tellavio.fakechat.fakenger.utils.ImageLoader.FileCategory.ImageType
 import com.tellavio.fakechat.fakenger.views.CircleImageView
 import com.tellavio.fakechat.fakenger.views.audio_visualizer.VisualizerView
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
 /**
  * The chat with one contact or group (extra "CONTACT"). Messages are read from the database, newest
- * last, and written through ConversationIntentService; the list follows every change.
+ * last, and written through ConversationIntentService; the list follows every change. The chat also
+ * plays the auto conversation: the script when its screen returns RESULT_OK, the word replies to
+ * the user's texts and the time replies at their time of day, until the chat closes.
  */
 class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongClickListener,
     View.OnTouchListener, PopupMenu.OnMenuItemClickListener, GroupMembersDialog.MemberChangeListener {
@@ -49,6 +61,11 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
     private var videos: List<VideoCallLibraryEntity>? = null
     private var adapter: ConversationAdapter? = null
     private var audioRecorder: AudioRecorder? = null
+    private val handler = Handler(Looper.getMainLooper())
+    // The typing bubbles shown at the end of the list while the auto conversation types.
+    private val typingRows = ArrayList<ConversationEntity>()
+    private val timeReplies = HashMap<Long, Play>()
+    private var scriptStep: Play? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,12 +113,33 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
         DatabaseRepository.getInstance(this).observeConversations(current.id).observe(this, Observer { loaded ->
             conversations.clear()
             loaded?.let { conversations.addAll(it.reversed()) }
+            conversations.addAll(typingRows)
             adapter?.notifyDataSetChanged()
             if (conversations.size > 0) list.scrollToPosition(conversations.size - 1)
+        })
+        // A time reply keeps its place while its time and typing time stay; a new, changed or
+        // removed one is scheduled anew or dropped.
+        DatabaseRepository.getInstance(this).observeTimeTriggeredConversations(current.id, 0).observe(this, Observer { replies ->
+            val stale = HashMap(timeReplies)
+            replies?.forEach { reply ->
+                val play = stale.remove(reply.id)
+                val scheduled = play?.row as? AdvancedAutoConversationEntity
+                if (play != null && scheduled?.scheduledTime == reply.scheduledTime && scheduled?.startDelay == reply.startDelay) {
+                    play.row = reply
+                } else {
+                    play?.cancel()
+                    scheduleTimeReply(reply)
+                }
+            }
+            stale.forEach { (id, play) ->
+                play.cancel()
+                timeReplies.remove(id)
+            }
         })
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         adapter?.releasePlayback()
         audioRecorder?.releaseRecorder()
         super.onDestroy()
@@ -110,7 +148,7 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
     private fun bindHeader() {
         val current = contact ?: return
         findViewById<TextView>(R.id.tvName).text = current.name
-        findViewById<TextView>(R.id.tvOnlineStatus).text = current.statusText
+        findViewById<TextView>(R.id.tvOnlineStatus).text = if (typingRows.isEmpty()) current.statusText else getString(R.string.typing)
         findViewById<View>(R.id.onlineIndicator).visibility =
             if (current.activeStatus == ContactEntity.ActiveStatus.ACTIVE_NOW) View.VISIBLE else View.GONE
         ImageLoader.loadImage(current.profilePic, null, ImageType.PROFILE, R.drawable.ic_placeholder_avatar,
@@ -191,7 +229,7 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
     private fun openEditor(conversation: ConversationEntity?, position: Int?) {
         val current = contact ?: return
         if (conversation == null || position == null || conversation.kind == ConversationKind.HEADER ||
-            conversation.kind == ConversationKind.DATE) return
+            conversation.kind == ConversationKind.DATE || conversation.messageType == MessageType.TYPING) return
         val intent = Intent(this, EditConversationActivity::class.java)
         intent.putExtra("CONVERSATION", conversation as android.os.Parcelable)
         conversations.getOrNull(position - 1)?.let { intent.putExtra("PREV_CONVERSATION", it as android.os.Parcelable) }
@@ -220,6 +258,7 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
         conversation.text = editText.text.toString()
         editText.setText("")
         send(conversation)
+        if (kind == ConversationKind.OUTGOING) answer(conversation.text ?: return)
     }
 
     /**
@@ -248,7 +287,10 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
             val conversation = newMessage(MessageType.fromMediaType(data.getSerializableExtra("IMAGE_TYPE") as? Enum<*>),
                 ConversationKind.OUTGOING)
             conversation.mediaPath = name
+            conversation.caption = data.getStringExtra("IMAGE_CAPTION")
             send(conversation)
+        } else if (requestCode == 6014 && resultCode == RESULT_OK) {
+            playScript()
         }
     }
 
@@ -301,13 +343,13 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
      * the dialog's next code) and an alarm opens the call screen then.
      */
     private fun showCallScheduleDialog(isVideo: Boolean) {
-        val type = if (isVideo) com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity.CallType.VIDEO else com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity.CallType.AUDIO
-        lateinit var dialog: com.tellavio.fakechat.fakenger.dialogs.VideoCallScheduleDialog
-        dialog = com.tellavio.fakechat.fakenger.dialogs.VideoCallScheduleDialog.newInstance(System.currentTimeMillis(), null, type, object : com.tellavio.fakechat.fakenger.dialogs.VideoCallScheduleDialog.ScheduleListener {
-            override fun onScheduled(callTime: Long, callType: com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity.CallType, answerNow: Boolean) {
+        val type = if (isVideo) ReceiveCallEntity.CallType.VIDEO else ReceiveCallEntity.CallType.AUDIO
+        lateinit var dialog: VideoCallScheduleDialog
+        dialog = VideoCallScheduleDialog.newInstance(System.currentTimeMillis(), null, type, object : VideoCallScheduleDialog.ScheduleListener {
+            override fun onScheduled(callTime: Long, callType: ReceiveCallEntity.CallType, answerNow: Boolean) {
                 val extras = callBundle(isVideo, true)
                 if (answerNow) return ActivityLauncher.openCall(this@ConversationActivity, extras)
-                val schedule = com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity()
+                val schedule = ReceiveCallEntity()
                 schedule.callDate = callTime
                 schedule.refContactId = contact?.id ?: return
                 schedule.scheduleCode = dialog.pendingCount
@@ -315,10 +357,164 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
                 AppDatabase2.scheduleCall(applicationContext, schedule)
                 extras.putInt("SCHEDULE_CODE", schedule.scheduleCode)
                 val intent = Intent(applicationContext, CallActivity::class.java).putExtras(extras)
-                (getSystemService(ALARM_SERVICE) as android.app.AlarmManager).set(android.app.AlarmManager.RTC_WAKEUP, callTime,
-                    android.app.PendingIntent.getActivity(applicationContext, schedule.scheduleCode, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE))
+                (getSystemService(ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC_WAKEUP, callTime,
+                    PendingIntent.getActivity(applicationContext, schedule.scheduleCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             }
         })
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
+    }
+
+    /**
+     * One row on its way into the chat: after [typingAt] ms the contact types (an incoming row shows
+     * the typing bubble and "typing..."), at [storeAt] ms the row is stored as a message of this
+     * chat, and then [done] runs.
+     */
+    private inner class Play(var row: ConversationEntity, typingAt: Long, storeAt: Long, done: () -> Unit) {
+        private var typing: ConversationEntity? = null
+        private val type = Runnable { if (row.kind == ConversationKind.INCOMING) typing = showTyping(row.senderId) }
+        private val arrive = Runnable {
+            cancel()
+            storeMessage(row)
+            done()
+        }
+
+        init {
+            handler.postDelayed(type, typingAt.coerceAtLeast(0))
+            handler.postDelayed(arrive, storeAt.coerceAtLeast(0))
+        }
+
+        fun cancel() {
+            handler.removeCallbacks(type)
+            handler.removeCallbacks(arrive)
+            typing?.let { hideTyping(it) }
+            typing = null
+        }
+    }
+
+    /**
+     * The script plays from its first row, each row after its typing time; a new start replaces a
+     * script still playing.
+     */
+    private fun playScript() {
+        val current = contact ?: return
+        val script = AppDatabase2.AutoConversationDao.getConversations(current.id, this)
+        script.observe(this, object : Observer<List<AutoConversationEntity>> {
+            override fun onChanged(value: List<AutoConversationEntity>) {
+                script.removeObserver(this)
+                scriptStep?.cancel()
+                playScriptRow(value, 0)
+            }
+        })
+    }
+
+    private fun playScriptRow(rows: List<AutoConversationEntity>, index: Int) {
+        val row = rows.getOrNull(index) ?: return
+        val seconds = if (row.kind == ConversationKind.DATE) 0L else typingSeconds(row)
+        scriptStep = Play(row, 0, seconds * 1000) {
+            played(row) { AppDatabase2.AutoConversationDao.delete(this, row) }
+            playScriptRow(rows, index + 1)
+        }
+    }
+
+    /**
+     * The typing time the advanced script screen gives a message: a text's length in ms, held to
+     * 2000..8000, in whole seconds; any other message 3 s.
+     */
+    private fun typingSeconds(row: ConversationEntity): Long {
+        val text = row.text
+        if (row.messageType != MessageType.TEXT || text.isNullOrEmpty()) return 3
+        return text.length.toLong().coerceIn(2000, 8000) / 1000
+    }
+
+    /**
+     * A sent text is answered by each word reply that has one of its words, or the whole text, as
+     * a trigger word: after its message delay the reply types for its typing time.
+     */
+    private fun answer(text: String) {
+        val current = contact ?: return
+        val answered = HashSet<Long>()
+        val words = text.split(Regex("[^\\p{L}\\p{N}']+")).filter { it.isNotEmpty() } + text.trim()
+        for (word in words.flatMap { listOf(it, it.lowercase(Locale.getDefault())) }.distinct()) {
+            val replies = DatabaseRepository.getInstance(this).observeWordTriggeredConversations(current.id, word)
+            replies.observe(this, object : Observer<List<AdvancedAutoConversationEntity>> {
+                override fun onChanged(value: List<AdvancedAutoConversationEntity>) {
+                    replies.removeObserver(this)
+                    value.filter { answered.add(it.id) }.forEach { reply ->
+                        Play(reply, reply.endDelay * 1000, (reply.endDelay + reply.startDelay) * 1000) {
+                            played(reply) { AppDatabase2.ConversationRepository.delete(this@ConversationActivity, reply) }
+                        }
+                    }
+                }
+            })
+        }
+    }
+
+    /**
+     * A time reply comes at its time of day (seconds after midnight), the next one from now, and
+     * types for its typing time before it.
+     */
+    private fun scheduleTimeReply(reply: AdvancedAutoConversationEntity) {
+        val seconds = reply.scheduledTime ?: return
+        val now = System.currentTimeMillis()
+        val time = Calendar.getInstance()
+        time.timeInMillis = now
+        time.set(Calendar.HOUR_OF_DAY, (seconds / 3600).toInt())
+        time.set(Calendar.MINUTE, (seconds % 3600 / 60).toInt())
+        time.set(Calendar.SECOND, (seconds % 60).toInt())
+        time.set(Calendar.MILLISECOND, 0)
+        if (time.timeInMillis <= now) time.add(Calendar.DAY_OF_MONTH, 1)
+        val at = time.timeInMillis - now
+        lateinit var play: Play
+        play = Play(reply, at - reply.startDelay * 1000, at) {
+            val row = play.row as AdvancedAutoConversationEntity
+            timeReplies.remove(row.id)
+            played(row) { AppDatabase2.ConversationRepository.delete(this, row) }
+            if (SettingsManager.getInstance().soundEnabled != false) scheduleTimeReply(row)
+        }
+        timeReplies[reply.id] = play
+    }
+
+    /**
+     * Without Repeat a played row is used up ([consume]); the script screens hear of it either way.
+     */
+    private fun played(row: ConversationEntity, consume: () -> Unit) {
+        if (SettingsManager.getInstance().soundEnabled == false) consume()
+        DataChangeObservable.getInstance().notifyChanged(row)
+    }
+
+    /**
+     * A played row is stored as the user's own messages are, at the time it is played.
+     */
+    private fun storeMessage(row: ConversationEntity) {
+        val conversation = newMessage(row.messageType ?: MessageType.TEXT, row.kind ?: ConversationKind.INCOMING)
+        if (conversation.messageType == MessageType.IMAGE || conversation.messageType == MessageType.VIDEO) {
+            conversation.caption = row.text ?: row.caption
+        } else {
+            conversation.text = row.text
+        }
+        conversation.mediaPath = row.mediaPath
+        conversation.videoUri = row.videoUri
+        conversation.duration = row.duration
+        conversation.senderId = row.senderId
+        ConversationIntentService.enqueueAdd(this, conversation)
+    }
+
+    private fun showTyping(senderId: Long): ConversationEntity {
+        val typing = newMessage(MessageType.TYPING, ConversationKind.INCOMING)
+        typing.text = getString(R.string.typing)
+        typing.senderId = senderId
+        typingRows.add(typing)
+        conversations.add(typing)
+        adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.rvConversation).scrollToPosition(conversations.size - 1)
+        bindHeader()
+        return typing
+    }
+
+    private fun hideTyping(typing: ConversationEntity) {
+        typingRows.remove(typing)
+        conversations.remove(typing)
+        adapter?.notifyDataSetChanged()
+        bindHeader()
     }
 }

@@ -12,4 +12,13 @@ class DataChangeObservable private constructor() : Observable() {
 
         fun getInstance(): DataChangeObservable = instance
     }
+
+    /**
+     * Tells every observer that stored conversations changed; [changed] is the changed row (the
+     * observers take a non-null argument).
+     */
+    fun notifyChanged(changed: Any) {
+        setChanged()
+        notifyObservers(changed)
+    }
 }
