@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.LiveData
@@ -8,8 +9,12 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
+import com.tellavio.fakechat.fakenger.service.ConversationIntentService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Waits for queued database writes (AsyncTask's serial executor) and lets LiveData deliver. */
 fun flush() {
@@ -35,6 +40,16 @@ fun newContact(name: String, group: Boolean = false): ContactEntity {
     AppDatabase2.insertContact(context, ContactEntity(name = name, isGroup = group))
     flush()
     return AppDatabase2.getAllContacts(context).await()!!.last { it.name == name }
+}
+
+/** Runs the message services that the screens started (ConversationIntentService), on the writes' queue. */
+fun runStartedMessageServices() {
+    val app = RuntimeEnvironment.getApplication()
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: break
+        val service = Robolectric.buildIntentService(ConversationIntentService::class.java, intent).create().get()
+        afterQueuedWrites { ReflectionHelpers.callInstanceMethod<Unit>(service, "onHandleIntent", ClassParameter.from(Intent::class.java, intent)) }
+    }
 }
 
 /** The row view at a position, after laying the list out. */

@@ -23,13 +23,13 @@ import com.tellavio.fakechat.fakenger.EditConversationActivity
 import com.tellavio.fakechat.fakenger.FullScreenImageActivity
 import com.tellavio.fakechat.fakenger.FullScreenVideoActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.runStartedMessageServices
 import com.tellavio.fakechat.fakenger.VideoCallLibraryActivity
 import com.tellavio.fakechat.fakenger.room.db.DatabaseRepository
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.ConversationKind
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.MessageType
-import com.tellavio.fakechat.fakenger.service.ConversationIntentService
 import com.tellavio.fakechat.fakenger.utility_activities.MediaPickerActivity
 import com.tellavio.fakechat.fakenger.dialogs.LikeCountDialog
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.DeliveryStatus
@@ -50,8 +50,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.FileOutputStream
 import java.util.Date
@@ -66,11 +64,7 @@ class ConversationScreenTest {
 
     /** Runs the services the screens started (on a worker, as Android does), then waits until the chat shows [expected]. */
     private fun settle(chat: ConversationActivity, rows: Int, expected: List<String>? = null): RecyclerView {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val service = Robolectric.buildIntentService(ConversationIntentService::class.java, intent).create().get()
-            background { ReflectionHelpers.callInstanceMethod<Unit>(service, "onHandleIntent", ClassParameter.from(Intent::class.java, intent)) }
-        }
+        runStartedMessageServices()
         background {}
         val list = chat.findViewById<RecyclerView>(R.id.rvConversation)
         repeat(300) {
