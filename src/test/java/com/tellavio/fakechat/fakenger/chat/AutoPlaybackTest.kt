@@ -127,15 +127,15 @@ class AutoPlaybackTest {
         val contact = newContact("Paz Morning")
         val chat = open(contact)
         // The chat reads the time of day from the wall clock, and plays on the looper's clock: the
-        // reply is 9..10 s ahead when it is stored.
+        // reply is 59..60 s ahead when it is stored, so a slow start of the chat leaves it ahead.
         val time = Calendar.getInstance()
-        time.timeInMillis = System.currentTimeMillis() + 10000
+        time.timeInMillis = System.currentTimeMillis() + 60000
         saveReply(contact, "Good morning, sleepyhead!", TriggerType.TIME, typing = 3, delay = 3,
             time = CommonUtils.calendarToSeconds(time))
 
-        pass(5)
+        pass(30)
         assertEquals(0, messages(contact).size)
-        pass(6)
+        pass(31)
         assertEquals(listOf("Good morning, sleepyhead!"), messages(contact).map { it.text })
     }
 }
