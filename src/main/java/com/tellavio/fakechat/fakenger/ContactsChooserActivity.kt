@@ -121,6 +121,7 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
         rvContacts.setLayoutManager(WrapContentLinearLayoutManager(this))
         findViewById<ImageView>(R.id.ibBack).setOnClickListener(this)
         findViewById<FloatingActionButton>(R.id.fabSend).setOnClickListener(this)
+        findViewById<ImageView>(R.id.ibAdd).setOnClickListener(this)
         webView
     }
 

@@ -839,6 +839,9 @@ class MainActivity : AdsActivity(),
             } else {
                 findViewById<RelativeLayout>(R.id.rlGroup)
             }
+            // Kept before the delay, so a contact list emitted meanwhile does not show it twice.
+            PreferenceStore.getInstance()
+                .setClassEnabled(applicationContext, "TUTORIAL_CREATE_STORY", true)
             target.postDelayed({
                 try {
                     TapTargetTutorial.getInstance().showTutorial(
@@ -853,8 +856,6 @@ class MainActivity : AdsActivity(),
                         this
                     )
                     TapTargetTutorial.getInstance().isShown = false
-                    PreferenceStore.getInstance()
-                        .setClassEnabled(applicationContext, "TUTORIAL_CREATE_STORY", true)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -137,6 +137,9 @@ class PreferenceStore {
      */
     fun isClassEnabled(context: Context, className: String): Boolean = readBoolean(className)
 
+    /** The same flag, for callers that hold no context (ObservableValue). */
+    fun isClassEnabled(className: String): Boolean = readBoolean(className)
+
     /**
      * setClassEnabled.
      */

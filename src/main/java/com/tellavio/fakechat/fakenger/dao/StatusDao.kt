@@ -64,7 +64,11 @@ interface StatusDao {
     fun getLatest(): Status
 
     @Transaction
-    @Query("SELECT * FROM status_table WHERE d_id = :id")
+    @Query(
+        "SELECT status_table.*, contact_table.name AS title, contact_table.profilePic AS subtitle " +
+            "FROM status_table LEFT JOIN contact_table ON contact_table.d_id = status_table.remoteId " +
+            "WHERE status_table.d_id = :id"
+    )
     fun observeById(id: Long?): LiveData<Status?>
 
     /**
@@ -85,12 +89,14 @@ interface StatusDao {
 
     /**
      * Only the single newest status is emitted. The value is null when no status has entries.
+     * title and subtitle are the contact's name and picture, as in observeAll.
      */
     @Transaction
     @Query(
-        "SELECT status_table.*, " +
+        "SELECT status_table.*, contact_table.name AS title, contact_table.profilePic AS subtitle, " +
             "COUNT(status_entries_table.d_id) > 0 as visible " +
             "FROM status_table " +
+            "LEFT JOIN contact_table ON contact_table.d_id = status_table.remoteId " +
             "INNER JOIN " +
             "status_entries_table " +
             "ON " +

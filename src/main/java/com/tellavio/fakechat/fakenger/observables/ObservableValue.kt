@@ -1,13 +1,15 @@
 package com.tellavio.fakechat.fakenger.observables
 
+import com.tellavio.fakechat.fakenger.ads.PreferenceStore
+
 /**
- * A value shared between screens: whether the story tutorial is being shown.
+ * A value shared between screens: whether the story tutorial is still to be shown. The app keeps
+ * that in the "TUTORIAL_CREATE_STORY" preference, which MainActivity.showStoryTutorial sets once it
+ * has shown the tutorial.
  */
 class ObservableValue private constructor() {
 
-    private var value = false
-
-    fun getValue(): Boolean = value
+    fun getValue(): Boolean = !PreferenceStore.getInstance().isClassEnabled("TUTORIAL_CREATE_STORY")
 
     companion object {
         private val instance = ObservableValue()

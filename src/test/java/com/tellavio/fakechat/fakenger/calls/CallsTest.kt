@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
@@ -213,6 +214,8 @@ class CallsTest {
         assertEquals(clip, video.getVideoUri())
         assertTrue(File(ImageLoader.getFilePath(video.getThumbUrl(), null, ImageLoader.FileCategory.ImageType.VIDEO_THUMB, false)!!).exists())
         assertEquals(video.getVideoLibraryId(), AppDatabase2.getContact(context, contact.id).now()?.videoCallLibraryId)
+        // The contact's video is painted in the theme's selected colour.
+        assertEquals(library.getColor(R.color.video_library_item_selected), (rows.getChildAt(0).background as ColorDrawable).color)
 
         rows.getChildAt(0).findViewById<View>(R.id.ibPlay).performClick()
         val preview = shadowOf(library).nextStartedActivity

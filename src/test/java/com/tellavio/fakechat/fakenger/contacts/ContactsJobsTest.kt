@@ -243,10 +243,22 @@ class ContactsJobsTest {
     }
 
     @Test
-    fun chooserWithoutContactsShowsEmptyView() {
+    fun chooserWithoutContactsShowsEmptyViewThenAddsOne() {
         val chooser = Robolectric.buildActivity(ContactsChooserActivity::class.java).setup().get()
         flush()
         assertEquals(View.VISIBLE, chooser.findViewById<View>(R.id.rlNoContacts).visibility)
+        // The add button opens the contact editor; the chooser lists the contact saved there.
+        chooser.click(R.id.ibAdd)
+        val add = shadowOf(chooser).nextStartedActivityForResult
+        assertEquals(AddContactActivity::class.java.name to 6005, add.intent.component!!.className to add.requestCode)
+        val editor = Robolectric.buildActivity(AddContactActivity::class.java, add.intent).setup().get()
+        editor.type(R.id.etName, "Ann")
+        editor.click(R.id.tvSave)
+        flush()
+        shadowOf(chooser).receiveResult(add.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        flush()
+        assertEquals(View.GONE, chooser.findViewById<View>(R.id.rlNoContacts).visibility)
+        assertEquals("Ann", (chooser.findViewById<RecyclerView>(R.id.rvContact).row(0).tag as ContactEntity).name)
     }
 
     @Test

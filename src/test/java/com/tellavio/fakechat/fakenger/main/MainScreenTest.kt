@@ -179,6 +179,18 @@ class MainScreenTest {
     }
 
     @Test
+    fun storyTutorialIsShownAfterTheFirstContact() {
+        SettingsManager.getInstance().setActive(true)
+        val main = main()
+        val shown = { PreferenceStore.getInstance().isClassEnabled(app, "TUTORIAL_CREATE_STORY") }
+        row(main, 0)
+        idle()
+        assertFalse(shown())
+        contact("Ann")
+        waitFor("story tutorial") { shown() }
+    }
+
+    @Test
     fun longPressMarksEditsAndDeletesAChat() {
         val picture = File(app.filesDir, "bo.png").apply { writeBytes(png()) }
         val bo = contact("Bo") { profilePic = picture.absolutePath }

@@ -148,9 +148,14 @@ class StatusJobsTest {
         val activity = Robolectric.buildActivity(EditStatusActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rvStatus)
         waitFor { row(list, id) != null }
+        // The entries page names the status's contact, for the latest status and for the one opened.
+        val pages = activity.findViewById<ViewPager>(R.id.vpStatusViewPager).adapter as StatusPagerAdapter
+        val header = (pages.getItem(1) as StatusFragment).requireView().findViewById<TextView>(R.id.tvName)
+        waitFor { header.text.toString() == "Bob (${app.getString(R.string.text_user)})" }
         row(list, id)!!.performClick()
         val entries = activity.findViewById<RecyclerView>(R.id.rvStatusEntry)
         waitFor { entries.adapter!!.itemCount == 1 }
+        assertEquals("Bob (${app.getString(R.string.text_user)})", header.text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.tvLastMessage).text.startsWith("1 "))
         assertEquals(1, activity.findViewById<SplitBorderLayout>(R.id.rlProfilePicContainer).totalSplits)
 
@@ -218,6 +223,7 @@ class StatusJobsTest {
         bar.layout(0, 0, 720, 10)
         bar.draw(canvas)
         assertEquals("cap a.png", viewer.findViewById<TextView>(R.id.tvCaption).text.toString())
+        assertEquals("Cy", viewer.findViewById<TextView>(R.id.tvName).text.toString())
         waitFor { count("SELECT COUNT(*) FROM status_entries_table WHERE title = 'a.png' AND viewed = 1") == 1 }
 
         // A tap goes to the next entry.
