@@ -33,11 +33,11 @@ fun <T> LiveData<T>.await(): T? {
     return result
 }
 
-fun newContact(name: String, group: Boolean = false): ContactEntity {
+fun newContact(name: String, group: Boolean = false, change: ContactEntity.() -> Unit = {}): ContactEntity {
     val context = RuntimeEnvironment.getApplication()
     shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    AppDatabase2.insertContact(context, ContactEntity(name = name, isGroup = group))
+    AppDatabase2.insertContact(context, ContactEntity(name = name, isGroup = group).apply(change))
     flush()
     return AppDatabase2.getAllContacts(context).await()!!.last { it.name == name }
 }

@@ -2,6 +2,7 @@ package com.tellavio.fakechat.fakenger.main
 
 import com.tellavio.fakechat.fakenger.await
 import com.tellavio.fakechat.fakenger.flush
+import com.tellavio.fakechat.fakenger.newContact
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -83,12 +84,6 @@ class MainScreenTest {
 
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-    private fun contact(name: String, change: ContactEntity.() -> Unit = {}): ContactEntity {
-        AppDatabase2.insertContact(app, ContactEntity(name = name).apply(change))
-        flush()
-        return AppDatabase2.getAllContacts(app).await()!!.last { it.name == name }
-    }
-
     private fun row(main: Activity, position: Int): View {
         val list = main.findViewById<RecyclerView>(R.id.rvContact)
         waitFor("no row $position") { list.findViewHolderForAdapterPosition(position) != null }
@@ -141,7 +136,7 @@ class MainScreenTest {
     @Test
     fun chatListShowsChatsStoriesAndCountsAndOpensThem() {
         SettingsManager.getInstance().setActive(true)
-        val ann = contact("Ann") { messageUnread = ContactEntity.ContactSource.RECEIVED }
+        val ann = newContact("Ann") { messageUnread = ContactEntity.ContactSource.RECEIVED }
         Thread.sleep(5)
         DatabaseRepository.getInstance(app).let { repo ->
             AsyncTask.execute { repo.insertConversations(listOf(ConversationEntity().apply {
@@ -186,14 +181,14 @@ class MainScreenTest {
         row(main, 0)
         idle()
         assertFalse(shown())
-        contact("Ann")
+        newContact("Ann")
         waitFor("story tutorial") { shown() }
     }
 
     @Test
     fun longPressMarksEditsAndDeletesAChat() {
         val picture = File(app.filesDir, "bo.png").apply { writeBytes(png()) }
-        val bo = contact("Bo") { profilePic = picture.absolutePath }
+        val bo = newContact("Bo") { profilePic = picture.absolutePath }
         val main = main()
         row(main, 1).performLongClick()
         clickPopupItem(R.id.optNotSent)
