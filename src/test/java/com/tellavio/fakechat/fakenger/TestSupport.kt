@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -41,6 +42,10 @@ fun newContact(name: String, group: Boolean = false, change: ContactEntity.() ->
     flush()
     return AppDatabase2.getAllContacts(context).await()!!.last { it.name == name }
 }
+
+/** Starts the screen [A] for [contact] (extra "CONTACT"), as the app's screens open one another. */
+inline fun <reified A : Activity> startFor(contact: ContactEntity): A = Robolectric.buildActivity(A::class.java,
+    Intent(RuntimeEnvironment.getApplication(), A::class.java).putExtra("CONTACT", contact)).setup().get()
 
 /** Runs the message services that the screens started (ConversationIntentService), on the writes' queue. */
 fun runStartedMessageServices() {

@@ -1,7 +1,6 @@
 package com.tellavio.fakechat.fakenger.auto
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.AdvancedAutoConversationActivity
 import com.tellavio.fakechat.fakenger.EditAdvancedAutoConversationActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.startFor
 import com.tellavio.fakechat.fakenger.await
 import com.tellavio.fakechat.fakenger.flush
 import com.tellavio.fakechat.fakenger.newContact
@@ -26,7 +26,6 @@ import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity.MessageTy
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +37,7 @@ class AdvancedAutoConversationTest {
 
     private fun open(contactName: String, group: Boolean = false): Pair<AdvancedAutoConversationActivity, Long> {
         val contact = newContact(contactName, group)
-        val activity = Robolectric.buildActivity(AdvancedAutoConversationActivity::class.java,
-            Intent(context, AdvancedAutoConversationActivity::class.java).putExtra("CONTACT", contact)).setup().get()
+        val activity = startFor<AdvancedAutoConversationActivity>(contact)
         flush()
         return activity to contact.id
     }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.AddAutoConversationActivity
 import com.tellavio.fakechat.fakenger.EditConversationActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.startFor
 import com.tellavio.fakechat.fakenger.await
 import com.tellavio.fakechat.fakenger.flush
 import com.tellavio.fakechat.fakenger.newContact
@@ -42,8 +43,7 @@ class AutoConversationTest {
 
     private fun open(contactName: String, group: Boolean = false): Pair<AddAutoConversationActivity, Long> {
         val contact = newContact(contactName, group)
-        val activity = Robolectric.buildActivity(AddAutoConversationActivity::class.java,
-            Intent(context, AddAutoConversationActivity::class.java).putExtra("CONTACT", contact)).setup().get()
+        val activity = startFor<AddAutoConversationActivity>(contact)
         flush()
         return activity to contact.id
     }

@@ -27,6 +27,7 @@ import com.tellavio.fakechat.fakenger.CallActivity
 import com.tellavio.fakechat.fakenger.ConversationActivity
 import com.tellavio.fakechat.fakenger.FullScreenVideoActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.startFor
 import com.tellavio.fakechat.fakenger.ReceiveCallScheduleListActivity
 import com.tellavio.fakechat.fakenger.VideoCallLibraryActivity
 import com.tellavio.fakechat.fakenger.dialogs.MessageDialog
@@ -77,8 +78,7 @@ class CallsTest {
     private fun schedulesOf(contact: ContactEntity) =
         AppDatabase2.CallScheduler.getSchedules(context).now()!!.filter { it.duration == contact.id }
 
-    private fun openChat(contact: ContactEntity) = Robolectric.buildActivity(ConversationActivity::class.java,
-        Intent(context, ConversationActivity::class.java).putExtra("CONTACT", contact)).setup().get()
+    private fun openChat(contact: ContactEntity) = startFor<ConversationActivity>(contact)
 
     /** Picks [option] from the chat's menu and answers the schedule dialog with [choice]. */
     private fun scheduleFromChat(chat: ConversationActivity, option: Int, choice: Int) {
@@ -194,8 +194,7 @@ class CallsTest {
     fun videoLibraryAddsSelectsPreviewsAndDeletesVideos() {
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val contact = newContact("Fay")
-        val library = Robolectric.buildActivity(VideoCallLibraryActivity::class.java,
-            Intent(context, VideoCallLibraryActivity::class.java).putExtra("CONTACT", contact)).setup().get()
+        val library = startFor<VideoCallLibraryActivity>(contact)
         val tutorial = library.supportFragmentManager.findFragmentByTag("MessageDialog") as MessageDialog
         tutorial.requireView().findViewById<View>(R.id.tvPositive).performClick()
 

@@ -1,6 +1,5 @@
 package com.tellavio.fakechat.fakenger.chat
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -8,6 +7,7 @@ import android.widget.TextView
 import com.tellavio.fakechat.fakenger.AddAutoConversationActivity
 import com.tellavio.fakechat.fakenger.ConversationActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.startFor
 import com.tellavio.fakechat.fakenger.runStartedMessageServices
 import com.tellavio.fakechat.fakenger.await
 import com.tellavio.fakechat.fakenger.flush
@@ -39,8 +39,7 @@ class AutoPlaybackTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun open(contact: ContactEntity): ConversationActivity {
-        val chat = Robolectric.buildActivity(ConversationActivity::class.java,
-            Intent(app, ConversationActivity::class.java).putExtra("CONTACT", contact)).setup().get()
+        val chat = startFor<ConversationActivity>(contact)
         flush()
         return chat
     }

@@ -23,6 +23,7 @@ import com.tellavio.fakechat.fakenger.EditConversationActivity
 import com.tellavio.fakechat.fakenger.FullScreenImageActivity
 import com.tellavio.fakechat.fakenger.FullScreenVideoActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.startFor
 import com.tellavio.fakechat.fakenger.runStartedMessageServices
 import com.tellavio.fakechat.fakenger.VideoCallLibraryActivity
 import com.tellavio.fakechat.fakenger.room.db.DatabaseRepository
@@ -40,7 +41,6 @@ import android.widget.CheckBox
 import com.tellavio.fakechat.fakenger.utils.ImageLoader.FileCategory.ImageType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,8 +97,7 @@ class ConversationScreenTest {
     private fun stored(id: Long) = background { repository.getDatabase().conversationDao().getRecent(1000) }
         .firstOrNull { it.conversationId == id }
 
-    private fun open(contact: ContactEntity) = Robolectric.buildActivity(ConversationActivity::class.java,
-        Intent(app, ConversationActivity::class.java).putExtra("CONTACT", contact)).setup().get()
+    private fun open(contact: ContactEntity) = startFor<ConversationActivity>(contact)
 
     private fun texts(list: RecyclerView) = (0 until list.childCount).mapNotNull {
         list.getChildAt(it).findViewById<TextView?>(R.id.tvMessage)?.text?.toString()?.ifEmpty { null }
