@@ -159,9 +159,10 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
                         // later bindStatus and clearStatusIfCurrent calls compare against it.
                         statusId = status.entity!!.localId
                     }
-                    adapter?.replaceEntries(status.entries)
-                    adapter?.notifyDataSetChanged()
                 }
+                // A null status (no status has entries left) empties the list.
+                adapter?.replaceEntries(status?.entries)
+                adapter?.notifyDataSetChanged()
                 updateViews()
             }
         }

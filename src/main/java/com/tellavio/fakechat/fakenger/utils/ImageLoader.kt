@@ -145,7 +145,7 @@ object ImageLoader {
 
     fun deleteImage(name: String?, subDir: String?, type: FileCategory.ImageType): Boolean {
         val path = getFilePath(name, subDir, type, false) ?: return false
-        return File(path).delete()
+        return File(path).deleteRecursively()
     }
 
     /**

@@ -205,6 +205,31 @@ class StatusJobsTest {
         waitFor { count("SELECT COUNT(*) FROM status_entries_table WHERE title = 'a.png'") == 0 && !image.exists() }
     }
 
+    @Test
+    fun entriesPageDeleteAllRemovesEntriesAndTheirFolder() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val id = statusOf(contact("Di"), "a.png", "b.png")
+        val activity = Robolectric.buildActivity(EditStatusActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rvStatus)
+        waitFor { row(list, id) != null }
+        row(list, id)!!.performClick()
+        val entries = activity.findViewById<RecyclerView>(R.id.rvStatusEntry)
+        waitFor { entries.adapter!!.itemCount == 2 }
+        val folder = ImageLoader.getDirectory(status, id.toString())
+
+        // Cancel keeps everything; Delete empties the page, the table and the folder.
+        activity.findViewById<View>(R.id.ibDeleteAll).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        afterQueuedWrites {}
+        assertEquals(2, count("SELECT COUNT(*) FROM status_entries_table WHERE status_id = $id"))
+        assertTrue(folder.exists())
+        activity.findViewById<View>(R.id.ibDeleteAll).performClick()
+        confirm()
+        waitFor { entries.adapter!!.itemCount == 0 }
+        assertEquals(0, count("SELECT COUNT(*) FROM status_entries_table WHERE status_id = $id"))
+        assertFalse(folder.exists())
+    }
+
     private fun findEditText(view: View): EditText? = when (view) {
         is EditText -> view
         is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findEditText(view.getChildAt(it)) }.firstOrNull()

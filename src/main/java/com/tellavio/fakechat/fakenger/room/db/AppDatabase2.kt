@@ -193,7 +193,7 @@ object AppDatabase2 {
         fun insertEntry(context: Context, entry: StatusEntryEntity) = write(context) { insertStatusEntry(entry) }
 
         fun saveEntries(context: Context?, entries: List<StatusEntryEntity>) {
-            if (context != null) write(context) { insertStatusEntries(entries) }
+            if (context != null) write(context) { entries.forEach { deleteStatusEntry(it) } }
         }
 
         fun updateEntry(context: Context, entry: StatusEntryEntity) = write(context) { updateStatusEntry(entry) }
