@@ -278,12 +278,13 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
     override fun onBackPressed() {
 
         try {
-            // While the first-run hint is active, back shows the save tooltip and marks this
-            // screen in preferences instead of leaving.
+            // While the first-run hint is active, the first back shows the save tooltip and marks
+            // this screen in preferences instead of leaving; the next back leaves.
             if (showFirstRunHint) {
                 showSaveTooltip(0)
                 if (showFirstRunHint) {
                     PreferenceStore.getInstance().setClassEnabled(applicationContext, AddContactActivity::class.java.simpleName, true)
+                    showFirstRunHint = false
                 }
                 return
             }

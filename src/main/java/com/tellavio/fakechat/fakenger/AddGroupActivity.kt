@@ -334,11 +334,12 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
 
     override fun onBackPressed() {
         try {
-            // During the contact tutorial, back is consumed and points at Save instead of leaving.
+            // During the contact tutorial, the first back is consumed and points at Save instead of leaving.
             if (showContactHint) {
                 showSaveHint(0)
                 PreferenceStore.getInstance()
                     .setClassEnabled(applicationContext, AddContactActivity::class.java.simpleName, true)
+                showContactHint = false
                 return
             } else {
                 // Drop a newly picked picture that the stored group does not use

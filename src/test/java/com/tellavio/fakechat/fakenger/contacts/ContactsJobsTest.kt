@@ -144,6 +144,15 @@ class ContactsJobsTest {
     }
 
     @Test
+    fun firstRunBackPointsAtSaveOnceThenLeaves() {
+        val add = Robolectric.buildActivity(AddContactActivity::class.java).setup().get()
+        add.onBackPressed()
+        assertFalse(add.isFinishing)
+        add.onBackPressed()
+        assertTrue(add.isFinishing)
+    }
+
+    @Test
     fun contactWithEmptyNameIsNotSaved() {
         val add = Robolectric.buildActivity(AddContactActivity::class.java).setup().get()
         add.type(R.id.etName, "")
