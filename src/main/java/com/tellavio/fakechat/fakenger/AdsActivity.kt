@@ -108,6 +108,7 @@ abstract class AdsActivity : ThemedActivity(),
     protected fun setAdsVisible(visible: Boolean) {
         if (!visible) {
             hideWebView()
+            hideBanner()
         } else {
             if (AdMediationManager.getInstance().isEnabled)
                 showBanner()
