@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Bundle
@@ -303,7 +304,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                         }
                         markAsRead(this)
                         autoScroll = true
-                        saveAutoEntity(this)
+                        saveAndSchedule(this)
                     }
                 }
             }
@@ -407,7 +408,8 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
             // media name, while the video's own path is passed separately.
             val file = UUID.randomUUID().toString() + ".jpg"
             val resolvedPath = resolveFilePath(uri)
-            // When the DATA column gives no path, the URI string is used instead.
+            // When the DATA column gives no path, the URI string is used instead, and the thumbnail
+            // is read through the URI.
             val path = resolvedPath ?: uri.toString()
             val file_path = arrayOf(MediaStore.Video.VideoColumns.DURATION)
             val cursor = contentResolver.query(uri, file_path, null, null, null)
@@ -419,12 +421,14 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                     cursor.moveToFirst()
                     val index = cursor.getColumnIndex(file_path[0])
                     duration = cursor.getLong(index)
-                    cursor.close()
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                } finally {
+                    cursor.close()
                 }
             }
-            val thumb = ThumbnailUtils.createVideoThumbnail(resolvedPath, MediaStore.Video.Thumbnails.MINI_KIND)
+            val thumb = if (resolvedPath != null) ThumbnailUtils.createVideoThumbnail(resolvedPath, MediaStore.Video.Thumbnails.MINI_KIND)
+                else MediaMetadataRetriever().run { setDataSource(this@AdvancedAutoConversationActivity, uri); frameAtTime.also { release() } }
             ImageLoader.saveImage(thumb, contact?.contactId?.toString() ?: "null", file, ImageLoader.FileCategory.ImageType.MEDIA, null)
             sendMediaMessage(file, null, path, MediaPickerActivity.MediaType.VIDEO, UiUtils.formatElapsedTime(duration))
         }
@@ -570,17 +574,16 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     }
 
     /**
-     * getColumnIndexOrThrow throws when the provider has no DATA column. The video path's caller
-     * catches that in onActivityResult.
+     * getColumnIndexOrThrow throws when the provider has no DATA column, after which the cursor is
+     * closed. The video path's caller catches that in onActivityResult.
      */
     private fun resolveFilePath(uri: Uri): String? {
         val file_path = arrayOf(MediaStore.Video.VideoColumns.DATA)
         val cursor = contentResolver.query(uri, file_path, null, null, null)
-        if (cursor != null) {
+        cursor?.use {
             cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndexOrThrow(file_path[0])
             val path = cursor.getString(columnIndex)
-            cursor.close()
             return path
         }
         return null

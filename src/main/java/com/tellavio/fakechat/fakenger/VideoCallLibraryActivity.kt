@@ -2,6 +2,7 @@ package com.tellavio.fakechat.fakenger
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Bundle
@@ -281,12 +282,11 @@ class VideoCallLibraryActivity :
         var result: String? = null
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         // A null cursor leaves the result null. An empty cursor makes getString throw, and
-        // onActivityResult swallows that, so nothing is saved.
-        contentResolver.query(uri, proj, null, null, null)?.apply {
-            moveToFirst()
-            val columnIndex = getColumnIndexOrThrow(proj[0])
-            result = getString(columnIndex)
-            close()
+        // onActivityResult swallows that, so nothing is saved; the cursor is closed either way.
+        contentResolver.query(uri, proj, null, null, null)?.use { cursor ->
+            cursor.moveToFirst()
+            val columnIndex = cursor.getColumnIndexOrThrow(proj[0])
+            result = cursor.getString(columnIndex)
         }
         return result
     }
@@ -299,9 +299,10 @@ class VideoCallLibraryActivity :
         newEntry.setThumbUrl(imageId)
         newEntry.setVideoName("Video")
         val filePath = getPathFromUri(uri)
-        // Falls back to the content URI string when the provider gives no file path.
+        // Falls back to the content URI string, and a frame read through it, when the provider gives no file path.
         filePath?.let { newEntry.setVideoUri(it) } ?: newEntry.setVideoUri(uri.toString())
-        val thumbnail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND)
+        val thumbnail = if (filePath != null) ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND)
+            else MediaMetadataRetriever().run { setDataSource(this@VideoCallLibraryActivity, uri); frameAtTime.also { release() } }
         ImageLoader.saveImage(
             thumbnail,
             null,

@@ -91,5 +91,6 @@ class AdvancedAutoConversationTest {
         flush()
         val row = ConversationRepository.getConversations(id, context).await()!!.single().advancedConversation!!
         assertEquals(ConversationKind.OUTGOING, row.kind)
+        assertEquals(2L, row.startDelay)
     }
 }

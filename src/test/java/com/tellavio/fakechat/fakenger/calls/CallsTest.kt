@@ -11,6 +11,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
+import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.provider.MediaStore
@@ -227,5 +228,15 @@ class CallsTest {
         settle { rows.adapter!!.itemCount == count - 1 }
         assertEquals(-1L, AppDatabase2.getContact(context, contact.id).now()?.videoCallLibraryId)
         assertNull(shadowOf(library).resultIntent.getParcelableExtra<VideoCallLibraryEntity>("VIDEO_ENTITY"))
+    }
+
+    @Test
+    fun videoLibraryKeepsAVideoWhoseProviderGivesNoPath() {
+        val library = startFor<VideoCallLibraryActivity>(newContact("Gus"))
+        val picked = Uri.parse("content://videos.elsewhere/7")
+        library.findViewById<View>(R.id.ibVideoLibrary).performClick()
+        shadowOf(library).receiveResult(shadowOf(library).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        settle { shadowOf(library).resultIntent != null }
+        assertEquals(picked.toString(), shadowOf(library).resultIntent.getParcelableExtra<VideoCallLibraryEntity>("VIDEO_ENTITY")!!.getVideoUri())
     }
 }
