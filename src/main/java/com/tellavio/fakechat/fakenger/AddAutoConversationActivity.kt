@@ -1225,6 +1225,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         {
             synchronized(pendingPositions) {
                 pendingPositions.add(position)
+                updatePending = true
             }
         }
     }
