@@ -187,8 +187,8 @@ class CallActivity : ThemedActivity(), View.OnClickListener {
         try {
             if (findViewById<CameraView>(R.id.cameraView).isOpened) {
                 findViewById<CameraView>(R.id.cameraView).close()
-                findViewById<CameraView>(R.id.cameraView).destroy()
             }
+            findViewById<CameraView>(R.id.cameraView).destroy()
         } catch (e: Exception) {}
 
         try {
@@ -384,9 +384,8 @@ class CallActivity : ThemedActivity(), View.OnClickListener {
 
     private val timerRunnable: Runnable = object : Runnable {
         override fun run() {
-            // seconds is 0 on the first tick and again after every minute rollover, so the layout
-            // step runs then as well.
-            if (seconds == 0) {
+            // The layout step runs on the first tick only, not again after each minute rollover.
+            if (seconds == 0 && minutes == 0 && hours == 0) {
                 showVideoLayout()
             }
             // The text is set before incrementing, so the first tick shows 00:00 and each later
