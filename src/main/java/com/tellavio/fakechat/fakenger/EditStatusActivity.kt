@@ -422,17 +422,12 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     }
 
     /**
-     * Tapping the tutorial target acts like the real control: on page 0 it clicks the FAB, and on
-     * page 1 it expands the menu.
+     * Tapping the tutorial target acts like the real control it points at: on both pages it clicks
+     * the FAB (the menu is hidden on every page).
      */
     override fun onTargetClick(view: View) {
         try {
-            val pager = findViewById<ViewPager>(R.id.vpStatusViewPager)
-            if (pager.currentItem == 0) {
-                findViewById<FloatingActionButton>(R.id.fabSupport).performClick()
-            } else {
-                findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu).expand()
-            }
+            findViewById<FloatingActionButton>(R.id.fabSupport).performClick()
         } catch (e: Exception) {
             e.printStackTrace()
         }

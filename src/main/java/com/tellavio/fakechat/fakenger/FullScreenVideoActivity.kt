@@ -132,7 +132,7 @@ class FullScreenVideoActivity : ThemedActivity(), View.OnClickListener, AudioSee
 
             // If the conversation has no duration stored yet, persist the one reported by the player
             try {
-                // Runs only when the stored duration is null or not positive. The player reports
+                // Runs only when no duration is stored. The player reports
                 // milliseconds, so osDurationMs holds seconds: 125000 ms gives 125, shown as
                 // "02:05". Minutes are not wrapped into hours, so 3725 s gives "62:05".
                 if (conversation != null && TextUtils.isEmpty(conversation?.duration)) {
