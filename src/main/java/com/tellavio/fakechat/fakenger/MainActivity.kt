@@ -503,9 +503,9 @@ class MainActivity : AdsActivity(),
                                             contactId
                                         )
                                     )
-                                if (inputStream != null) {
+                                inputStream?.use {
                                     val path = ImageLoader.saveImageStream(
-                                        inputStream,
+                                        it,
                                         null,
                                         ImageLoader.FileCategory.ImageType.PROFILE
                                     )
@@ -513,7 +513,6 @@ class MainActivity : AdsActivity(),
                                         filePath = path
                                     }
                                 }
-                                inputStream?.close()
                             } catch (e2: Exception) {
                                 e2.printStackTrace()
                             }
@@ -538,10 +537,11 @@ class MainActivity : AdsActivity(),
 
     public override fun onBackPressed() {
         if (backPressArmed) {
-            backPressArmed = false
             if (BackPressHelperHolder.handleBackPress(this)) {
                 return
             }
+            backPressArmed = false
+            window.decorView.postDelayed({ backPressArmed = true }, 2000)
             Toast.makeText(applicationContext, getString(R.string.message_back_to_exit), Toast.LENGTH_SHORT).show()
         } else {
             super.onBackPressed()
