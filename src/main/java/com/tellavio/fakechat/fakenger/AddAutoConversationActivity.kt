@@ -699,6 +699,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
     {
         // Detached here so the shared notifier stops calling, and holding, a destroyed activity.
         DataChangeObservable.getInstance().deleteObserver(this)
+        audioRecorder?.releaseRecorder()
         super.onDestroy()
     }
 
@@ -950,12 +951,16 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         if (send)
         {
             val recorder = audioRecorder
-            // A zero duration sends nothing. A duration of 75 is formatted as "1:15", and 5 as
-            // "0:05".
+            // A zero duration sends nothing and deletes the file. A duration of 75 is formatted as
+            // "1:15", and 5 as "0:05".
             if (recorder != null && recorder.durationSeconds > 0L)
             {
                 val audioTime = String.format(Locale.getDefault(), "%d:%02d", recorder.durationSeconds / 60, recorder.durationSeconds % 60)
                 sendMedia(recorder.fileName!!, null, MediaType.AUDIO, audioTime)
+            }
+            else
+            {
+                ImageLoader.deleteImage(path, "${contact?.id}", ImageType.MEDIA)
             }
         }
         else

@@ -116,6 +116,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
      */
     override fun onDestroy() {
         DataChangeObservable.getInstance().deleteObserver(this)
+        audioRecorder?.releaseRecorder()
         super.onDestroy()
     }
 
@@ -770,7 +771,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
 
     /**
      * The recording is only sent when it lasted at least one second. The duration is shown as
-     * m:ss, so 75 seconds becomes "1:15". When not sending, the file is deleted from the contact's
+     * m:ss, so 75 seconds becomes "1:15". When not sent, the file is deleted from the contact's
      * media folder.
      */
     private fun stopVoiceRecording(send: Boolean) {
@@ -787,6 +788,8 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                     val sourcePath = this.fileName
                     sendMediaMessage(sourcePath ?: "", null, null,
                             MediaPickerActivity.MediaType.AUDIO, d)
+                } else {
+                    ImageLoader.deleteImage(f, contact?.contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA)
                 }
             }
         } else {
