@@ -22,7 +22,7 @@ class AdMediationManager private constructor() {
     private var videoAttempts = 0
     private var interstitialAttempts = 0
     private var rewardedCountToday = 0
-    private var dayOfMonth = 0
+    private var videoAdDay = 0
     var bannerAd: AdService? = null
         private set
     private var interstitialAd: AdService? = null
@@ -116,7 +116,7 @@ class AdMediationManager private constructor() {
         if (AdService.INHOUSE.isAvailable && isEnabled) {
             ++networkCount
         }
-        dayOfMonth = AdPreferences.getInstance().lastVideoAdDay
+        videoAdDay = AdPreferences.getInstance().lastVideoAdDay
         rewardedCountToday = AdPreferences.getInstance().totalVideoAdsToday
     }
 
@@ -183,11 +183,15 @@ class AdMediationManager private constructor() {
                         }
                         AdService.UNITY -> {
                             setInterstitialAd(interstitialAd!!.ordinal)
-                            UnityAdsHelper.getInstance().showInterstitial(activity)
+                            if (UnityAdsHelper.getInstance().showInterstitial(activity)) {
+                                return true
+                            }
                         }
                         AdService.VUNGLE -> {
                             setInterstitialAd(interstitialAd!!.ordinal)
-                            VungleAdsHelper.getInstance().showInterstitial(activity)
+                            if (VungleAdsHelper.getInstance().showInterstitial(activity)) {
+                                return true
+                            }
                         }
                         AdService.INMOBI -> {
                             setInterstitialAd(interstitialAd!!.ordinal)
@@ -272,12 +276,12 @@ class AdMediationManager private constructor() {
     }
 
     private fun tryShowVideo(activity: Activity, forced: Boolean, retry: Int): Boolean {
-        // The daily rewarded video counter restarts when the day of month changes.
-        val todayDay = Calendar.getInstance()[Calendar.DAY_OF_MONTH]
-        if (todayDay != dayOfMonth) {
+        // The daily rewarded video counter restarts when the date (year and day of year) changes.
+        val todayDay = Calendar.getInstance().let { it[Calendar.YEAR] * 1000 + it[Calendar.DAY_OF_YEAR] }
+        if (todayDay != videoAdDay) {
             rewardedCountToday = 0
-            dayOfMonth = todayDay
-            AdPreferences.getInstance().setLastVideoAdDay(dayOfMonth)
+            videoAdDay = todayDay
+            AdPreferences.getInstance().setLastVideoAdDay(videoAdDay)
             AdPreferences.getInstance().setTotalVideoAdsToday(rewardedCountToday)
         }
         // At most 6 successful rewarded shows per day. This check comes before the increment, so

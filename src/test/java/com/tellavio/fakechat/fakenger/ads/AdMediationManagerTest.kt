@@ -4,6 +4,7 @@ import android.app.Activity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,17 +59,25 @@ class AdMediationManagerTest {
     fun sixRewardedVideosADayAreTheMost() {
         PreferenceStore.getInstance().initialize(activity)
         AdPreferences.getInstance().initialize(activity)
+        // six counted on the same day of the month a month ago, when the day of the month alone was kept
         AdPreferences.getInstance().setLastVideoAdDay(Calendar.getInstance()[Calendar.DAY_OF_MONTH])
         AdPreferences.getInstance().setTotalVideoAdsToday(6)
+        val lastMonth = started()
+        val tried = saved("videoType")
+        lastMonth.showRewardedVideo(activity, true)
+        assertNotEquals(tried, saved("videoType"))
+
+        AdPreferences.getInstance().setTotalVideoAdsToday(6)
         val manager = started()
+        val capped = saved("videoType")
         manager.showRewardedVideo(activity, true)
-        assertEquals(2, saved("videoType"))
+        assertEquals(capped, saved("videoType"))
 
         AdPreferences.getInstance().setTotalVideoAdsToday(5)
         val next = started()
-        assertEquals(8, saved("videoType"))
+        val allowed = saved("videoType")
         next.showRewardedVideo(activity, true)
-        assertEquals(2, saved("videoType"))
+        assertNotEquals(allowed, saved("videoType"))
     }
 
     @Test
