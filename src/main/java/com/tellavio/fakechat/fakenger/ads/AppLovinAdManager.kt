@@ -17,8 +17,8 @@ class AppLovinAdManager private constructor() {
     private var adDialog: AppLovinInterstitialAdDialog? = null
 
     /**
-     * loadedAd holds the last received ad and is cleared on failure, so showInterstitial renders
-     * only after a successful load.
+     * loadedAd holds the last received ad and is cleared on failure and once shown, so
+     * showInterstitial renders each loaded ad once.
      */
     private val adLoadListener = object : AppLovinAdLoadListener {
         override fun adReceived(ad: AppLovinAd) {
@@ -85,6 +85,7 @@ class AppLovinAdManager private constructor() {
                 adDialog = ad
 
                 adDialog?.showAndRender(loadedAd)
+                loadedAd = null
             } else {
                 requestNextAd(context)
             }
