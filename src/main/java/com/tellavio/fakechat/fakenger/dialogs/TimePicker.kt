@@ -105,9 +105,10 @@ class TimePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
-        // Only hour and minute are restored. Both go through the setters, so the spinners and
-        // listener update as well.
-        val ss = state as SavedState
+        // Only a SavedState carries hour and minute; the plain base state that this view saves
+        // goes to the base class alone. Both go through the setters, so the spinners and listener
+        // update as well.
+        val ss = state as? SavedState ?: return super.onRestoreInstanceState(state)
         super.onRestoreInstanceState(ss.superState)
         currentHour = ss.hour
         currentMinute = ss.minute
@@ -117,6 +118,7 @@ class TimePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
         super.setEnabled(enabled)
         minutePicker.isEnabled = enabled
         hourPicker.isEnabled = enabled
+        secondPicker.isEnabled = enabled
         amPmButton.isEnabled = enabled
     }
 

@@ -114,6 +114,7 @@ class EditAdvancedAutoConversationTest {
         val dialog = ShadowDialog.getLatestDialog() as TimePickerDialog2
         val picker = dialog.findViewById<TimePicker>(R.id.timePicker)!!
         picker.currentHour = 13; picker.currentMinute = 5; picker.setCurrentSecond(30)
+        dialog.onRestoreInstanceState(dialog.onSaveInstanceState())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.ibSave).performClick()
