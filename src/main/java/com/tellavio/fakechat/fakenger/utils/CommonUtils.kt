@@ -123,9 +123,9 @@ object CommonUtils {
                 yesterdayText
             } else {
                 if (isFullDateTime) {
-                    fullDateFormat.format(date)
+                    fullDateTimeFormat.format(date)
                 } else {
-                    todayText
+                    fullDateFormat.format(date)
                 }
             }
         } catch (ignore: Exception) {

@@ -30,7 +30,8 @@ class CommonUtilsTest {
         assertEquals("Today", CommonUtils.formatRelativeDate(context, day.time, true))
         day.add(Calendar.DATE, -1)
         assertEquals("Yesterday", CommonUtils.formatRelativeDate(context, day.time, true))
-        day.set(2020, Calendar.MARCH, 4)
-        assertEquals("March 04, 2020", CommonUtils.formatRelativeDate(context, day.time, true))
+        day.set(2020, Calendar.MARCH, 4, 15, 7)
+        assertEquals("March 04, 2020", CommonUtils.formatRelativeDate(context, day.time, false))
+        assertEquals("March 04, 03:07 PM", CommonUtils.formatRelativeDate(context, day.time, true))
     }
 }
