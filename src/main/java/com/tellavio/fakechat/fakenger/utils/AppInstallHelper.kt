@@ -142,7 +142,7 @@ object AppInstallHelper {
     }
 
     /**
-     * onBitmapSaved receives the saved path, or null if the path was never built. On O and above
+     * onBitmapSaved receives the saved path, or null if the file could not be written. On O and above
      * it is called asynchronously, and it is never called if the pixel copy fails.
      */
     fun captureActivity(activity: Activity, onBitmapSaved: (String?) -> Unit) {
@@ -231,18 +231,19 @@ object AppInstallHelper {
             mPath = File(destinationDirectory, "Screenshot_$date.jpg").absolutePath
             val imageFile = File(mPath!!)
             imageFile.createNewFile()
-            val outputStream = FileOutputStream(imageFile)
-            // A null bitmap leaves an empty file, and its path is still returned.
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(imageFile).use { outputStream ->
+                // A null bitmap leaves an empty file, and its path is still returned.
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                outputStream.flush()
+            }
 
             mPath?.let {
                 CommonUtils.instance.scanMediaFile(activity, it)
             }
 
         } catch (e: Throwable) {
-
+            // A file that could not be written is reported as no path.
+            mPath = null
         }
 
         return mPath

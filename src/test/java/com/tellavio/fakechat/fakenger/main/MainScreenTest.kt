@@ -376,5 +376,11 @@ class MainScreenTest {
         main.findViewById<View>(R.id.civProfilePic).performClick()
         clickPopupItem(R.id.optTakeSnapshot)
         waitFor("snapshot toast") { ShadowToast.getTextOfLatestToast()?.contains("Screenshot_") == true }
+
+        // a file in the way of the pictures folder: the snapshot is reported as failed
+        File(path).parentFile!!.apply { deleteRecursively(); writeText("") }
+        main.findViewById<View>(R.id.civProfilePic).performClick()
+        clickPopupItem(R.id.optTakeSnapshot)
+        waitFor("error toast") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.const_unknown_error) }
     }
 }
