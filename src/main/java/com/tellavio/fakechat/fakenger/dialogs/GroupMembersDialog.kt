@@ -65,9 +65,8 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
             // Without a conversation the query runs with id -1. onMemberSaved falls back to 0
             // instead.
             val conversationId = conversation?.contactId ?: -1L
-            // The activity is the lifecycle owner, so updates are tied to the activity rather than
-            // to this dialog's view.
-            AppDatabase2.ConversationStore.getGroupMembers(activity.applicationContext, conversationId).observe(activity, object : Observer<List<GroupMemberEntity>> {
+            // The dialog's view is the lifecycle owner, so updates stop when the dialog is dismissed.
+            AppDatabase2.ConversationStore.getGroupMembers(activity.applicationContext, conversationId).observe(viewLifecycleOwner, object : Observer<List<GroupMemberEntity>> {
                 fun onMembersLoaded(members: List<GroupMemberEntity>?) {
                     // Only a non-empty list counts after a save. An empty emission falls through
                     // and just redraws the list.

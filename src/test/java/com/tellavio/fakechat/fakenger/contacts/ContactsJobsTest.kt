@@ -275,23 +275,29 @@ class ContactsJobsTest {
         val group = newContact("Team")
         inBackground { repository.insertGroupMember(GroupMemberEntity().apply { name = "Cy"; groupId = group.id }) }
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        var picked: GroupMemberEntity? = null
+        val picked = mutableListOf<GroupMemberEntity?>()
         val listener = object : GroupMembersDialog.MemberChangeListener {
-            override fun onMemberSelected(position: Int, groupMember: GroupMemberEntity?, conversationEntity: ConversationEntity?) { picked = groupMember }
+            override fun onMemberSelected(position: Int, groupMember: GroupMemberEntity?, conversationEntity: ConversationEntity?) { picked += groupMember }
         }
-        val dialog = GroupMembersDialog.create(1, ConversationEntity().apply { contactId = group.id }, true, listener)
-        dialog.show(host.supportFragmentManager, "members")
-        flush()
+        fun open() = GroupMembersDialog.create(1, ConversationEntity().apply { contactId = group.id }, true, listener)
+            .also { it.show(host.supportFragmentManager, "members"); flush() }
+        fun GroupMembersDialog.add(name: String) {
+            requireView().findViewById<View>(R.id.tvAddNewMember).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val edit = childFragmentManager.findFragmentByTag(MemberEditDialog::class.java.simpleName) as MemberEditDialog
+            edit.requireView().findViewById<EditText>(R.id.etMemberName).setText(name)
+            edit.requireView().findViewById<View>(R.id.tvOk).performClick()
+            flush()
+        }
+        val dialog = open()
         val list = dialog.requireView().findViewById<RecyclerView>(R.id.rvGroupMembers)
         assertEquals(listOf("Me", "Cy"), (0..1).map { list.row(it).text(R.id.tvMemberName) })
 
-        dialog.requireView().findViewById<View>(R.id.tvAddNewMember).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val edit = dialog.childFragmentManager.findFragmentByTag(MemberEditDialog::class.java.simpleName) as MemberEditDialog
-        edit.requireView().findViewById<EditText>(R.id.etMemberName).setText("Dee")
-        edit.requireView().findViewById<View>(R.id.tvOk).performClick()
-        flush()
-        assertEquals("Dee", picked?.name)
+        dialog.add("Dee")
+        assertEquals(listOf("Dee"), picked.map { it?.name })
         assertEquals(listOf("Cy", "Dee"), members(group.id).map { it.name })
+        // opened again: only the open dialog reports the new member
+        open().add("Eve")
+        assertEquals(listOf("Dee", "Eve"), picked.map { it?.name })
     }
 }
