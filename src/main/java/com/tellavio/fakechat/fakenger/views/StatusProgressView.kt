@@ -100,8 +100,9 @@ class StatusProgressView : View {
         if (maxTimeInMS <= 0)
             return
 
-        // Time advances one tick per draw, so any extra invalidate also moves progress forward.
-        currentTimeInMS += WAIT_MS
+        // Time advances one tick per draw, so any extra invalidate also moves progress forward,
+        // up to the total.
+        currentTimeInMS = minOf(currentTimeInMS + WAIT_MS, maxTimeInMS)
 
         val progress = currentTimeInMS.toFloat() / maxTimeInMS
 

@@ -36,5 +36,9 @@ class StatusProgressViewTest {
         view.setCurrent(2)
         view.draw(canvas)
         assertEquals(listOf(1, 2, 3), reported)
+
+        // The end is reported once (past the total); later redraws do not move time on.
+        repeat(600) { view.draw(canvas) }
+        assertEquals(listOf(1, 2, 3, 4), reported)
     }
 }
