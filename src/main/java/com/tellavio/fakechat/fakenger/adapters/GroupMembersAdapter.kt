@@ -69,8 +69,8 @@ class GroupMembersAdapter (private val showDeleteButtons: Boolean, private val c
      * adds nothing.
      */
     fun setMembersWithHead(head: GroupMemberEntity?, members: List<GroupMemberEntity>?) {
-        if (this.members == null) this.members = mutableListOf()
-        this.members?.clear()
+        // A new list, so a list the caller passed to setMembers (or passes here) is left as it is.
+        this.members = mutableListOf()
         if (head != null) this.members?.add(head)
         if (members != null) {
             this.members?.addAll(members)

@@ -25,6 +25,7 @@ import com.tellavio.fakechat.fakenger.AddContactActivity
 import com.tellavio.fakechat.fakenger.AddGroupActivity
 import com.tellavio.fakechat.fakenger.ContactsChooserActivity
 import com.tellavio.fakechat.fakenger.R
+import com.tellavio.fakechat.fakenger.adapters.GroupMembersAdapter
 import com.tellavio.fakechat.fakenger.dialogs.GroupMembersDialog
 import com.tellavio.fakechat.fakenger.dialogs.MemberEditDialog
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase2
@@ -259,6 +260,16 @@ class ContactsJobsTest {
         flush()
         assertEquals(View.GONE, chooser.findViewById<View>(R.id.rlNoContacts).visibility)
         assertEquals("Ann", (chooser.findViewById<RecyclerView>(R.id.rvContact).row(0).tag as ContactEntity).name)
+    }
+
+    @Test
+    fun membersWithHeadLeaveTheCallersListAlone() {
+        val list = mutableListOf(GroupMemberEntity().apply { name = "Cy" })
+        val adapter = GroupMembersAdapter(false, View.OnClickListener {})
+        adapter.setMembers(list)
+        adapter.setMembersWithHead(GroupMemberEntity().apply { name = "Me" }, list)
+        assertEquals(listOf("Cy"), list.map { it.name })
+        assertEquals(2, adapter.itemCount)
     }
 
     @Test
