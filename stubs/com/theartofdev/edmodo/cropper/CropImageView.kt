@@ -9,6 +9,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import android.net.Uri
+import android.os.Parcelable
 import android.util.AttributeSet
 import android.widget.ImageView
 
@@ -105,6 +106,25 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         imageMatrix.mapRect(rect)
         rect.offset(paddingLeft.toFloat(), paddingTop.toFloat())
         canvas.drawRect(rect, framePaint)
+    }
+
+    /**
+     * Keeps the image, turned and flipped, over a recreation of the screen: in memory, as the
+     * bitmap is too large for the saved state.
+     */
+    override fun onSaveInstanceState(): Parcelable? {
+        kept = Triple(source, degrees, flipped)
+        return super.onSaveInstanceState()
+    }
+
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        super.onRestoreInstanceState(state)
+        kept?.let { (bitmap, angle, flip) -> source = bitmap; degrees = angle; flipped = flip; update() }
+        kept = null
+    }
+
+    private companion object {
+        var kept: Triple<Bitmap?, Int, Boolean>? = null
     }
 
     /** Sets the crop frame's width:height ratio (the media picker's wallpaper mode). */

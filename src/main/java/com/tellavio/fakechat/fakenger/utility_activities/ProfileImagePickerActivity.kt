@@ -23,8 +23,8 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Profile picker: it always opens the chooser, then crops, scales with PROFILE_IMAGE_SIZE and
- * saves as a PROFILE image. The saved name is returned under IMAGE_NAME.
+ * Profile picker: it opens the chooser when first created, then crops, scales with
+ * PROFILE_IMAGE_SIZE and saves as a PROFILE image. The saved name is returned under IMAGE_NAME.
  */
 class ProfileImagePickerActivity : ThemedActivity(),
     View.OnClickListener,
@@ -50,8 +50,9 @@ class ProfileImagePickerActivity : ThemedActivity(),
         }
 
         // Views are bound before launching because every result path draws into cropImageView.
+        // A recreated picker (e.g. a turned device) keeps its picture and opens no new chooser.
         bindViews()
-        launchPicker()
+        if (savedInstanceState == null) launchPicker()
     }
 
     // -------- selection handling ----------

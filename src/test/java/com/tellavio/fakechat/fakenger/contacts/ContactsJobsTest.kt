@@ -37,6 +37,7 @@ import com.tellavio.fakechat.fakenger.utility_activities.ProfileImagePickerActiv
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,17 +89,20 @@ class ContactsJobsTest {
     private fun RecyclerView.row(i: Int): View { measure(0, 0); layout(0, 0, 1000, 2000); return findViewHolderForAdapterPosition(i)!!.itemView }
 
     /** Answers the picker's chooser with an image file, crops and saves it; returns the picker's result. */
-    private fun pickPicture(request: Intent): Intent {
+    private fun pickPicture(request: Intent, turned: Boolean = false): Intent {
         val filter = IntentFilter(Intent.ACTION_GET_CONTENT).apply { addDataType("image/*") }
         val gallery = ComponentName("com.example.gallery", "com.example.gallery.Pick")
         shadowOf(app.packageManager).addActivityIfNotPresent(gallery)
         shadowOf(app.packageManager).addIntentFilterForActivity(gallery, filter)
-        val picker = Robolectric.buildActivity(ProfileImagePickerActivity::class.java, request).setup().get()
+        val controller = Robolectric.buildActivity(ProfileImagePickerActivity::class.java, request).setup()
+        var picker = controller.get()
         val file = File(app.cacheDir, "pick.png")
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val chooser = shadowOf(picker).nextStartedActivityForResult
         shadowOf(picker).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle()
+        // Turning the device while cropping keeps the picture and opens no second chooser.
+        if (turned) picker = controller.recreate().get().also { assertNull(shadowOf(it).nextStartedActivityForResult) }
         picker.click(R.id.tvSave)
         waitFor { picker.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
@@ -142,6 +146,12 @@ class ContactsJobsTest {
         edit.click(R.id.tvSave)
         flush()
         assertEquals(listOf("Anna"), contacts().map { it.name })
+    }
+
+    @Test
+    fun profilePickerKeepsItsPictureWhenTurned() {
+        val name = pickPicture(Intent(app, ProfileImagePickerActivity::class.java), turned = true).getStringExtra(ProfileImagePickerActivity.imageNameKey)
+        assertTrue(ImageLoader.fileExists(ImageLoader.getFilePath(name, null, ImageLoader.FileCategory.ImageType.PROFILE, false)))
     }
 
     @Test
