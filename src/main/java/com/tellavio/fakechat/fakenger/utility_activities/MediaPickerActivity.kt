@@ -405,9 +405,10 @@ class MediaPickerActivity : ThemedActivity(),
         try {
             val projection = arrayOf(column)
             val cursor = contentResolver.query(uri, projection, null, null, null)
-            cursor?.moveToFirst()
-            result = cursor!!.getString(cursor.getColumnIndex(projection[0]))
-            cursor.close()
+            cursor!!.use {
+                it.moveToFirst()
+                result = it.getString(it.getColumnIndex(projection[0]))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
