@@ -204,13 +204,14 @@ class MediaPickerActivity : ThemedActivity(),
     // -------- intent launchers ----------
     private fun launchCamera() {
         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        // If no camera app resolves or the temp file can't be created, nothing is launched and the
-        // activity stays open.
+        // If no camera app resolves, nothing is launched and the activity stays open. If the temp
+        // file can't be created, it cancels.
         if (captureIntent.resolveActivity(packageManager) != null) {
             var photoFile: File? = null
             try {
                 photoFile = createTempImageFile()
             } catch (e: IOException) {
+                finishWithCancel()
             }
             if (photoFile != null) {
                 // The authority must match a FileProvider declared for this package, or
