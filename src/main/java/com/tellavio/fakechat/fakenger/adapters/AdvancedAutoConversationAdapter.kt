@@ -83,6 +83,7 @@ class AdvancedAutoConversationAdapter(
         val items = items ?: return
         val item = items[position]
         val advancedConversation = item.advancedConversation
+        holder.senderName?.visibility = View.GONE
         if (groupChat) {
             val members = groupMembers
             if (members != null) {
