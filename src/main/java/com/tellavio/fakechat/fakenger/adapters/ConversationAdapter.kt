@@ -636,6 +636,8 @@ class ConversationAdapter(
                     holder.getMessageText()?.visibility = View.INVISIBLE
 
                     if (position == playingPosition) {
+                        // A recycled row bound again is the playing row once more.
+                        playingHolder = holder
                         if (isMediaPlaying) {
                             holder.getPlayIcon()?.setImageResource(R.drawable.ic_pause)
                         } else {
