@@ -475,7 +475,9 @@ class ConversationAdapter(
 
                 val uri = Uri.parse(fileName)
                 // Left unprepared so that prepareAsync below is valid and triggers the prepared listener
-                mediaPlayer = MediaPlayer().apply { setDataSource(ctx, uri) }
+                // Kept before setDataSource, so stopMediaPlayer releases it when that throws.
+                mediaPlayer = MediaPlayer()
+                mediaPlayer?.setDataSource(ctx, uri)
 
                 // start() runs here, after asynchronous preparation. So a true return only means
                 // preparation began, and the pause icon appears when this listener runs.
