@@ -38,7 +38,7 @@ class AdvancedAutoConversationAdapter(
     contactEntity: ContactEntity?,
     private val groupMembers: LongSparseArray<GroupMemberEntity>?,
     private val clickListener: View.OnClickListener,
-    longClickListener: View.OnLongClickListener?
+    private val longClickListener: View.OnLongClickListener?
 ) : RecyclerView.Adapter<AdvancedAutoConversationAdapter.AdvancedViewHolder>() {
 
     /**
@@ -256,6 +256,7 @@ class AdvancedAutoConversationAdapter(
         init {
             // Both views use the same listener, so handlers must check the clicked view's id.
             itemView.setOnClickListener(clickListener)
+            itemView.setOnLongClickListener(longClickListener)
             deleteButton.setOnClickListener(clickListener)
         }
     }

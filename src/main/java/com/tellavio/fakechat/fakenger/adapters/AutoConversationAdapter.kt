@@ -29,7 +29,7 @@ class AutoConversationAdapter(
     contactEntity: ContactEntity?,
     private val groupMembers: LongSparseArray<GroupMemberEntity>?,
     private val clickListener: View.OnClickListener,
-    longClickListener: View.OnLongClickListener?
+    private val longClickListener: View.OnLongClickListener?
 ) : RecyclerView.Adapter<AutoConversationAdapter.AutoViewHolder>() {
 
     /**
@@ -160,6 +160,7 @@ class AutoConversationAdapter(
          */
         init {
             itemView.setOnClickListener(clickListener)
+            itemView.setOnLongClickListener(longClickListener)
             deleteButton?.setOnClickListener(clickListener)
         }
     }
