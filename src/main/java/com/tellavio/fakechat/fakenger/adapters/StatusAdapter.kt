@@ -76,6 +76,8 @@ class StatusAdapter(
               val dateString =
                   status.title + " (" + holder.date.context.getString(R.string.my_status_click) + ")"
               holder.date.text = dateString
+            } else {
+              holder.date.text = ""
             }
             holder.deleteButton.visibility = View.VISIBLE
           }
