@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
@@ -40,11 +41,11 @@ class VideoLibraryAdapter(
         // Passing true resolves attribute references, so tv.data holds the final value rather than
         // a reference.
         val hasPrimary = theme.resolveAttribute(R.attr.videoLibraryItemBackground, tv, true)
-        defaultBackgroundColor = if (hasPrimary) tv.data else 2131034420
+        defaultBackgroundColor = if (hasPrimary) tv.data else ContextCompat.getColor(context, R.color.video_library_item_background)
 
         val tv2 = TypedValue()
         val hasSurface = theme.resolveAttribute(R.attr.videoLibraryItemSelected, tv2, true)
-        highlightColor = if (hasSurface) tv2.data else 2131034288
+        highlightColor = if (hasSurface) tv2.data else ContextCompat.getColor(context, R.color.video_library_item_selected)
         // listener not required here
     }
 
