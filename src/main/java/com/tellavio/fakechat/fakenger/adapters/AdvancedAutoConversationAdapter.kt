@@ -38,7 +38,7 @@ class AdvancedAutoConversationAdapter(
     contactEntity: ContactEntity?,
     private val groupMembers: LongSparseArray<GroupMemberEntity>?,
     private val clickListener: View.OnClickListener,
-    longClickListener: View.OnLongClickListener?
+    private val longClickListener: View.OnLongClickListener?
 ) : RecyclerView.Adapter<AdvancedAutoConversationAdapter.AdvancedViewHolder>() {
 
     /**
@@ -83,6 +83,7 @@ class AdvancedAutoConversationAdapter(
         val items = items ?: return
         val item = items[position]
         val advancedConversation = item.advancedConversation
+        holder.senderName?.visibility = View.GONE
         if (groupChat) {
             val members = groupMembers
             if (members != null) {
@@ -255,6 +256,7 @@ class AdvancedAutoConversationAdapter(
         init {
             // Both views use the same listener, so handlers must check the clicked view's id.
             itemView.setOnClickListener(clickListener)
+            itemView.setOnLongClickListener(longClickListener)
             deleteButton.setOnClickListener(clickListener)
         }
     }

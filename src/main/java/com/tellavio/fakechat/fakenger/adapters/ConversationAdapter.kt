@@ -475,7 +475,9 @@ class ConversationAdapter(
 
                 val uri = Uri.parse(fileName)
                 // Left unprepared so that prepareAsync below is valid and triggers the prepared listener
-                mediaPlayer = MediaPlayer().apply { setDataSource(ctx, uri) }
+                // Kept before setDataSource, so stopMediaPlayer releases it when that throws.
+                mediaPlayer = MediaPlayer()
+                mediaPlayer?.setDataSource(ctx, uri)
 
                 // start() runs here, after asynchronous preparation. So a true return only means
                 // preparation began, and the pause icon appears when this listener runs.
@@ -636,6 +638,8 @@ class ConversationAdapter(
                     holder.getMessageText()?.visibility = View.INVISIBLE
 
                     if (position == playingPosition) {
+                        // A recycled row bound again is the playing row once more.
+                        playingHolder = holder
                         if (isMediaPlaying) {
                             holder.getPlayIcon()?.setImageResource(R.drawable.ic_pause)
                         } else {
