@@ -145,10 +145,10 @@ public final class ReceiveCallDaoImpl implements ReceiveCallScheduleDao {
         }
     }
 
-    // Emits the highest receiveCallId, or null while the table is empty.
+    // Emits the number of scheduled calls, 0 while the table is empty.
     @Override
     public LiveData<Integer> observeCount() {
-        final String _sql = "SELECT MAX(receiveCallId) FROM receive_call";
+        final String _sql = "SELECT COUNT(*) FROM receive_call";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Re-runs the query whenever receive_call is invalidated. The value arrives
         // asynchronously, not at return.
@@ -158,7 +158,7 @@ public final class ReceiveCallDaoImpl implements ReceiveCallScheduleDao {
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     final Integer _result;
-                    // MAX always yields one row. The else branch is a guard that yields null.
+                    // COUNT always yields one row. The else branch is a guard that yields null.
                     if (_cursor.moveToFirst()) {
                         final Integer _tmp;
                         if (_cursor.isNull(0)) {

@@ -13,7 +13,7 @@ interface ReceiveCallScheduleDao {
     @Query("SELECT * FROM receive_call_schedule_table ORDER BY scheduled_time")
     fun observeAll(): LiveData<List<ReceiveCallSchedule>>
 
-    @Query("SELECT call_count FROM receive_call_schedule_table")
+    @Query("SELECT COUNT(*) FROM receive_call_schedule_table")
     fun observeCount(): LiveData<Int>
 
     @Query("DELETE FROM receive_call_schedule_table WHERE d_id = :id")

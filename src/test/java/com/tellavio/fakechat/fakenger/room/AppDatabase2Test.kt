@@ -166,6 +166,7 @@ class AppDatabase2Test {
         AppDatabase2.CallScheduler.cancelSchedule(context, schedule.repeatInterval)
         flush()
         assertEquals(emptyList<Any>(), AppDatabase2.CallScheduler.getSchedules(context).await())
+        assertEquals(0, repository.observeScheduleCount().await())
     }
 
     @Test
