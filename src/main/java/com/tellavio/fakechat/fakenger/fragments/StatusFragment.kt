@@ -28,6 +28,7 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
     var statusId: Long? = null
     private var adapter: StatusEntryAdapter? = null
     private var status: Status? = null
+    private var statusLiveData: LiveData<Status?>? = null
 
     override fun onClick(view: View) {
         when (view.id) {
@@ -134,9 +135,10 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
     }
 
     private fun observeStatus(statusLiveData: LiveData<Status?>?) {
-        // Observers are bound to the fragment's lifecycle, so each call adds another observer that
-        // stays until the fragment is destroyed.
-        statusLiveData?.observe(this, Observer { status ->
+        // Only the latest query is observed, and only while the view exists.
+        this.statusLiveData?.removeObservers(viewLifecycleOwner)
+        this.statusLiveData = statusLiveData
+        statusLiveData?.observe(viewLifecycleOwner, Observer { status ->
             this@StatusFragment.status = status
             refreshEntries()
             // The tooltip target is enabled only while there is no status or it has no entries.

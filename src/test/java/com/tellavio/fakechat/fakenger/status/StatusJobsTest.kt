@@ -1,6 +1,7 @@
 package com.tellavio.fakechat.fakenger.status
 
 import com.tellavio.fakechat.fakenger.afterQueuedWrites
+import com.tellavio.fakechat.fakenger.flush
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -228,6 +229,30 @@ class StatusJobsTest {
         waitFor { entries.adapter!!.itemCount == 0 }
         assertEquals(0, count("SELECT COUNT(*) FROM status_entries_table WHERE status_id = $id"))
         assertFalse(folder.exists())
+    }
+
+    @Test
+    fun entriesPageFollowsOnlyTheStatusOpenedLast() {
+        val eve = contact("Eve")
+        val older = statusOf(eve, "e1.png", "e2.png")
+        val newer = statusOf(eve, "e3.png")
+        val activity = Robolectric.buildActivity(EditStatusActivity::class.java).setup().get()
+        val page = (activity.findViewById<ViewPager>(R.id.vpStatusViewPager).adapter as StatusPagerAdapter).getItem(1) as StatusFragment
+        val list = activity.findViewById<RecyclerView>(R.id.rvStatus)
+        waitFor { page.statusId == newer && row(list, older) != null }
+        row(list, older)!!.performClick()
+        val entries = activity.findViewById<RecyclerView>(R.id.rvStatusEntry)
+        waitFor { entries.adapter!!.itemCount == 2 }
+
+        // A later change reloads the opened status alone, not the latest one shown before it.
+        val shown = mutableListOf<Long?>()
+        entries.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { shown.add(page.statusId) }
+        })
+        background { repo.insertStatusEntry(StatusEntryEntity(remoteId = older, title = "e4.png", createdAt = Date())) }
+        waitFor { shown.isNotEmpty() }
+        flush()
+        assertEquals(listOf(older), shown)
     }
 
     private fun findEditText(view: View): EditText? = when (view) {
