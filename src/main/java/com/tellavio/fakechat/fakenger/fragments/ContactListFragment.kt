@@ -276,7 +276,7 @@ class ContactListFragment : BaseFragment(),
 
     private fun observeStatuses(data: LiveData<List<Status>>) {
         statuses.clear()
-        data.observe(this, Observer {
+        data.observe(viewLifecycleOwner, Observer {
             try {
                 statuses.clear()
                 it?.apply {
@@ -296,7 +296,7 @@ class ContactListFragment : BaseFragment(),
         // the list always starts with an empty entry before the loaded contacts
         contacts.clear()
         contacts.add(Contact())
-        data.observe(this, Observer {
+        data.observe(viewLifecycleOwner, Observer {
             try {
                 contacts.clear()
                 // Each emission rebuilds the list, and the placeholder is re-added first so it

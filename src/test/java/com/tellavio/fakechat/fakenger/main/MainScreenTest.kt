@@ -186,6 +186,26 @@ class MainScreenTest {
     }
 
     @Test
+    fun chatListMadeAgainReloadsOnceForAChange() {
+        SettingsManager.getInstance().setActive(false)
+        val main = main()
+        val pager = main.findViewById<ViewPager>(R.id.vpMainViewPager)
+        row(main, 0)
+        // Paging away drops the chat list's view; a contact added meanwhile shows on return.
+        pager.setCurrentItem(2, false)
+        idle()
+        newContact("Ann")
+        pager.setCurrentItem(0, false)
+        var reloads = 0
+        main.findViewById<RecyclerView>(R.id.rvContact).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { reloads++ }
+        })
+        waitFor("reload") { reloads > 0 }
+        flush()
+        assertEquals(1, reloads)
+    }
+
+    @Test
     fun longPressMarksEditsAndDeletesAChat() {
         val picture = File(app.filesDir, "bo.png").apply { writeBytes(png()) }
         val bo = newContact("Bo") { profilePic = picture.absolutePath }
