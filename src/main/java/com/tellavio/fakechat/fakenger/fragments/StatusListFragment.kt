@@ -72,7 +72,7 @@ class StatusListFragment : BaseFragment(), View.OnClickListener, View.OnLongClic
         val context: Context? = activity
         if (context != null) {
             // Each emission replaces the whole list rather than applying item-level changes.
-            StatusDatabase.getAllStatuses(context).observe(this, { list ->
+            StatusDatabase.getAllStatuses(context).observe(viewLifecycleOwner, { list ->
                 statuses = list
                 notifyDataChanged()
 
