@@ -38,6 +38,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
+import com.tellavio.fakechat.fakenger.ads.PreferenceStore
+import com.tellavio.fakechat.fakenger.fragments.StatusListFragment
+import com.tellavio.fakechat.fakenger.fragments.StatusEntriesFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +61,11 @@ class StatusJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val repo get() = DatabaseRepository.getInstance(app)
     private val status = ImageLoader.FileCategory.ImageType.STATUS
+
+    /** The status tutorials count as seen, so no tutorial view outlives a test and lays itself out in the next one. */
+    @Before
+    fun tutorialsSeen() = listOf(StatusListFragment::class.java, StatusEntriesFragment::class.java)
+        .forEach { PreferenceStore.getInstance().setClassEnabled(app, it.simpleName, true) }
 
     /** Runs queued writes, Room's reads and the main looper until [done] holds. */
     private fun waitFor(done: () -> Boolean) {
