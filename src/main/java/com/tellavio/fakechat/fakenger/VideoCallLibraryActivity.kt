@@ -22,6 +22,7 @@ import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.VideoCallLibraryEntity
 import com.tellavio.fakechat.fakenger.utils.BackPressHelper
 import com.tellavio.fakechat.fakenger.utils.ImageLoader
+import com.tellavio.fakechat.fakenger.utils.Logger
 import com.tellavio.fakechat.fakenger.utils.WrapContentLinearLayoutManager
 import java.util.ArrayList
 import java.util.UUID
@@ -122,6 +123,7 @@ class VideoCallLibraryActivity :
                 }
             }
         } catch (e: Exception) {
+            Logger.showToast(applicationContext, getString(R.string.const_unknown_error))
         }
     }
 
@@ -282,7 +284,8 @@ class VideoCallLibraryActivity :
         var result: String? = null
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         // A null cursor leaves the result null. An empty cursor makes getString throw, and
-        // onActivityResult swallows that, so nothing is saved; the cursor is closed either way.
+        // onActivityResult catches that and shows an error, so nothing is saved; the cursor is
+        // closed either way.
         contentResolver.query(uri, proj, null, null, null)?.use { cursor ->
             cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndexOrThrow(proj[0])
