@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
-import android.media.MediaMetadataRetriever
-import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -428,8 +426,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                     cursor.close()
                 }
             }
-            val thumb = if (resolvedPath != null) ThumbnailUtils.createVideoThumbnail(resolvedPath, MediaStore.Video.Thumbnails.MINI_KIND)
-                else MediaMetadataRetriever().run { setDataSource(this@AdvancedAutoConversationActivity, uri); frameAtTime.also { release() } }
+            val thumb = ImageLoader.videoThumbnail(this, resolvedPath, uri)
             ImageLoader.saveImage(thumb, contact?.contactId?.toString() ?: "null", file, ImageLoader.FileCategory.ImageType.MEDIA, null)
             sendMediaMessage(file, null, path, MediaPickerActivity.MediaType.VIDEO, UiUtils.formatElapsedTime(duration))
         }

@@ -2,8 +2,6 @@ package com.tellavio.fakechat.fakenger
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaMetadataRetriever
-import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -304,8 +302,7 @@ class VideoCallLibraryActivity :
         val filePath = getPathFromUri(uri)
         // Falls back to the content URI string, and a frame read through it, when the provider gives no file path.
         filePath?.let { newEntry.setVideoUri(it) } ?: newEntry.setVideoUri(uri.toString())
-        val thumbnail = if (filePath != null) ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND)
-            else MediaMetadataRetriever().run { setDataSource(this@VideoCallLibraryActivity, uri); frameAtTime.also { release() } }
+        val thumbnail = ImageLoader.videoThumbnail(this, filePath, uri)
         ImageLoader.saveImage(
             thumbnail,
             null,

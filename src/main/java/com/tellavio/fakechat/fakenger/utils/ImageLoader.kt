@@ -4,8 +4,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.MediaMetadataRetriever
+import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import android.text.TextUtils
 import android.widget.ImageView
 import androidx.exifinterface.media.ExifInterface
@@ -166,6 +169,11 @@ object ImageLoader {
         options.inJustDecodeBounds = false
         return BitmapFactory.decodeFile(path, options)
     }
+
+    /** A video's thumbnail from its file path, or a frame read through its URI when it has no path. */
+    fun videoThumbnail(context: Context, path: String?, uri: Uri): Bitmap? =
+        if (path != null) ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND)
+        else MediaMetadataRetriever().run { setDataSource(context, uri); frameAtTime.also { release() } }
 
     @Throws(IOException::class)
     fun decodeUri(context: Context, uri: Uri, width: Int, height: Int): Bitmap? {
