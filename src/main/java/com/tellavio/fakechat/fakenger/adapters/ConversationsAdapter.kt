@@ -169,11 +169,11 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
         // listeners on their root.
         if (viewType == 0) {
             val inflater: LayoutInflater = LayoutInflater.from(viewGroup.getContext())
-            val storiesView: View = inflater.inflate(2131427432, null)
+            val storiesView: View = inflater.inflate(R.layout.item_conversations_stories, null)
             return StoriesViewHolder(storiesView, onItemClickListener)
         } else {
             val inflater: LayoutInflater = LayoutInflater.from(viewGroup.getContext())
-            val view: View = inflater.inflate(2131427430, null)
+            val view: View = inflater.inflate(R.layout.item_conversations_row, null)
             view.setOnClickListener(onItemClickListener)
             view.setOnLongClickListener(onItemLongClickListener)
             return ConversationViewHolder(view, onItemClickListener)
@@ -309,7 +309,7 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
         val profilePic: CircleImageView = itemView.findViewById(R.id.civProfilePic)
         val groupPic1: CircleImageView = itemView.findViewById(R.id.civProfilePicGroup1)
         val groupPic2: CircleImageView = itemView.findViewById(R.id.civProfilePicGroup2)
-        val groupContainer: RelativeLayout = itemView.findViewById(2131231250)
+        val groupContainer: RelativeLayout = itemView.findViewById(R.id.rlGroupProfilePicContainer)
         val thumbsUpIcon: ImageView = itemView.findViewById(R.id.ivThumbsUp)
         val overlayContainer: RelativeLayout? = itemView.findViewById(R.id.rlOnlineIndicatorNew)
 

@@ -65,20 +65,20 @@ class VideoLibraryAdapter(
             }
 
             // Thumbnail
-            holder.thumbView.setImageResource(2131165535)
+            holder.thumbView.setImageResource(R.drawable.video_thumb_placeholder)
             // TextUtils.isEmpty is true for both null and "", so the !! below cannot throw.
             if (!TextUtils.isEmpty(current.thumbUrl)) {
                 ImageLoader.loadImage(
                     current.thumbUrl!!,
                     null,
                     ImageLoader.FileCategory.ImageType.VIDEO_THUMB,
-                    2131165535,
+                    R.drawable.video_thumb_placeholder,
                     holder.thumbView,
                     true
                 )
                 holder.videoIconView.visibility = View.VISIBLE
             } else {
-                holder.thumbView.setImageResource(2131165535)
+                holder.thumbView.setImageResource(R.drawable.video_thumb_placeholder)
             }
 
             holder.nameView.text = current.videoName
@@ -95,7 +95,7 @@ class VideoLibraryAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(2131427450, null)
+            .inflate(R.layout.item_video_library, null)
         return VideoViewHolder(view, clickListener)
     }
 

@@ -36,9 +36,9 @@ class SplitBorderLayout : RelativeLayout {
 
     private var arcBounds: RectF? = null
 
-    private val unseenColor = ContextCompat.getColor(context, 2131034405)
+    private val unseenColor = ContextCompat.getColor(context, R.color.status_ring_unseen)
 
-    private val seenColor = ContextCompat.getColor(context, 2131034406)
+    private val seenColor = ContextCompat.getColor(context, R.color.status_ring_seen)
 
     var showBorder = false
 
