@@ -40,12 +40,12 @@ class VideoLibraryAdapter(
         val tv = TypedValue()
         // Passing true resolves attribute references, so tv.data holds the final value rather than
         // a reference.
-        val hasPrimary = theme.resolveAttribute(R.attr.videoLibraryItemBackground, tv, true)
-        defaultBackgroundColor = if (hasPrimary) tv.data else ContextCompat.getColor(context, R.color.video_library_item_background)
+        val hasBackground = theme.resolveAttribute(R.attr.videoLibraryItemBackground, tv, true)
+        defaultBackgroundColor = if (hasBackground) tv.data else ContextCompat.getColor(context, R.color.video_library_item_background)
 
         val tv2 = TypedValue()
-        val hasSurface = theme.resolveAttribute(R.attr.videoLibraryItemSelected, tv2, true)
-        highlightColor = if (hasSurface) tv2.data else ContextCompat.getColor(context, R.color.video_library_item_selected)
+        val hasSelected = theme.resolveAttribute(R.attr.videoLibraryItemSelected, tv2, true)
+        highlightColor = if (hasSelected) tv2.data else ContextCompat.getColor(context, R.color.video_library_item_selected)
         // listener not required here
     }
 
