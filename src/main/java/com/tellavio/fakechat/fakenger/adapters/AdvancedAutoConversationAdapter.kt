@@ -69,7 +69,6 @@ class AdvancedAutoConversationAdapter(
         if (entity != null) {
             this.contactId = entity.id
             this.groupChat = entity.isGroup
-            entity.profilePic
         }
     }
 

@@ -54,7 +54,6 @@ class AutoConversationAdapter(
         if (entity != null) {
             this.contactId = entity.id
             groupChat = entity.isGroup
-            entity.profilePic
         }
     }
 
