@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
@@ -31,14 +32,14 @@ class ContactAdapter(private val context: Context, private val contacts: Mutable
         if (theme.resolveAttribute(R.attr.background, typedValue, true)) {
             defaultColor = typedValue.data
         } else {
-            defaultColor = androidx.core.content.ContextCompat.getColor(context, R.color.white)
+            defaultColor = ContextCompat.getColor(context, R.color.white)
         }
 
         val selectedValue = TypedValue()
         if (theme.resolveAttribute(R.attr.contactsItemBackgroundSelected, selectedValue, true)) {
             selectedColor = selectedValue.data
         } else {
-            selectedColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorBackgroundMessage)
+            selectedColor = ContextCompat.getColor(context, R.color.colorBackgroundMessage)
         }
     }
 

@@ -15,10 +15,13 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.collection.LongSparseArray
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.ads.SettingsManager
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
@@ -41,7 +44,7 @@ class ConversationAdapter(
     private val context: Context,
     private val conversations: List<ConversationEntity>?,
     private var contact: ContactEntity?,
-    private val groupMembers: androidx.collection.LongSparseArray<GroupMemberEntity>?,
+    private val groupMembers: LongSparseArray<GroupMemberEntity>?,
     private val clickListener: View.OnClickListener,
     private val longClickListener: View.OnLongClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -722,8 +725,8 @@ class ConversationAdapter(
                     holder.getThumbnail()?.let {
                         try {
                             val imagePath = ImageLoader.getFilePath(current.mediaPath, contactId.toString(), ImageLoader.FileCategory.ImageType.MEDIA, false)
-                            val options = com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.chat_media_placeholder).skipMemoryCache(false).override(maxWidth.toInt(), maxHeight.toInt())
-                            com.bumptech.glide.Glide.with(ctx).load(File(imagePath)).apply(options).into(it)
+                            val options = RequestOptions().placeholder(R.drawable.chat_media_placeholder).skipMemoryCache(false).override(maxWidth.toInt(), maxHeight.toInt())
+                            Glide.with(ctx).load(File(imagePath)).apply(options).into(it)
                         } catch (e: Exception) { }
                     }
                 } else {
