@@ -284,11 +284,11 @@ class MediaPickerActivity : ThemedActivity(),
                 // rotation adds up button turns in degrees. Two right taps and one left leave it
                 // at 90. Only the full-image save applies it; the crop view rotates itself.
                 rotation -= Companion.ROTATION_STEP
-                findViewById<CropImageView?>(R.id.cropImageView)?.rotateImage(-90)
+                findViewById<CropImageView?>(R.id.cropImageView)?.rotateImage(-Companion.ROTATION_STEP)
             }
             R.id.ibRotateRight -> {
                 rotation += Companion.ROTATION_STEP
-                findViewById<CropImageView?>(R.id.cropImageView)?.rotateImage(90)
+                findViewById<CropImageView?>(R.id.cropImageView)?.rotateImage(Companion.ROTATION_STEP)
             }
             R.id.tvSave -> {
                 findViewById<ProgressBar?>(R.id.progressBar)?.visibility = View.VISIBLE
