@@ -342,8 +342,8 @@ class MediaPickerActivity : ThemedActivity(),
         val galleryIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             type = "image/*"
         }
-        val cameraIntents = packageManager.queryIntentActivities(galleryIntent, 0)
-        for (candidate in cameraIntents) {
+        val providers = packageManager.queryIntentActivities(galleryIntent, 0)
+        for (candidate in providers) {
             val intent = Intent(galleryIntent).apply {
                 component = ComponentName(
                     candidate.activityInfo.packageName,
