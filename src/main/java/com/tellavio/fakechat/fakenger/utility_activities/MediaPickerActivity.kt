@@ -68,17 +68,17 @@ class MediaPickerActivity : ThemedActivity(),
         // With no INTENT_TYPE extra, the combined chooser is opened.
         var requestCode = Companion.PICKER_REQUEST
         intent?.let {
-            if (it.hasExtra(Companion.parentDir)) {
-                subDir = it.getStringExtra(Companion.parentDir)
+            if (it.hasExtra(Companion.subDirKey)) {
+                subDir = it.getStringExtra(Companion.subDirKey)
             }
-            if (it.hasExtra(Companion.isWallpaper)) {
-                isWallpaper = it.getBooleanExtra(Companion.isWallpaper, false)
+            if (it.hasExtra(Companion.isWallpaperKey)) {
+                isWallpaper = it.getBooleanExtra(Companion.isWallpaperKey, false)
             }
-            if (it.hasExtra(Companion.imageName)) {
-                imageName = it.getStringExtra(Companion.imageName)
+            if (it.hasExtra(Companion.imageNameKey)) {
+                imageName = it.getStringExtra(Companion.imageNameKey)
             }
-            if (it.hasExtra(Companion.key)) {
-                requestCode = it.getIntExtra(Companion.key, Companion.PICKER_REQUEST)
+            if (it.hasExtra(Companion.intentTypeKey)) {
+                requestCode = it.getIntExtra(Companion.intentTypeKey, Companion.PICKER_REQUEST)
             }
             if (it.hasExtra("IMAGE_TYPE")) {
                 val type = it.getSerializableExtra("IMAGE_TYPE")
@@ -433,11 +433,11 @@ class MediaPickerActivity : ThemedActivity(),
      */
     override fun onImageSaved(imageName: String?) {
         val intent = Intent().apply {
-            putExtra(Companion.imageName, imageName)
+            putExtra(Companion.imageNameKey, imageName)
             putExtra("IMAGE_CAPTION", findViewById<EditText?>(R.id.etCaption)?.text?.toString())
             // The enum goes in as Serializable under "IMAGE_TYPE".
             putExtra("IMAGE_TYPE", mediaType)
-            putExtra(Companion.isWallpaper, isWallpaper)
+            putExtra(Companion.isWallpaperKey, isWallpaper)
         }
         runOnUiThread {
             setResult(if (imageName != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, intent)
@@ -462,9 +462,9 @@ class MediaPickerActivity : ThemedActivity(),
         /**
          * Extra keys that callers must use as-is.
          */
-        private const val imageName = "IMAGE_NAME"
-        private const val isWallpaper = "IS_WALLPAPER"
-        private const val parentDir = "SUB_DIR"
-        private const val key = "INTENT_TYPE"
+        private const val imageNameKey = "IMAGE_NAME"
+        private const val isWallpaperKey = "IS_WALLPAPER"
+        private const val subDirKey = "SUB_DIR"
+        private const val intentTypeKey = "INTENT_TYPE"
     }
 }
