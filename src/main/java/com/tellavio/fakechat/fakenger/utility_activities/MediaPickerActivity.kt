@@ -81,8 +81,7 @@ class MediaPickerActivity : ThemedActivity(),
                 requestCode = it.getIntExtra(Companion.intentTypeKey, Companion.PICKER_REQUEST)
             }
             if (it.hasExtra("IMAGE_TYPE")) {
-                val type = it.getSerializableExtra("IMAGE_TYPE")
-                imageType = type as ImageHelper.FileCategory.ImageType
+                imageType = it.getSerializableExtra("IMAGE_TYPE") as ImageHelper.FileCategory.ImageType
             }
         }
         // Extras must be read first because bindClickListeners checks isWallpaper.
@@ -101,7 +100,7 @@ class MediaPickerActivity : ThemedActivity(),
         // resolver-decode branch, not the file-path branch.
         when {
             // Google Photos uri
-            uri?.toString()?.contains("com.google.android.apps.photos") == true -> {
+            uri.toString().contains("com.google.android.apps.photos") -> {
                 // This sets pickedUri and clears imagePath, so the full-image save later decodes
                 // from the URI.
                 loadPickedImage(uri)
