@@ -104,7 +104,7 @@ class ProfileImagePickerActivity : ThemedActivity(),
     }
 
     private fun bindViews() {
-        cropImageView = findViewById<View>(R.id.cropImageView) as CropImageView
+        cropImageView = findViewById(R.id.cropImageView)
         findViewById<ImageButton>(R.id.ibRotateLeft).setOnClickListener(this)
         findViewById<ImageButton>(R.id.ibRotateRight).setOnClickListener(this)
         findViewById<ImageButton>(R.id.ibFlip).setOnClickListener(this)
