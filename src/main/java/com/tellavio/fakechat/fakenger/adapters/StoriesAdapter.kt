@@ -53,8 +53,8 @@ class StoriesAdapter(
               holder.splitBorder!!.setShowBorder(true)
             }
 
-            val firstUrl = entries[0]
-            if (!TextUtils.isEmpty(firstUrl.title)) {
+            val firstEntry = entries[0]
+            if (!TextUtils.isEmpty(firstEntry.title)) {
               if (holder.outerRing != null) {
                 holder.outerRing!!.visibility = View.GONE
               }
@@ -62,7 +62,7 @@ class StoriesAdapter(
                 holder.innerRing!!.visibility = View.GONE
               }
               ImageLoader.loadImage(
-                  firstUrl.title, (if (status.entity != null) status.entity!!.localId else null).toString(),
+                  firstEntry.title, (if (status.entity != null) status.entity!!.localId else null).toString(),
                   FileCategory.ImageType.STATUS, R.drawable.ic_profile_pic_placeholder,
                   holder.profilePic, true
               )
