@@ -37,14 +37,12 @@ class MediaPickerActivity : ThemedActivity(),
     View.OnClickListener,
     ImageHelper.ImageSaveCallbacks.ImageSaveListener {
 
-    // -------- enums ----------
     enum class MediaType {
         IMAGE,
         VIDEO,
         AUDIO
     }
 
-    // -------- fields ----------
     private var rotation: Int = 0
     private var mediaType: MediaType? = null
     private var outputFileUri: Uri? = null
@@ -55,7 +53,6 @@ class MediaPickerActivity : ThemedActivity(),
     private var imageName: String? = null
     private var imageType = ImageHelper.FileCategory.ImageType.MEDIA
 
-    // -------- life cycle ----------
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.media_picker_activity)
@@ -91,7 +88,6 @@ class MediaPickerActivity : ThemedActivity(),
         handleRequest(requestCode)
     }
 
-    // -------- selection handling ----------
     private fun handleSelection(uri: Uri?, fromCamera: Boolean) {
         uri ?: return finishWithCancel()
         if (fromCamera) return
@@ -200,7 +196,6 @@ class MediaPickerActivity : ThemedActivity(),
         }
     }
 
-    // -------- intent launchers ----------
     private fun launchCamera() {
         val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // If no camera app resolves, nothing is launched and the activity stays open. If the temp
@@ -239,7 +234,6 @@ class MediaPickerActivity : ThemedActivity(),
         startActivityForResult(createChooserIntent(), Companion.SELECT_IMAGE_REQUEST)
     }
 
-    // -------- result handling ----------
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
@@ -275,7 +269,6 @@ class MediaPickerActivity : ThemedActivity(),
         }
     }
 
-    // -------- click handling ----------
     override fun onClick(view: View) {
         when (view.id) {
             R.id.ibFlip -> findViewById<CropImageView?>(R.id.cropImageView)?.flipImageHorizontally()
@@ -334,7 +327,6 @@ class MediaPickerActivity : ThemedActivity(),
         }
     }
 
-    // -------- helpers ----------
     fun createChooserIntent(): Intent {
         // Builds one explicit GET_CONTENT intent for each activity that can pick images.
         val intentList = mutableListOf<Intent>()
@@ -445,7 +437,6 @@ class MediaPickerActivity : ThemedActivity(),
         }
     }
 
-    // -------- companion ----------
     companion object {
         /**
          * CAMERA, FILE and PICKER pick what onCreate launches. SELECT_IMAGE and CAPTURE_IMAGE tag

@@ -30,12 +30,10 @@ class ProfileImagePickerActivity : ThemedActivity(),
     View.OnClickListener,
     ImageHelper.ImageSaveCallbacks.ImageSaveListener {
 
-    // -------- fields ----------
     private var cropImageView: CropImageView? = null
     private var cameraOutputUri: Uri? = null
     private var imageName: String? = null
 
-    // -------- life cycle ----------
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.profile_image_picker_activity)
@@ -55,7 +53,6 @@ class ProfileImagePickerActivity : ThemedActivity(),
         if (savedInstanceState == null) launchPicker()
     }
 
-    // -------- selection handling ----------
     private fun handleResult(imageUri: Uri?, fromCamera: Boolean) {
         when {
             fromCamera -> {
@@ -144,7 +141,6 @@ class ProfileImagePickerActivity : ThemedActivity(),
         }
     }
 
-    // -------- result handling ----------
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
             if (resultCode == Activity.RESULT_OK) {
@@ -176,7 +172,6 @@ class ProfileImagePickerActivity : ThemedActivity(),
         }
     }
 
-    // -------- click handling ----------
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ibRotateLeft -> cropImageView?.rotateImage(-ROTATION_STEP)
@@ -279,7 +274,6 @@ class ProfileImagePickerActivity : ThemedActivity(),
         }
     }
 
-    // -------- companion ----------
     companion object {
         private const val ROTATION_STEP = 90
         private const val IMAGE_SIZE = 1024
