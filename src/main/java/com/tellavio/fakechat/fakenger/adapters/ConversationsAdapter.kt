@@ -45,7 +45,7 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
             val context: Context = viewHolder.itemView.getContext()
 
             if (viewHolder is ConversationViewHolder) {
-                viewHolder.nameText.setText(if (contactEntity == null) null else contactEntity.name)
+                viewHolder.nameText.setText(contactEntity?.name)
 
                 // Groups and missing contacts always use default_avatar. A contact with a
                 // profile picture switches to ic_default_caller_small.
