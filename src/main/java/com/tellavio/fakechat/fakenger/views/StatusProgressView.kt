@@ -22,9 +22,6 @@ class StatusProgressView : View {
     private var segmentWidth = 0
 
     var maxTimeInMS = 0L
-        set(value) {
-            field = value
-        }
 
     var currentTimeInMS = 0L
 
