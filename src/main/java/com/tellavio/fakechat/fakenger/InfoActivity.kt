@@ -13,14 +13,14 @@ class InfoActivity : AdsActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info)
-        hideWebView()
+        setClickListeners()
     }
 
     /**
-     * Despite its name, this only wires the back button and the share, rate and install rows to
+     * Wires the back button and the share, rate and install rows to
      * onClick.
      */
-    private fun hideWebView() {
+    private fun setClickListeners() {
         findViewById<ImageButton>(R.id.ibBack).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rlWhatsappShare).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rlShare).setOnClickListener(this)
