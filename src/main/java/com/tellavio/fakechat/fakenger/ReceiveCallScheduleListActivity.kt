@@ -27,12 +27,12 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_receive_call_schedule_list)
-        hideWebView()
-        hideBanner()
+        setupList()
+        observeSchedules()
     }
 
-    private fun hideWebView() {
-        // Runs before hideBanner so the list has its layout manager before the adapter is
+    private fun setupList() {
+        // Runs before observeSchedules so the list has its layout manager before the adapter is
         // attached.
         findViewById<RecyclerView>(R.id.rvCallSchedule).layoutManager = WrapContentLinearLayoutManager(applicationContext)
         findViewById<View>(R.id.ibBack).setOnClickListener(this)
@@ -55,7 +55,7 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
                 override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                     if (menuItem.itemId == R.id.cancel) {
                         // The pending alarm is cancelled before the stored schedule is removed.
-                        ccnl(receiveCallSchedule)
+                        cancelAlarm(receiveCallSchedule)
                         AppDatabase2.CallScheduler.cancelSchedule(applicationContext, receiveCallSchedule.repeatInterval)
                     }
                     return false
@@ -66,7 +66,7 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
         return false
     }
 
-    private fun ccnl(receiveCallSchedule: ReceiveCallSchedule) {
+    private fun cancelAlarm(receiveCallSchedule: ReceiveCallSchedule) {
         val alarm = getSystemService(ALARM_SERVICE) as AlarmManager
         if (alarm != null) {
             val intent = Intent(this, CallActivity::class.java)
@@ -81,7 +81,7 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
         }
     }
 
-    private fun hideBanner() {
+    private fun observeSchedules() {
         schedules = ArrayList<ReceiveCallSchedule>()
         adapter = ReceiveCallAdapter(schedules, this, this)
         findViewById<RecyclerView>(R.id.rvCallSchedule).adapter = adapter
@@ -90,7 +90,7 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
         AppDatabase2.CallScheduler.getSchedules(applicationContext).observe(this, Observer<List<ReceiveCallSchedule>> { list ->
             if (list != null && adapter != null) {
                 adapter?.replaceSchedules(list)
-                loadBannerAd()
+                refreshList()
             }
             // The empty-list message shows for a null list as well as an empty one.
             if (list == null || list.isEmpty()) {
@@ -101,7 +101,7 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
         })
     }
 
-    private fun loadBannerAd() {
+    private fun refreshList() {
         if (adapter != null) {
             // The refresh is posted to the list's queue rather than run inside the observer
             // callback.
