@@ -26,23 +26,22 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
     private var adapter: ContactAdapter? = null
     private var selectedContacts: ArrayList<ContactEntity>? = null
 
-     /**
-      * Reading this installs a fresh empty adapter and starts an async load. onContactsLoaded
-      * later fills it. It is read on create and again after a contact is added.
-      */
-     private val webView: Unit
-        get() {
-            adapter = ContactAdapter(this, ArrayList(), this, null)
-            val rvContacts = findViewById<RecyclerView>(R.id.rvContact)
-            rvContacts.setAdapter(adapter)
-            AppDatabase.loadContacts(applicationContext, false, this)
-        }
+    /**
+     * Installs a fresh empty adapter and starts an async load. onContactsLoaded
+     * later fills it. It runs on create and again after a contact is added.
+     */
+    private fun loadContacts() {
+        adapter = ContactAdapter(this, ArrayList(), this, null)
+        val rvContacts = findViewById<RecyclerView>(R.id.rvContact)
+        rvContacts.setAdapter(adapter)
+        AppDatabase.loadContacts(applicationContext, false, this)
+    }
 
-     /**
-      * Uses runOnUiThread, so the refresh runs on the UI thread whichever thread delivers the load
-      * result.
-      */
-     private fun hideBanner() {
+    /**
+     * Uses runOnUiThread, so the refresh runs on the UI thread whichever thread delivers the load
+     * result.
+     */
+    private fun refreshList() {
         if (adapter != null) {
             runOnUiThread(object : Runnable {
                 override fun run() {
@@ -52,25 +51,24 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
         }
     }
 
-     /**
-      * Sets RESULT_OK only when at least one contact is picked; otherwise the caller gets the
-      * default RESULT_CANCELED.
-      */
-     private val contactProgress: Unit
-        get() {
-            val selectedContacts = selectedContacts
-            if (selectedContacts != null && selectedContacts.size > 0) {
-                val returnIntent = Intent()
-                returnIntent.putParcelableArrayListExtra("CONTACTS", selectedContacts)
-                setResult(Activity.RESULT_OK, returnIntent)
-            }
+    /**
+     * Sets RESULT_OK only when at least one contact is picked; otherwise the caller gets the
+     * default RESULT_CANCELED.
+     */
+    private fun setSelectionResult() {
+        val selectedContacts = selectedContacts
+        if (selectedContacts != null && selectedContacts.size > 0) {
+            val returnIntent = Intent()
+            returnIntent.putParcelableArrayListExtra("CONTACTS", selectedContacts)
+            setResult(Activity.RESULT_OK, returnIntent)
         }
+    }
 
-     /**
-      * Joins picked names with ", ". The last name is added outside the loop, so there is no
-      * trailing separator: Ann, Bo, Cy gives "Ann, Bo, Cy". An empty selection clears the label.
-      */
-     private fun stopProgress() {
+    /**
+     * Joins picked names with ", ". The last name is added outside the loop, so there is no
+     * trailing separator: Ann, Bo, Cy gives "Ann, Bo, Cy". An empty selection clears the label.
+     */
+    private fun showSelectedNames() {
         val selectedContacts = selectedContacts
         if (selectedContacts != null && selectedContacts.size > 0) {
             val nameBuilder = StringBuilder()
@@ -88,7 +86,7 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
         super.onActivityResult(requestCode, resultCode, data)
         // 6005 is the request code used for ibAddContact; reload so the new contact shows.
         if (requestCode == 6005 && resultCode == Activity.RESULT_OK) {
-            webView
+            loadContacts()
         }
     }
 
@@ -97,7 +95,7 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
             R.id.ibBack -> finish()
             R.id.fabSend -> {
                 // The result must be set before finish() or the caller never receives it.
-                contactProgress
+                setSelectionResult()
                 finish()
             }
             R.id.ibAdd -> {
@@ -122,7 +120,7 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
         findViewById<ImageView>(R.id.ibBack).setOnClickListener(this)
         findViewById<FloatingActionButton>(R.id.fabSend).setOnClickListener(this)
         findViewById<ImageView>(R.id.ibAdd).setOnClickListener(this)
-        webView
+        loadContacts()
     }
 
     /**
@@ -141,17 +139,17 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
             findViewById<RelativeLayout>(R.id.rlNoContacts).setVisibility(View.GONE)
             if (adapter != null) {
                 adapter?.replaceContacts(this.contacts)
-                hideBanner()
+                refreshList()
             }
         }
     }
 
-     /**
-      * Flips the selection and keeps selectedContacts in step. It then refreshes the row, the
-      * label and the send button, which is hidden when nothing is picked. A null contact is
-      * ignored.
-      */
-     private fun toggleContact(contact: ContactEntity?, position: Int) {
+    /**
+     * Flips the selection and keeps selectedContacts in step. It then refreshes the row, the
+     * label and the send button, which is hidden when nothing is picked. A null contact is
+     * ignored.
+     */
+    private fun toggleContact(contact: ContactEntity?, position: Int) {
         if (contact != null) {
             try {
                 contact.isSelected = !contact.isSelected
@@ -167,7 +165,7 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
                 if (position < (contacts?.size ?: 0)) {
                     adapter?.notifyItemChanged(position)
                 }
-                stopProgress()
+                showSelectedNames()
                 val fabSend = findViewById<FloatingActionButton>(R.id.fabSend)
                 fabSend.setVisibility(if (selectedContacts?.size == 0) View.GONE else View.VISIBLE)
             } catch (ignored: Exception) {
@@ -175,6 +173,4 @@ class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnC
             }
         }
     }
-
-    companion object
 }

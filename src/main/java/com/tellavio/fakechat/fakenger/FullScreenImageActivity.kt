@@ -24,7 +24,7 @@ class FullScreenImageActivity : AdsActivity() {
     private var imageName: String? = null
     private var contactId: Long = -1
 
-     private fun loadImage() {
+    private fun loadImage() {
         try {
             // Transition names exist from API 21. This name must equal the one on the launching
             // view for the shared-element animation.
