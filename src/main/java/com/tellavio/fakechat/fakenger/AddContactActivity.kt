@@ -51,12 +51,12 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
             contact = intent.getParcelableExtra<ContactEntity>("CONTACT")
 
         }
-        hideBanner()
+        initViews()
 
         // A contact in the intent means edit mode; otherwise the form starts with default values
         // for a new contact.
         if (contact != null) {
-            loadBannerAd()
+            fillFromContact()
         } else {
 
             etName.append("User")
@@ -70,7 +70,7 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
 
         colorView.setBackgroundColor(selectedColor)
 
-        if (showFirstRunHint) showBanner()
+        if (showFirstRunHint) showProfilePicHint()
 
     }
 
@@ -105,14 +105,14 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
 
     // Opens the color picker seeded with the current color and without alpha; the choice arrives
     // in onColorSelected.
-    private fun hideWebView() {
+    private fun showColorPicker() {
         val builder: ColorPickerDialog.Builder = ColorPickerDialog.newBuilder()
         builder.setColor(selectedColor)
         builder.setShowAlphaSlider(false)
         builder.show(this)
     }
 
-    private fun hideBanner() {
+    private fun initViews() {
         rlImageContainer.setOnClickListener(this)
         ibBack.setOnClickListener(this)
         tvSave.setOnClickListener(this)
@@ -129,12 +129,12 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
             tvInstallWhatsFun.visibility = View.GONE
         }
 
-        // This default is set before loadBannerAd runs in onCreate, so a contact's own color
+        // This default is set before fillFromContact runs in onCreate, so a contact's own color
         // replaces it rather than the other way round.
         selectedColor = ContextCompat.getColor(applicationContext, R.color.colorBlue)
     }
 
-    private fun loadBannerAd() {
+    private fun fillFromContact() {
 
         tvCreateUser.text = getString(R.string.heading_edit)
 
@@ -178,7 +178,7 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
 
 
 
-    private fun showBanner(){
+    private fun showProfilePicHint(){
         try {
             // Posted so the tutorial runs after the layout set in onCreate.
             civProfilePic.post {
@@ -345,7 +345,7 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
                 }
             }
             R.id.rlImageContainer, R.id.civProfilePic -> checkStoragePermission(true)
-            R.id.colorView -> hideWebView()
+            R.id.colorView -> showColorPicker()
 
             R.id.tvInstallWhatsFun -> {
                 AppInstallHelper.openMarketPage(this, "com.applylabs.whatsmock.free")
