@@ -82,8 +82,8 @@ class MainActivity : AdsActivity(),
 
     private fun setupViewPager() {
         val fragmentManager = supportFragmentManager
-        val fragments = hideBanner()
-        val titles = hideWebView()
+        val fragments = tabFragments()
+        val titles = tabTitles()
         val pagerAdapter = LimitedFragmentPagerAdapter(fragmentManager, fragments, titles, 1)
         val limitedFragmentPagerAdapter =
             if (SettingsManager.getInstance().isActive) {
@@ -281,7 +281,7 @@ class MainActivity : AdsActivity(),
         }
     }
 
-    private fun hideWebView(): List<String> {
+    private fun tabTitles(): List<String> {
         val titles: MutableList<String> = ArrayList()
         titles.add(getString(R.string.messages).uppercase(Locale.getDefault()))
         titles.add(getString(R.string.active).uppercase(Locale.getDefault()))
@@ -290,7 +290,7 @@ class MainActivity : AdsActivity(),
         return titles
     }
 
-    private fun hideBanner(): List<Fragment> {
+    private fun tabFragments(): List<Fragment> {
         val fragments = ArrayList<Fragment>()
         fragments.add(
             MessagesFragment.newInstance(
@@ -323,7 +323,7 @@ class MainActivity : AdsActivity(),
         return fragments
     }
 
-    private fun loadBannerAd(): String {
+    private fun currentScreenSource(): String {
         var result: String
         val unknown = "N/A"
         try {
@@ -340,7 +340,7 @@ class MainActivity : AdsActivity(),
         return result
     }
 
-    private fun showBanner() {
+    private fun setupFabMenu() {
         findViewById<FloatingActionsMenu>(R.id.floatingActionsMenu).setOnFloatingActionsMenuUpdateListener(
             object : FloatingActionsMenu.FloatingActionsMenuUpdateListener {
                 override fun onMenuExpanded() {
@@ -664,7 +664,7 @@ class MainActivity : AdsActivity(),
             e2.printStackTrace()
         }
         try {
-            showBanner()
+            setupFabMenu()
         } catch (e3: Exception) {
             e3.printStackTrace()
         }
@@ -795,7 +795,7 @@ class MainActivity : AdsActivity(),
         ShareActivity.share(
             this,
             filePath,
-            loadBannerAd()
+            currentScreenSource()
         )
     }
 
