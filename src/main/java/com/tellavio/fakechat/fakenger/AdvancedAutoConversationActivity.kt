@@ -317,7 +317,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     private fun sendFavourite() {
         if (canSendFavourite()) {
             autoScroll = true
-            with(hideWebView()) {
+            with(newEntity()) {
                 this.conversationType = ConversationEntity.ConversationKind.INCOMING
                 this.messageType = ConversationEntity.MessageType.FAVOURITE
                 this.date = Date(System.currentTimeMillis())
@@ -348,7 +348,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
      */
     private fun sendTextMessage(message: String, isOutgoing: Boolean) {
         autoScroll = true
-        with(hideWebView()) {
+        with(newEntity()) {
             this.text = message
             this.date = Date(System.currentTimeMillis())
             this.conversationType = if (isOutgoing) ConversationEntity.ConversationKind.OUTGOING else ConversationEntity.ConversationKind.INCOMING
@@ -448,7 +448,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
     private fun sendMediaMessage(filename: String, caption: String?, sourceFilePath: String?,
                                  mediaType: MediaPickerActivity.MediaType?, duration: String?) {
         autoScroll = true
-        with(hideWebView()) {
+        with(newEntity()) {
             this.messageType = ConversationEntity.MessageType.fromMediaType(mediaType)
             this.mediaPath = filename
             this.text = caption
@@ -478,7 +478,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
      * This returns a new entity bound to the current contact (id 0 when there is none). It starts
      * with SENT delivery status.
      */
-    fun hideWebView(): AdvancedAutoConversationEntity {
+    fun newEntity(): AdvancedAutoConversationEntity {
         val e = AdvancedAutoConversationEntity()
         e.contactId = contact?.contactId ?: 0L
         e.deliveryStatus = ConversationEntity.DeliveryStatus.SENT
