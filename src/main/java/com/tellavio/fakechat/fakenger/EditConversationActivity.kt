@@ -193,7 +193,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
     /**
      * Deletes the conversation being edited and closes the screen without setting a result.
      */
-    private fun hideWebView() {
+    private fun deleteConversation() {
         if (conversation != null) {
             AppDatabase2.deleteConversations(
                 applicationContext,
@@ -225,7 +225,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
      * Maps the media radios to a type, falling back to TEXT when neither image nor video is
      * checked.
      */
-    private fun hideBanner(): MessageType {
+    private fun selectedMessageType(): MessageType {
         return if ((findCachedView(R.id.rbImage) as RadioButton).isChecked) {
             MessageType.IMAGE
         } else if ((findCachedView(R.id.rbVideo) as RadioButton).isChecked) {
@@ -238,7 +238,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
     /**
      * The picker receives the conversation id as SUB_DIR.
      */
-    private fun loadBannerAd(): Bundle {
+    private fun mediaPickerArgs(): Bundle {
         val dataBundle = Bundle()
         dataBundle.putString("SUB_DIR", conversation?.contactId.toString())
         return dataBundle
@@ -247,7 +247,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
     /**
      * Any state other than incoming checked counts as outgoing.
      */
-    private fun showBanner(): ConversationKind {
+    private fun selectedKind(): ConversationKind {
         return if ((findCachedView(R.id.rbIncoming) as RadioButton).isChecked) {
             ConversationKind.INCOMING
         } else ConversationKind.OUTGOING
@@ -278,7 +278,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
         when (v.id) {
             R.id.ivImage -> {
                 ActivityLauncher
-                    .openMediaPicker(this@EditConversationActivity, loadBannerAd())
+                    .openMediaPicker(this@EditConversationActivity, mediaPickerArgs())
             }
             // The member picker opens only for groups, and only while the message is incoming.
             R.id.tvSelectedGroupMemberName -> {
@@ -337,7 +337,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
         builder.setCancelable(true)
             .setTitle(R.string.title_delete_chat)
             .setMessage(R.string.message_delete_web_view)
-            .setPositiveButton(R.string.title_yes) { _, _ -> hideWebView() }
+            .setPositiveButton(R.string.title_yes) { _, _ -> deleteConversation() }
             .setNegativeButton(R.string.title_no, NoOpClickListener)
 
         builder.show()
@@ -352,19 +352,19 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
             // An empty TEXT message deletes the conversation instead of saving an empty entry.
             if (conversation!!.messageType == MessageType.TEXT) {
                 if (TextUtils.isEmpty((findCachedView(R.id.etMessage) as ScrollableCustomEditText).text.toString())) {
-                    hideWebView()
+                    deleteConversation()
                     return
                 }
             }
 
             conversation!!.text = (findCachedView(R.id.etMessage) as ScrollableCustomEditText).text.toString()
-            conversation!!.kind = showBanner()
+            conversation!!.kind = selectedKind()
             conversation!!.time = scheduledTime?.time
             // Only messages that are not FAVOURITE or AUDIO take their type from the radios.
             if (conversation!!.messageType != MessageType.FAVOURITE &&
                 conversation!!.messageType != MessageType.AUDIO
             ) {
-                conversation!!.messageType = hideBanner()
+                conversation!!.messageType = selectedMessageType()
             }
 
             // Media is replaced only when a new file was picked in this session. The old file is
@@ -445,7 +445,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
             ) {
                 ActivityLauncher.openMediaPicker(
                     this@EditConversationActivity,
-                    loadBannerAd()
+                    mediaPickerArgs()
                 )
             }
         } else if (requestCode == 6003) {
