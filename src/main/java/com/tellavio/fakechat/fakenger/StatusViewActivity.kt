@@ -202,7 +202,7 @@ class StatusViewActivity : ThemedActivity(), StatusProgressView.ProgressListener
         when (v.id) {
             R.id.rlProfilePicContainer -> finish()
             R.id.ivClose -> finish()
-            2131230971 -> finish()
+            R.id.ibBack -> finish()
         }
     }
 
