@@ -132,7 +132,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         when (view.id) {
             R.id.btAttach -> openAttachmentPicker(true)
             R.id.btFavourite -> sendFavourite()
-            2131230849, R.id.ibBack -> onBackPressed()
+            R.id.civProfilePic, R.id.ibBack -> onBackPressed()
             R.id.ibDeleteAll -> {
                 try {
                     with(ThemedDialogBuilder(this)) {
