@@ -236,7 +236,7 @@ class EditConversationActivity : AdsActivity(), View.OnClickListener,
     }
 
     /**
-     * The picker receives the conversation id as SUB_DIR.
+     * The picker receives the contact id as SUB_DIR.
      */
     private fun mediaPickerArgs(): Bundle {
         val dataBundle = Bundle()
