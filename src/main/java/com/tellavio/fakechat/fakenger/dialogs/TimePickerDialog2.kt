@@ -4,11 +4,10 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
-import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.Window
-import java.util.Calendar
+import com.tellavio.fakechat.fakenger.R
 
 /**
  * AlertDialog around a TimePicker that also tracks seconds. The title shows the current value as
@@ -36,20 +35,17 @@ class TimePickerDialog2(
         // Window features have to be requested before any content is added, so this comes first.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
     
-        val timeFormat = DateFormat.getTimeFormat(context)
-        val cal = Calendar.getInstance()
-    
         updateTitle(hourOfDay, minute, second)
     
-        setButton(DialogInterface.BUTTON_POSITIVE, context.getText(2131755562), this)
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.dialog_set), this)
         // The negative button has no listener, so it only closes the dialog.
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(2131755120), null as DialogInterface.OnClickListener?)
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), null as DialogInterface.OnClickListener?)
     
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view: View = inflater.inflate(2131427510, null)
+        val view: View = inflater.inflate(R.layout.dialog_time_picker, null)
         setView(view)
     
-        timePicker = view.findViewById(2131231408)
+        timePicker = view.findViewById(R.id.timePicker)
     
         timePicker.currentHour = hourOfDay
         timePicker.currentMinute = minute
