@@ -5,6 +5,7 @@ import android.content.Context
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.InterstitialListener
+import com.tellavio.fakechat.fakenger.R
 import com.tellavio.fakechat.fakenger.utils.CommonUtils
 import com.tellavio.fakechat.fakenger.utils.Logger
 
@@ -56,7 +57,7 @@ class AdManager private constructor() {
      * init.
      */
     fun init(context: Activity) {
-        IronSource.init(context, context.getString(2131755283), IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER)
+        IronSource.init(context, context.getString(R.string.ironsource_app_key), IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER)
         IronSource.setInterstitialListener(listener)
         IronSource.setConsent(true)
         preloadBanner()
