@@ -1,6 +1,7 @@
 package com.tellavio.apprate;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class AppRateDialog extends DialogFragment {
         if (dialog.getWindow() != null) {
             // A transparent background plus a match-parent window lets the container cover the
             // whole screen without the default dialog frame.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // fullScreen defaults to true; subclasses can clear it to keep the status bar visible.
             if (fullScreen) {
