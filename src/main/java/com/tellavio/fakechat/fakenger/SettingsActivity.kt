@@ -34,9 +34,9 @@ class SettingsActivity : AdsActivity() {
             setResult(RESULT_OK)
         }
 
-        findViewById<RadioButton>(if (settings.isGrouped()) R.id.rb4Tabs else R.id.rb2Tabs).isChecked = true
+        findViewById<RadioButton>(if (settings.isFourTabs()) R.id.rb4Tabs else R.id.rb2Tabs).isChecked = true
         findViewById<RadioButton>(R.id.rb4Tabs).setOnCheckedChangeListener { _, isChecked ->
-            settings.setAdsEnabled(isChecked)
+            settings.setFourTabs(isChecked)
         }
     }
 }

@@ -175,10 +175,10 @@ class SettingsManager private constructor() {
     val conversationStatus: ConversationEntity.DeliveryStatus? get() = loadSettings()?.getStatus()
 
     /**
-     * Gives 4 when isGrouped is true (vibrate, or true when there are no settings), and otherwise
+     * Gives 4 when isFourTabs is true (vibrate, or true when there are no settings), and otherwise
      * 2.
      */
-    val columnCount get() = if (isGrouped()) 4 else 2
+    val columnCount get() = if (isFourTabs()) 4 else 2
 
     /**
      * initDefaults.
@@ -260,11 +260,8 @@ class SettingsManager private constructor() {
     }
 
 
-    /**
-     * setAdsEnabled.
-     */
-    fun setAdsEnabled(adsEnabled: Boolean) {
-        loadSettings()?.vibrate = adsEnabled
+    fun setFourTabs(fourTabs: Boolean) {
+        loadSettings()?.vibrate = fourTabs
         saveSettings()
     }
 
@@ -275,7 +272,7 @@ class SettingsManager private constructor() {
         set(value) = setLocked(value)
 
     /**
-     * isGrouped.
+     * Whether the main screen shows four tabs rather than two.
      */
-    fun isGrouped(): Boolean = loadSettings()?.vibrate ?: true
+    fun isFourTabs(): Boolean = loadSettings()?.vibrate ?: true
 }
