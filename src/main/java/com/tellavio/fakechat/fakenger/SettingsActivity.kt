@@ -24,8 +24,8 @@ class SettingsActivity : AdsActivity() {
         }
 
         val swTwentyFourHourTime = findViewById<Switch>(R.id.swTwentyFourHourTime)
-        swTwentyFourHourTime.isChecked = settings.isHidden()
-        swTwentyFourHourTime.setOnCheckedChangeListener { _, isChecked -> settings.setPinned(isChecked) }
+        swTwentyFourHourTime.isChecked = settings.is24HourTime()
+        swTwentyFourHourTime.setOnCheckedChangeListener { _, isChecked -> settings.set24HourTime(isChecked) }
 
         val swDarkMode = findViewById<Switch>(R.id.swDarkMode)
         swDarkMode.isChecked = settings.isPrivate

@@ -77,11 +77,8 @@ class SettingsManager private constructor() {
     val soundEnabled: Boolean? get() = loadSettings()?.muted
 
 
-    /**
-     * setPinned.
-     */
-    fun setPinned(pinned: Boolean) {
-        loadSettings()?.readReceipts = pinned
+    fun set24HourTime(twentyFourHour: Boolean) {
+        loadSettings()?.readReceipts = twentyFourHour
         saveSettings()
     }
 
@@ -128,9 +125,9 @@ class SettingsManager private constructor() {
     val isActive: Boolean get() = loadSettings()?.notifications ?: false
 
     /**
-     * isHidden.
+     * Whether times are shown on the 24-hour clock.
      */
-    fun isHidden(): Boolean = loadSettings()?.readReceipts ?: false
+    fun is24HourTime(): Boolean = loadSettings()?.readReceipts ?: false
 
     /**
      * saveSettingsModel.

@@ -51,9 +51,9 @@ object CommonUtils {
 
     fun formatTime(date: Date?): String {
         try {
-            // When isHidden is set the time uses the 24-hour format, otherwise the 12-hour format
+            // When is24HourTime is set the time uses the 24-hour format, otherwise the 12-hour format
             // with AM/PM.
-            return if (SettingsManager.getInstance().isHidden()) {
+            return if (SettingsManager.getInstance().is24HourTime()) {
                 timeFormat24.format(date)
             } else {
                 timeFormat12.format(date)

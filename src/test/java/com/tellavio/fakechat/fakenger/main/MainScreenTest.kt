@@ -338,7 +338,7 @@ class MainScreenTest {
         settings.findViewById<Switch>(R.id.swTwentyFourHourTime).isChecked = true
         settings.findViewById<RadioButton>(R.id.rb2Tabs).performClick()
         val manager = SettingsManager.getInstance()
-        assertEquals(listOf(true, true, false), listOf(manager.isActive, manager.isHidden(), manager.isFourTabs()))
+        assertEquals(listOf(true, true, false), listOf(manager.isActive, manager.is24HourTime(), manager.isFourTabs()))
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(1, main.findViewById<ViewPager>(R.id.vpMainViewPager).adapter!!.count)

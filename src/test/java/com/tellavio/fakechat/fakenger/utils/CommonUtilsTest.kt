@@ -17,9 +17,9 @@ class CommonUtilsTest {
         PreferenceStore.getInstance().initialize(RuntimeEnvironment.getApplication())
         val date = Calendar.getInstance().apply { set(2024, Calendar.JANUARY, 5, 15, 7) }.time
 
-        SettingsManager.getInstance().setPinned(true)
+        SettingsManager.getInstance().set24HourTime(true)
         assertEquals("15:07", CommonUtils.formatTime(date))
-        SettingsManager.getInstance().setPinned(false)
+        SettingsManager.getInstance().set24HourTime(false)
         assertEquals("03:07 PM", CommonUtils.formatTime(date))
     }
 
