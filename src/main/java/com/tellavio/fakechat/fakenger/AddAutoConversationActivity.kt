@@ -1132,7 +1132,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         val item = menuBuilder.findItem(R.id.optRepeat)
         // A null setting counts as enabled, matching the toggle below, which turns a null setting
         // off.
-        item.isChecked = SettingsManager.getInstance().soundEnabled != false
+        item.isChecked = SettingsManager.getInstance().repeatEnabled != false
 
         try
         {
@@ -1163,7 +1163,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
                     {
                         // The new value is the inverse of the current one, with null treated as
                         // on.
-                        SettingsManager.getInstance().setDisplayOption(applicationContext, SettingsManager.getInstance().soundEnabled == false)
+                        SettingsManager.getInstance().setRepeatEnabled(applicationContext, SettingsManager.getInstance().repeatEnabled == false)
                         return true
                     }
                 }

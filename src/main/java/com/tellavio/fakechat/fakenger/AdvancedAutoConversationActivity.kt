@@ -846,7 +846,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         }
         val item = popupMenu.findItem(R.id.optRepeat)
         // A missing repeat setting shows as unchecked.
-        item.isChecked = SettingsManager.getInstance().soundEnabled ?: false
+        item.isChecked = SettingsManager.getInstance().repeatEnabled ?: false
         try {
             val cancelItem = popupMenu.findItem(2131231123)
             val cancel = SpannableString(getString(2131755375))
@@ -865,7 +865,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
                     }
                     R.id.optRepeat -> {
                         // This flips the setting. A missing value is written as false.
-                        SettingsManager.getInstance().setDisplayOption(applicationContext, SettingsManager.getInstance().soundEnabled == false)
+                        SettingsManager.getInstance().setRepeatEnabled(applicationContext, SettingsManager.getInstance().repeatEnabled == false)
                         true
                     }
                     else -> false

@@ -471,7 +471,7 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
             val row = play.row as AdvancedAutoConversationEntity
             timeReplies.remove(row.id)
             played(row) { AppDatabase2.ConversationRepository.delete(this, row) }
-            if (SettingsManager.getInstance().soundEnabled != false) scheduleTimeReply(row)
+            if (SettingsManager.getInstance().repeatEnabled != false) scheduleTimeReply(row)
         }
         timeReplies[reply.id] = play
     }
@@ -480,7 +480,7 @@ class ConversationActivity : AdsActivity(), View.OnClickListener, View.OnLongCli
      * Without Repeat a played row is used up ([consume]); the script screens hear of it either way.
      */
     private fun played(row: ConversationEntity, consume: () -> Unit) {
-        if (SettingsManager.getInstance().soundEnabled == false) consume()
+        if (SettingsManager.getInstance().repeatEnabled == false) consume()
         DataChangeObservable.getInstance().notifyChanged(row)
     }
 

@@ -72,9 +72,9 @@ class SettingsManager private constructor() {
     fun getPreviewEnabled(): Boolean? = loadSettings()?.typingIndicator
 
     /**
-     * getSoundEnabled.
+     * Whether the auto conversation repeats: without it a played message is used up.
      */
-    val soundEnabled: Boolean? get() = loadSettings()?.muted
+    val repeatEnabled: Boolean? get() = loadSettings()?.muted
 
 
     fun set24HourTime(twentyFourHour: Boolean) {
@@ -90,11 +90,8 @@ class SettingsManager private constructor() {
         saveSettings()
     }
 
-    /**
-     * setDisplayOption.
-     */
-    fun setDisplayOption(context: Context, displayOption: Boolean) {
-        loadSettings()?.muted = displayOption
+    fun setRepeatEnabled(context: Context, repeat: Boolean) {
+        loadSettings()?.muted = repeat
         saveSettings()
     }
 

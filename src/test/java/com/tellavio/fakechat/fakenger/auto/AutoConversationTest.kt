@@ -121,7 +121,7 @@ class AutoConversationTest {
     @Test
     fun overflowTogglesRepeatAndShowsAdvancedReplyDialog() {
         val (activity, _) = open("Cy")
-        val before = SettingsManager.getInstance().soundEnabled != false
+        val before = SettingsManager.getInstance().repeatEnabled != false
         fun pick(itemId: Int) {
             activity.findViewById<View>(R.id.ibMore).performClick()
             val popup = shadowOf(context).latestPopupWindow
@@ -132,7 +132,7 @@ class AutoConversationTest {
             flush()
         }
         pick(R.id.optRepeat)
-        assertEquals(!before, SettingsManager.getInstance().soundEnabled != false)
+        assertEquals(!before, SettingsManager.getInstance().repeatEnabled != false)
         pick(R.id.optAdvanced)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(MessageDialog::class.java.simpleName))
     }
