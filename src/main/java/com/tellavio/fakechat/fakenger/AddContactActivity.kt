@@ -224,8 +224,8 @@ class AddContactActivity : AdsActivity(), View.OnClickListener, TapTargetTutoria
         contactEntity.nickname = etStatus.text.toString()
         contactEntity.bio = etAbout.text.toString()
 
-        // The chosen color is also stored as the global layoutMode setting.
-        SettingsManager.getInstance().setLayoutMode(selectedColor)
+        // The chosen color is also stored as the global chat colour setting.
+        SettingsManager.getInstance().setChatColor(selectedColor)
         contactEntity.color = selectedColor
 
         // Insert or update depends only on whether a contact arrived in the intent, not on any

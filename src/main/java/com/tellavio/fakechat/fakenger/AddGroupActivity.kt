@@ -180,7 +180,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
         group.name = findViewById<EditText>(R.id.etName).text.toString()
         group.isGroup = true
         group.profilePic = photoUrl
-        SettingsManager.getInstance().setLayoutMode(groupColor)
+        SettingsManager.getInstance().setChatColor(groupColor)
         group.color = groupColor
         // Both preview slots are cleared, then filled from the first two members that have a
         // picture. For members [A no pic, B pic b, C pic c, D pic d], memberOne = b, memberTwo = c

@@ -587,7 +587,7 @@ class ConversationAdapter(
                 holder.getTime()?.visibility = View.GONE
                 holder.getStatus()?.visibility = View.GONE
 
-                val tintColor = SettingsManager.getInstance().getLayoutMode()
+                val tintColor = SettingsManager.getInstance().getChatColor()
                 var noStatusIcon = false
 
                 // SENT draws a theme-coloured ring with a 1px stroke around a tinted icon.
@@ -680,8 +680,8 @@ class ConversationAdapter(
 
                     // Only outgoing bubbles take the theme colour
                     try {
-                        (holder.getMessageText()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getLayoutMode())
-                        (holder.getAudioContainer()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getLayoutMode())
+                        (holder.getMessageText()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getChatColor())
+                        (holder.getAudioContainer()?.background as GradientDrawable).setColor(SettingsManager.getInstance().getChatColor())
                     } catch (e: Exception) { }
                 } else if (current.kind == ConversationEntity.ConversationKind.INCOMING) {
                     // A TYPING row is always a single bubble. Otherwise the shape comes from the
@@ -736,7 +736,7 @@ class ConversationAdapter(
                 val dateText = current.text
                 holder.getDateText()?.setText(dateText)
             } else if (holder is IconViewHolder) {
-                UiUtils.tintImage(holder.getIconView(), SettingsManager.getInstance().getLayoutMode())
+                UiUtils.tintImage(holder.getIconView(), SettingsManager.getInstance().getChatColor())
             } else if (holder is HeaderViewHolder && !isGroup) {
                 if (!TextUtils.isEmpty(profileImage)) {
                     ImageLoader.loadImage(profileImage, null, ImageLoader.FileCategory.ImageType.PROFILE, defaultPlaceholder, holder.getProfileImage(), true)

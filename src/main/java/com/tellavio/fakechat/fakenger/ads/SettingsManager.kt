@@ -142,9 +142,9 @@ class SettingsManager private constructor() {
     }
 
     /**
-     * getLayoutMode.
+     * The chat colour: message bubbles and icons take it.
      */
-    fun getLayoutMode(): Int {
+    fun getChatColor(): Int {
         var value = loadSettings()
 
         // These fresh defaults are neither cached nor saved.
@@ -155,11 +155,8 @@ class SettingsManager private constructor() {
         return value!!.color
     }
 
-    /**
-     * setLayoutMode.
-     */
-    fun setLayoutMode(layoutMode: Int) {
-        loadSettings()?.color = layoutMode
+    fun setChatColor(color: Int) {
+        loadSettings()?.color = color
         saveSettings()
     }
 

@@ -32,12 +32,12 @@ class SettingsManagerTest {
     fun versionChangeResetsSettingsToDefaults() {
         val settings = fresh()
         settings.setLocked(true)
-        settings.setLayoutMode(7)
+        settings.setChatColor(7)
         PreferenceStore.getInstance().setVersion(0)
         assertTrue(settings.isVersionMismatch(context))
         settings.initDefaults(context)
         assertFalse(fresh().isPrivate)
-        assertEquals(0xff0084ff.toInt(), fresh().getLayoutMode())
+        assertEquals(0xff0084ff.toInt(), fresh().getChatColor())
         assertTrue(settings.updateVersionIfChanged(context))
         assertFalse(settings.isVersionMismatch(context))
     }
