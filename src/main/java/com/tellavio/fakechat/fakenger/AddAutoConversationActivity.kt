@@ -1120,7 +1120,7 @@ class AddAutoConversationActivity : AdsActivity(), View.OnClickListener, GroupMe
         val optionsMenu = MenuPopupHelper(this, menuBuilder, view)
 
         // Icons are hidden in private mode and forced on otherwise.
-        if (SettingsManager.getInstance().isPrivate)
+        if (SettingsManager.getInstance().isDarkMode)
         {
             UiUtils.hideSubMenuIcons(applicationContext, menuBuilder)
         }

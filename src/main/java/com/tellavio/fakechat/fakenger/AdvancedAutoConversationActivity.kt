@@ -839,7 +839,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
         val popupMenu = MenuBuilder(this)
         MenuInflater(this).inflate(2131492864, popupMenu)
         val magicalPopup = MenuPopupHelper(this, popupMenu, view)
-        if (SettingsManager.getInstance().isPrivate) {
+        if (SettingsManager.getInstance().isDarkMode) {
             UiUtils.hideSubMenuIcons(applicationContext, popupMenu)
         } else {
             magicalPopup.setForceShowIcon(true)

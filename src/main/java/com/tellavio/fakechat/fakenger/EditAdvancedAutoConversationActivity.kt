@@ -643,7 +643,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
             val optionsMenu = MenuPopupHelper(this, menu, view)
             // In private mode the menu icons are hidden; otherwise they are forced visible. Any
             // exception while building the menu means no menu is shown.
-            if (SettingsManager.getInstance().isPrivate) {
+            if (SettingsManager.getInstance().isDarkMode) {
                 UiUtils.hideSubMenuIcons(applicationContext, menu)
             } else {
                 optionsMenu.setForceShowIcon(true)

@@ -573,7 +573,7 @@ class MainActivity : AdsActivity(),
         val menuBuilder = MenuBuilder(this)
         MenuInflater(this).inflate(R.menu.menu_action_options, menuBuilder)
         val menuPopupHelper = MenuPopupHelper(this, menuBuilder, view!!)
-        if (SettingsManager.getInstance().isPrivate) {
+        if (SettingsManager.getInstance().isDarkMode) {
             UiUtils.hideSubMenuIcons(applicationContext, menuBuilder)
         } else {
             menuPopupHelper.setForceShowIcon(true)
@@ -589,15 +589,15 @@ class MainActivity : AdsActivity(),
         }
         try {
             menuBuilder.findItem(R.id.optDarkMode).isChecked =
-                SettingsManager.getInstance().isPrivate
+                SettingsManager.getInstance().isDarkMode
         } catch (exception: Exception) {
         }
         menuBuilder.setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menuBuilder: MenuBuilder, menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
                     R.id.optDarkMode -> {
-                        SettingsManager.getInstance().isPrivate =
-                            !SettingsManager.getInstance().isPrivate
+                        SettingsManager.getInstance().isDarkMode =
+                            !SettingsManager.getInstance().isDarkMode
                         finish()
                         this@MainActivity.startActivity(this@MainActivity.intent)
                     }

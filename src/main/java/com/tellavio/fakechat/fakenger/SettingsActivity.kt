@@ -28,9 +28,9 @@ class SettingsActivity : AdsActivity() {
         swTwentyFourHourTime.setOnCheckedChangeListener { _, isChecked -> settings.set24HourTime(isChecked) }
 
         val swDarkMode = findViewById<Switch>(R.id.swDarkMode)
-        swDarkMode.isChecked = settings.isPrivate
+        swDarkMode.isChecked = settings.isDarkMode
         swDarkMode.setOnCheckedChangeListener { _, isChecked ->
-            settings.setLocked(isChecked)
+            settings.setDarkMode(isChecked)
             setResult(RESULT_OK)
         }
 

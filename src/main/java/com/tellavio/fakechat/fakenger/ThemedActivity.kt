@@ -9,7 +9,7 @@ import com.tellavio.fakechat.fakenger.ads.SettingsManager
 abstract class ThemedActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (SettingsManager.getInstance().isPrivate) {
+        if (SettingsManager.getInstance().isDarkMode) {
             try {
                 // setTheme must run before super.onCreate to apply to the window. Setting
                 // systemUiVisibility to 0 clears the UI flags currently set on the decor view.

@@ -82,11 +82,10 @@ class SettingsManager private constructor() {
         saveSettings()
     }
 
-    /**
-     * setLocked.
-     */
-    fun setLocked(locked: Boolean) {
-        loadSettings()?.sound = locked
+    // Callers also set it by method call; the JVM name keeps clear of isDarkMode's setter.
+    @JvmName("assignDarkMode")
+    fun setDarkMode(darkMode: Boolean) {
+        loadSettings()?.sound = darkMode
         saveSettings()
     }
 
@@ -256,11 +255,8 @@ class SettingsManager private constructor() {
         saveSettings()
     }
 
-    /**
-     * isPrivate.
-     */
-    var isPrivate: Boolean get() = loadSettings()?.sound ?: true
-        set(value) = setLocked(value)
+    var isDarkMode: Boolean get() = loadSettings()?.sound ?: true
+        set(value) = setDarkMode(value)
 
     /**
      * Whether the main screen shows four tabs rather than two.

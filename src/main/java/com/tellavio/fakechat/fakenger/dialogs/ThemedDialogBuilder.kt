@@ -14,8 +14,8 @@ class ThemedDialogBuilder(context: Context) : AlertDialog.Builder(context) {
         val config = super.create()
         try {
             val provider = SettingsManager.getInstance()
-            // isPrivate selects bg_rounded_private; otherwise bg_rounded is used.
-            if (provider.isPrivate) {
+            // isDarkMode selects bg_rounded_private; otherwise bg_rounded is used.
+            if (provider.isDarkMode) {
                 config?.window?.setBackgroundDrawableResource(R.drawable.bg_rounded_private)
             } else {
                 config?.window?.setBackgroundDrawableResource(R.drawable.bg_rounded)

@@ -21,22 +21,22 @@ class SettingsManagerTest {
     fun setUp() = PreferenceStore.getInstance().initialize(context)
 
     @Test
-    fun lockedSettingIsStoredAndReadAsPrivate() {
-        fresh().setLocked(true)
-        assertTrue(fresh().isPrivate)
-        fresh().isPrivate = false
-        assertFalse(fresh().isPrivate)
+    fun darkModeSettingIsStoredAndRead() {
+        fresh().setDarkMode(true)
+        assertTrue(fresh().isDarkMode)
+        fresh().isDarkMode = false
+        assertFalse(fresh().isDarkMode)
     }
 
     @Test
     fun versionChangeResetsSettingsToDefaults() {
         val settings = fresh()
-        settings.setLocked(true)
+        settings.setDarkMode(true)
         settings.setChatColor(7)
         PreferenceStore.getInstance().setVersion(0)
         assertTrue(settings.isVersionMismatch(context))
         settings.initDefaults(context)
-        assertFalse(fresh().isPrivate)
+        assertFalse(fresh().isDarkMode)
         assertEquals(0xff0084ff.toInt(), fresh().getChatColor())
         assertTrue(settings.updateVersionIfChanged(context))
         assertFalse(settings.isVersionMismatch(context))

@@ -285,10 +285,10 @@ class MainScreenTest {
     fun popupMenuThemeHelpUpgradeRateSettingsShareAndBackPress() {
         val main = main()
         val events = analyticsCount()
-        val private = SettingsManager.getInstance().isPrivate
+        val darkMode = SettingsManager.getInstance().isDarkMode
         main.findViewById<View>(R.id.civProfilePic).performClick()
         clickPopupItem(R.id.optDarkMode)
-        assertEquals(!private, SettingsManager.getInstance().isPrivate)
+        assertEquals(!darkMode, SettingsManager.getInstance().isDarkMode)
         assertTrue(main.isFinishing)
         assertEquals(MainActivity::class.java.name, started(main).component!!.className)
 
