@@ -86,7 +86,7 @@ class MainActivity : AdsActivity(),
         val titles = hideWebView()
         val pagerAdapter = LimitedFragmentPagerAdapter(fragmentManager, fragments, titles, 1)
         val limitedFragmentPagerAdapter =
-            if (SettingsManager.getInstance().isActive) {
+            if (SettingsManager.getInstance().isNewUi) {
                 pagerAdapter.pageCount = 1
                 findViewById<TabLayout>(R.id.tlIndicator).visibility = View.GONE
                 pagerAdapter
@@ -175,7 +175,7 @@ class MainActivity : AdsActivity(),
     }
 
     private fun updateTopContainers() {
-        if (SettingsManager.getInstance().isActive) {
+        if (SettingsManager.getInstance().isNewUi) {
             findViewById<RelativeLayout>(R.id.rlTopContainer).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.rlSearchContainer).visibility = View.GONE
         } else {
@@ -247,7 +247,7 @@ class MainActivity : AdsActivity(),
         when (tabIndex) {
             0 -> {
                 setBottomButtonVisibility(View.VISIBLE)
-                if (SettingsManager.getInstance().isActive) {
+                if (SettingsManager.getInstance().isNewUi) {
                     setFabVisibility(false)
                 } else {
                     setFabVisibility(true)
@@ -390,7 +390,7 @@ class MainActivity : AdsActivity(),
         findViewById<ImageView>(R.id.ivCompose).setOnClickListener(this)
 
         loadProfilePicture()
-        if (!SettingsManager.getInstance().isActive) {
+        if (!SettingsManager.getInstance().isNewUi) {
             setFabVisibility(true)
         }
     }
@@ -415,7 +415,7 @@ class MainActivity : AdsActivity(),
     fun setBottomButtonVisibility(visibility: Int) {
         findViewById<RelativeLayout>(R.id.rlBottomButtonContainer).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.rlBottomButtonContainerNew).visibility = View.GONE
-        if (SettingsManager.getInstance().isActive) {
+        if (SettingsManager.getInstance().isNewUi) {
             findViewById<RelativeLayout>(R.id.rlBottomButtonContainerNew).visibility = visibility
         } else {
             findViewById<RelativeLayout>(R.id.rlBottomButtonContainer).visibility = visibility
@@ -458,7 +458,7 @@ class MainActivity : AdsActivity(),
                 loadProfilePicture()
                 val viewPager = findViewById<ViewPager>(R.id.vpMainViewPager)
                 if (viewPager.adapter is LimitedFragmentPagerAdapter) {
-                    if (SettingsManager.getInstance().isActive) {
+                    if (SettingsManager.getInstance().isNewUi) {
                         val viewPager2 = findViewById<ViewPager>(R.id.vpMainViewPager)
                         (viewPager2.adapter as LimitedFragmentPagerAdapter).pageCount = 1
                         findViewById<TabLayout>(R.id.tlIndicator).visibility = View.GONE
@@ -834,7 +834,7 @@ class MainActivity : AdsActivity(),
 
     fun showStoryTutorial(delay: Long) {
         try {
-            val target = if (SettingsManager.getInstance().isActive) {
+            val target = if (SettingsManager.getInstance().isNewUi) {
                 findViewById<RelativeLayout>(R.id.rlPeople)
             } else {
                 findViewById<RelativeLayout>(R.id.rlGroup)

@@ -18,9 +18,9 @@ class SettingsActivity : AdsActivity() {
         setContentView(R.layout.activity_settings)
         val settings = SettingsManager.getInstance()
 
-        findViewById<RadioButton>(if (settings.isActive) R.id.rbNewUI else R.id.rbOldUI).isChecked = true
+        findViewById<RadioButton>(if (settings.isNewUi) R.id.rbNewUI else R.id.rbOldUI).isChecked = true
         findViewById<RadioGroup>(R.id.rgScreenType).setOnCheckedChangeListener { _, checkedId ->
-            settings.setActive(checkedId == R.id.rbNewUI)
+            settings.setNewUi(checkedId == R.id.rbNewUI)
         }
 
         val swTwentyFourHourTime = findViewById<Switch>(R.id.swTwentyFourHourTime)

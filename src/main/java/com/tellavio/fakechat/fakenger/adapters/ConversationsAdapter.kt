@@ -151,9 +151,9 @@ class ConversationsAdapter (private val conversations: MutableList<ContactConver
                 viewHolder.storiesList.setAdapter(storiesAdapter)
                 viewHolder.storiesList.setLayoutManager(WrapContentLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
 
-                // The strip's visibility follows SettingsManager's isActive flag at bind time, not
+                // The strip's visibility follows SettingsManager's isNewUi flag at bind time, not
                 // the story count.
-                if (SettingsManager.getInstance().isActive) {
+                if (SettingsManager.getInstance().isNewUi) {
                     viewHolder.storiesContainer?.setVisibility(View.VISIBLE)
                 } else {
                     viewHolder.storiesContainer?.setVisibility(View.GONE)

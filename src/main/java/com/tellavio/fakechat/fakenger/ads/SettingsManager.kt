@@ -107,18 +107,16 @@ class SettingsManager private constructor() {
         saveSettings()
     }
 
-    /**
-     * setActive.
-     */
-    fun setActive(active: Boolean) {
-        loadSettings()?.notifications = active
+    fun setNewUi(newUi: Boolean) {
+        loadSettings()?.notifications = newUi
         saveSettings()
     }
 
     /**
-     * isActive.
+     * Whether the main screen has the new layout (one page, people and group buttons below)
+     * rather than the old tabs.
      */
-    val isActive: Boolean get() = loadSettings()?.notifications ?: false
+    val isNewUi: Boolean get() = loadSettings()?.notifications ?: false
 
     /**
      * Whether times are shown on the 24-hour clock.

@@ -419,7 +419,7 @@ class ContactListFragment : BaseFragment(),
     override fun onResume() {
         super.onResume()
         // This is re-checked on every resume, so a change made in another screen shows on return.
-        if (SettingsManager.getInstance().isActive) {
+        if (SettingsManager.getInstance().isNewUi) {
             rlWatchAllContainer.visibility = View.GONE
         } else {
             rlWatchAllContainer.visibility = View.VISIBLE

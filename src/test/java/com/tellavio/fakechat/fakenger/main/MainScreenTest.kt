@@ -110,7 +110,7 @@ class MainScreenTest {
     fun startsWithDefaultsPagesChangelogOnceThenTutorialAndRatingPrompt() {
         assertTrue(app is FakengerApplication)
         assertNotNull(PreferenceStore.getInstance().getSettings())
-        SettingsManager.getInstance().setActive(false)
+        SettingsManager.getInstance().setNewUi(false)
         app.getSharedPreferences("app_rater", 0).edit().putInt("LAUNCHES", 9)
             .putLong("FIRST_LAUNCH", System.currentTimeMillis() - 6 * 86_400_000L).commit()
         val first = main()
@@ -126,7 +126,7 @@ class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(PreferenceStore.getInstance().isClassEnabled(app, "TUTORIAL_CREATE_CONTACT"))
 
-        SettingsManager.getInstance().setActive(true)
+        SettingsManager.getInstance().setNewUi(true)
         val second = main()
         assertNull(dialog(second, "DIALOG_CHANGELOG"))
         assertEquals(1, second.findViewById<ViewPager>(R.id.vpMainViewPager).adapter!!.count)
@@ -135,7 +135,7 @@ class MainScreenTest {
 
     @Test
     fun chatListShowsChatsStoriesAndCountsAndOpensThem() {
-        SettingsManager.getInstance().setActive(true)
+        SettingsManager.getInstance().setNewUi(true)
         val ann = newContact("Ann") { messageUnread = ContactEntity.ContactSource.RECEIVED }
         Thread.sleep(5)
         DatabaseRepository.getInstance(app).let { repo ->
@@ -166,7 +166,7 @@ class MainScreenTest {
 
     @Test
     fun createStoryCellOpensTheEditorWhenThereAreNoStories() {
-        SettingsManager.getInstance().setActive(true)
+        SettingsManager.getInstance().setNewUi(true)
         val main = main()
         waitFor("create story cell") { firstStory(main) != null }
         firstStory(main)!!.performClick()
@@ -175,7 +175,7 @@ class MainScreenTest {
 
     @Test
     fun storyTutorialIsShownAfterTheFirstContact() {
-        SettingsManager.getInstance().setActive(true)
+        SettingsManager.getInstance().setNewUi(true)
         val main = main()
         val shown = { PreferenceStore.getInstance().isClassEnabled(app, "TUTORIAL_CREATE_STORY") }
         row(main, 0)
@@ -187,7 +187,7 @@ class MainScreenTest {
 
     @Test
     fun chatListMadeAgainReloadsOnceForAChange() {
-        SettingsManager.getInstance().setActive(false)
+        SettingsManager.getInstance().setNewUi(false)
         val main = main()
         val pager = main.findViewById<ViewPager>(R.id.vpMainViewPager)
         row(main, 0)
@@ -328,7 +328,7 @@ class MainScreenTest {
 
     @Test
     fun settingsAreShownSavedAndTheMainScreenLaysItselfOutAgain() {
-        SettingsManager.getInstance().setActive(false)
+        SettingsManager.getInstance().setNewUi(false)
         val main = main()
         main.findViewById<View>(R.id.rlSettings).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
@@ -338,7 +338,7 @@ class MainScreenTest {
         settings.findViewById<Switch>(R.id.swTwentyFourHourTime).isChecked = true
         settings.findViewById<RadioButton>(R.id.rb2Tabs).performClick()
         val manager = SettingsManager.getInstance()
-        assertEquals(listOf(true, true, false), listOf(manager.isActive, manager.is24HourTime(), manager.isFourTabs()))
+        assertEquals(listOf(true, true, false), listOf(manager.isNewUi, manager.is24HourTime(), manager.isFourTabs()))
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(1, main.findViewById<ViewPager>(R.id.vpMainViewPager).adapter!!.count)
