@@ -143,8 +143,8 @@ class PreferenceStore {
     /**
      * setClassEnabled.
      */
-    fun setClassEnabled(context: Context, className: String, adUnitId: Boolean) {
-        writeBoolean(adUnitId, className)
+    fun setClassEnabled(context: Context, className: String, enabled: Boolean) {
+        writeBoolean(enabled, className)
     }
 
     /**
