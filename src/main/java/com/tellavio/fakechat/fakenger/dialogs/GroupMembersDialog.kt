@@ -153,9 +153,9 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
             R.id.rlRoot -> {
                 // Member rows carry their GroupMemberEntity in the tag. Any other tag type throws
                 // ClassCastException here.
-                val group = v.tag as GroupMemberEntity
+                val member = v.tag as GroupMemberEntity
                 if (memberListener != null) {
-                    memberListener?.onMemberSelected(position, group, conversation)
+                    memberListener?.onMemberSelected(position, member, conversation)
                 }
                 dismiss()
             }
