@@ -18,25 +18,25 @@ class SettingsActivity : AdsActivity() {
         setContentView(R.layout.activity_settings)
         val settings = SettingsManager.getInstance()
 
-        findViewById<RadioButton>(if (settings.isActive) R.id.rbNewUI else R.id.rbOldUI).isChecked = true
+        findViewById<RadioButton>(if (settings.isNewUi) R.id.rbNewUI else R.id.rbOldUI).isChecked = true
         findViewById<RadioGroup>(R.id.rgScreenType).setOnCheckedChangeListener { _, checkedId ->
-            settings.setActive(checkedId == R.id.rbNewUI)
+            settings.setNewUi(checkedId == R.id.rbNewUI)
         }
 
         val swTwentyFourHourTime = findViewById<Switch>(R.id.swTwentyFourHourTime)
-        swTwentyFourHourTime.isChecked = settings.isHidden()
-        swTwentyFourHourTime.setOnCheckedChangeListener { _, isChecked -> settings.setPinned(isChecked) }
+        swTwentyFourHourTime.isChecked = settings.is24HourTime()
+        swTwentyFourHourTime.setOnCheckedChangeListener { _, isChecked -> settings.set24HourTime(isChecked) }
 
         val swDarkMode = findViewById<Switch>(R.id.swDarkMode)
-        swDarkMode.isChecked = settings.isPrivate
+        swDarkMode.isChecked = settings.isDarkMode
         swDarkMode.setOnCheckedChangeListener { _, isChecked ->
-            settings.setLocked(isChecked)
+            settings.setDarkMode(isChecked)
             setResult(RESULT_OK)
         }
 
-        findViewById<RadioButton>(if (settings.isGrouped()) R.id.rb4Tabs else R.id.rb2Tabs).isChecked = true
+        findViewById<RadioButton>(if (settings.isFourTabs()) R.id.rb4Tabs else R.id.rb2Tabs).isChecked = true
         findViewById<RadioButton>(R.id.rb4Tabs).setOnCheckedChangeListener { _, isChecked ->
-            settings.setAdsEnabled(isChecked)
+            settings.setFourTabs(isChecked)
         }
     }
 }

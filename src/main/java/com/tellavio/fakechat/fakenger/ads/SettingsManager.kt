@@ -72,32 +72,25 @@ class SettingsManager private constructor() {
     fun getPreviewEnabled(): Boolean? = loadSettings()?.typingIndicator
 
     /**
-     * getSoundEnabled.
+     * Whether the auto conversation repeats: without it a played message is used up.
      */
-    val soundEnabled: Boolean? get() = loadSettings()?.muted
+    val repeatEnabled: Boolean? get() = loadSettings()?.muted
 
 
-    /**
-     * setPinned.
-     */
-    fun setPinned(pinned: Boolean) {
-        loadSettings()?.readReceipts = pinned
+    fun set24HourTime(twentyFourHour: Boolean) {
+        loadSettings()?.readReceipts = twentyFourHour
         saveSettings()
     }
 
-    /**
-     * setLocked.
-     */
-    fun setLocked(locked: Boolean) {
-        loadSettings()?.sound = locked
+    // Callers also set it by method call; the JVM name keeps clear of isDarkMode's setter.
+    @JvmName("assignDarkMode")
+    fun setDarkMode(darkMode: Boolean) {
+        loadSettings()?.sound = darkMode
         saveSettings()
     }
 
-    /**
-     * setDisplayOption.
-     */
-    fun setDisplayOption(context: Context, displayOption: Boolean) {
-        loadSettings()?.muted = displayOption
+    fun setRepeatEnabled(context: Context, repeat: Boolean) {
+        loadSettings()?.muted = repeat
         saveSettings()
     }
 
@@ -114,23 +107,21 @@ class SettingsManager private constructor() {
         saveSettings()
     }
 
-    /**
-     * setActive.
-     */
-    fun setActive(active: Boolean) {
-        loadSettings()?.notifications = active
+    fun setNewUi(newUi: Boolean) {
+        loadSettings()?.notifications = newUi
         saveSettings()
     }
 
     /**
-     * isActive.
+     * Whether the main screen has the new layout (one page, people and group buttons below)
+     * rather than the old tabs.
      */
-    val isActive: Boolean get() = loadSettings()?.notifications ?: false
+    val isNewUi: Boolean get() = loadSettings()?.notifications ?: false
 
     /**
-     * isHidden.
+     * Whether times are shown on the 24-hour clock.
      */
-    fun isHidden(): Boolean = loadSettings()?.readReceipts ?: false
+    fun is24HourTime(): Boolean = loadSettings()?.readReceipts ?: false
 
     /**
      * saveSettingsModel.
@@ -148,9 +139,9 @@ class SettingsManager private constructor() {
     }
 
     /**
-     * getLayoutMode.
+     * The chat colour: message bubbles and icons take it.
      */
-    fun getLayoutMode(): Int {
+    fun getChatColor(): Int {
         var value = loadSettings()
 
         // These fresh defaults are neither cached nor saved.
@@ -161,11 +152,8 @@ class SettingsManager private constructor() {
         return value!!.color
     }
 
-    /**
-     * setLayoutMode.
-     */
-    fun setLayoutMode(layoutMode: Int) {
-        loadSettings()?.color = layoutMode
+    fun setChatColor(color: Int) {
+        loadSettings()?.color = color
         saveSettings()
     }
 
@@ -175,10 +163,10 @@ class SettingsManager private constructor() {
     val conversationStatus: ConversationEntity.DeliveryStatus? get() = loadSettings()?.getStatus()
 
     /**
-     * Gives 4 when isGrouped is true (vibrate, or true when there are no settings), and otherwise
+     * Gives 4 when isFourTabs is true (vibrate, or true when there are no settings), and otherwise
      * 2.
      */
-    val columnCount get() = if (isGrouped()) 4 else 2
+    val columnCount get() = if (isFourTabs()) 4 else 2
 
     /**
      * initDefaults.
@@ -260,22 +248,16 @@ class SettingsManager private constructor() {
     }
 
 
-    /**
-     * setAdsEnabled.
-     */
-    fun setAdsEnabled(adsEnabled: Boolean) {
-        loadSettings()?.vibrate = adsEnabled
+    fun setFourTabs(fourTabs: Boolean) {
+        loadSettings()?.vibrate = fourTabs
         saveSettings()
     }
 
-    /**
-     * isPrivate.
-     */
-    var isPrivate: Boolean get() = loadSettings()?.sound ?: true
-        set(value) = setLocked(value)
+    var isDarkMode: Boolean get() = loadSettings()?.sound ?: true
+        set(value) = setDarkMode(value)
 
     /**
-     * isGrouped.
+     * Whether the main screen shows four tabs rather than two.
      */
-    fun isGrouped(): Boolean = loadSettings()?.vibrate ?: true
+    fun isFourTabs(): Boolean = loadSettings()?.vibrate ?: true
 }
