@@ -6,12 +6,12 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.tellavio.fakechat.fakenger.converters.DateConverter
 import com.tellavio.fakechat.fakenger.converters.EnumConverters
-import com.tellavio.fakechat.fakenger.data.dao.ActivityNavigator
+import com.tellavio.fakechat.fakenger.data.dao.TriggerWordDao
 import com.tellavio.fakechat.fakenger.dao.AutoConversationDao
 import com.tellavio.fakechat.fakenger.dao.ContactDao
 import com.tellavio.fakechat.fakenger.dao.ConversationDao
 import com.tellavio.fakechat.fakenger.dao.GroupMemberDao
-import com.tellavio.fakechat.fakenger.data.dao.MessageDao
+import com.tellavio.fakechat.fakenger.data.dao.AdvancedAutoConversationDao
 import com.tellavio.fakechat.fakenger.dao.ReceiveCallScheduleDao
 import com.tellavio.fakechat.fakenger.dao.StatusDao
 import com.tellavio.fakechat.fakenger.dao.ReceiveCallDaoImpl
@@ -45,9 +45,9 @@ abstract class AppDatabase: RoomDatabase() {
      * reach every DAO through this one database object.
      */
     abstract fun contactDao(): ContactDao
-    abstract fun advancedAutoConversationDao(): MessageDao
+    abstract fun advancedAutoConversationDao(): AdvancedAutoConversationDao
     abstract fun conversationDao(): ConversationDao
-    abstract fun triggerWordDao(): ActivityNavigator
+    abstract fun triggerWordDao(): TriggerWordDao
     abstract fun autoConversationDao(): AutoConversationDao
     abstract fun groupMemberDao(): GroupMemberDao
     fun videoCallLibraryDao(): VideoCallLibraryDao = VideoCallLibraryDaoImpl(this)

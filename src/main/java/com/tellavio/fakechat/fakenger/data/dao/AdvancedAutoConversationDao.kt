@@ -14,7 +14,7 @@ import com.tellavio.fakechat.fakenger.room.entities.AdvancedAutoConversationEnti
  * Advanced auto-conversation messages of a contact, with their trigger words.
  */
 @Dao
-interface MessageDao {
+interface AdvancedAutoConversationDao {
     @Transaction
     @Query("SELECT * FROM advanced_auto_conversation WHERE contact_id = :contactId")
     fun getAutoConversationsLive(contactId: Long): LiveData<List<AdvancedAutoConversation>>

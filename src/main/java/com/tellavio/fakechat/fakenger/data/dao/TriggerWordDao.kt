@@ -10,7 +10,7 @@ import com.tellavio.fakechat.fakenger.room.entities.AutoConversationTriggerWordE
  * The trigger words of advanced auto conversations.
  */
 @Dao
-interface ActivityNavigator {
+interface TriggerWordDao {
     @Insert
     fun insertTriggerWords(triggerWords: List<AutoConversationTriggerWordEntity>)
 
