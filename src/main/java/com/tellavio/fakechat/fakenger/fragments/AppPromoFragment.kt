@@ -33,7 +33,7 @@ class AppPromoFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(2131427424, container, false)
+        return inflater.inflate(R.layout.fragment_app_promo, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

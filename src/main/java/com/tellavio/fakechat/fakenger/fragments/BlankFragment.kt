@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.tellavio.fakechat.fakenger.R
 
 /**
  * A simple [Fragment] subclass.
@@ -31,7 +32,7 @@ class BlankFragment : BaseFragment() {
     ): View? {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return inflater.inflate(2131427423, container, false)
+        return inflater.inflate(R.layout.fragment_blank, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

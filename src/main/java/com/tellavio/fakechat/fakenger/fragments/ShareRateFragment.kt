@@ -33,7 +33,7 @@ class ShareRateFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(2131427422, container, false)
+        return inflater.inflate(R.layout.fragment_share_rate, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
