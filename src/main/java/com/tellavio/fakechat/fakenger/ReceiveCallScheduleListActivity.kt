@@ -56,7 +56,7 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
                     if (menuItem.itemId == R.id.cancel) {
                         // The pending alarm is cancelled before the stored schedule is removed.
                         ccnl(receiveCallSchedule)
-                        AppDatabase2.CallScheduler.cancelSchedule(applicationContext, receiveCallSchedule.repeatInterval)
+                        AppDatabase2.CallScheduler.cancelSchedule(applicationContext, receiveCallSchedule.receiveCallId)
                     }
                     return false
                 }
@@ -71,13 +71,13 @@ class ReceiveCallScheduleListActivity : AdsActivity(), View.OnClickListener, Vie
         if (alarm != null) {
             val intent = Intent(this, CallActivity::class.java)
             val extras = Bundle()
-            extras.putLong("CONTACT_ID", receiveCallSchedule.duration)
-            extras.putInt("SCHEDULE_CODE", receiveCallSchedule.repeatCount)
+            extras.putLong("CONTACT_ID", receiveCallSchedule.contactId)
+            extras.putInt("SCHEDULE_CODE", receiveCallSchedule.scheduleCode)
             intent.putExtras(extras)
             // Extras are ignored when PendingIntents are matched. The cancel therefore hits the
-            // alarm whose intent targets CallActivity with request code repeatCount, and does
+            // alarm whose intent targets CallActivity with request code scheduleCode, and does
             // nothing if no such alarm exists.
-            alarm.cancel(PendingIntent.getActivity(applicationContext, receiveCallSchedule.repeatCount, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            alarm.cancel(PendingIntent.getActivity(applicationContext, receiveCallSchedule.scheduleCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
     }
 

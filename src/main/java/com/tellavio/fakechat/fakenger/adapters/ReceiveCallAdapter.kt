@@ -38,11 +38,11 @@ class ReceiveCallAdapter(private val schedules: MutableList<ReceiveCallSchedule>
             val schedule = schedules?.get(position)
             if (schedule != null) {
 
-                holder.nameText.text = schedule.phoneNumber
+                holder.nameText.text = schedule.contactName
                 holder.timeText.text = timeFormat.format(Date(schedule.scheduledTime))
 
-                // Every state other than AUDIO is shown as an incoming video call.
-                if (schedule.state == ReceiveCallEntity.CallType.AUDIO) {
+                // Every call type other than AUDIO is shown as an incoming video call.
+                if (schedule.callType == ReceiveCallEntity.CallType.AUDIO) {
                     holder.callText.setText(R.string.incoming_audio_call)
                     holder.callTypeIcon.setImageResource(R.drawable.ic_call_received_audio_green_24dp)
                 } else {

@@ -9,13 +9,13 @@ import com.tellavio.fakechat.fakenger.room.entities.ReceiveCallEntity
  * the creator must read them in that same order.
  */
 class ReceiveCallSchedule(
-    val phoneNumber: String? = null,
+    val contactName: String? = null,
     val scheduledTime: Long = 0,
-    val callerName: String? = null,
-    val duration: Long = 0,
-    val repeatInterval: Long = 0,
-    val repeatCount: Int = 0,
-    val state: ReceiveCallEntity.CallType? = null
+    val profilePic: String? = null,
+    val contactId: Long = 0,
+    val receiveCallId: Long = 0,
+    val scheduleCode: Int = 0,
+    val callType: ReceiveCallEntity.CallType? = null
 ) : Parcelable {
 
     override fun describeContents(): Int {
@@ -23,17 +23,17 @@ class ReceiveCallSchedule(
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(phoneNumber)
+        parcel.writeString(contactName)
         parcel.writeLong(scheduledTime)
-        parcel.writeString(callerName)
-        parcel.writeLong(duration)
-        parcel.writeLong(repeatInterval)
-        parcel.writeInt(repeatCount)
-        // A 1/0 presence int comes before the name so that null survives the round trip. The state
-        // is stored by enum name, so valueOf fails on a name no CallType constant has.
-        if (state != null) {
+        parcel.writeString(profilePic)
+        parcel.writeLong(contactId)
+        parcel.writeLong(receiveCallId)
+        parcel.writeInt(scheduleCode)
+        // A 1/0 presence int comes before the name so that null survives the round trip. The call
+        // type is stored by enum name, so valueOf fails on a name no CallType constant has.
+        if (callType != null) {
             parcel.writeInt(1)
-            parcel.writeString(state.name)
+            parcel.writeString(callType.name)
         } else {
             parcel.writeInt(0)
         }

@@ -77,7 +77,7 @@ class CallsTest {
     }
 
     private fun schedulesOf(contact: ContactEntity) =
-        AppDatabase2.CallScheduler.getSchedules(context).now()!!.filter { it.duration == contact.id }
+        AppDatabase2.CallScheduler.getSchedules(context).now()!!.filter { it.contactId == contact.id }
 
     private fun openChat(contact: ContactEntity) = startFor<ConversationActivity>(contact)
 
@@ -99,13 +99,13 @@ class CallsTest {
         val chat = openChat(contact)
         scheduleFromChat(chat, R.id.optReceiveVideoCall, R.id.rbCallAfter)
         val schedule = schedulesOf(contact).single()
-        assertEquals(ReceiveCallEntity.CallType.VIDEO, schedule.state)
+        assertEquals(ReceiveCallEntity.CallType.VIDEO, schedule.callType)
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(schedule.scheduledTime, alarm.triggerAtTime)
         assertEquals(600000.0, (alarm.triggerAtTime - System.currentTimeMillis()).toDouble(), 5000.0)
         val call = shadowOf(alarm.operation).savedIntent
         assertEquals(contact.id, call.getLongExtra("CONTACT_ID", -1))
-        assertEquals(schedule.repeatCount, call.getIntExtra("SCHEDULE_CODE", -1))
+        assertEquals(schedule.scheduleCode, call.getIntExtra("SCHEDULE_CODE", -1))
         assertTrue(call.getBooleanExtra("IS_INCOMMING_CALL", false) && call.getBooleanExtra("IS_VIDEO_CALL", false))
 
         scheduleFromChat(chat, R.id.optReceiveCall, R.id.rbCallNow)

@@ -158,12 +158,12 @@ class AppDatabase2Test {
         )
         val schedule = AppDatabase2.CallScheduler.getSchedules(context).await()!!.single()
         // ReceiveCallDaoImpl fills the schedule by position: name, time, picture, contact id, id, code, type.
-        assertEquals("Gus", schedule.phoneNumber)
+        assertEquals("Gus", schedule.contactName)
         assertEquals(1000L, schedule.scheduledTime)
-        assertEquals(contact.id, schedule.duration)
-        assertEquals(7, schedule.repeatCount)
+        assertEquals(contact.id, schedule.contactId)
+        assertEquals(7, schedule.scheduleCode)
 
-        AppDatabase2.CallScheduler.cancelSchedule(context, schedule.repeatInterval)
+        AppDatabase2.CallScheduler.cancelSchedule(context, schedule.receiveCallId)
         flush()
         assertEquals(emptyList<Any>(), AppDatabase2.CallScheduler.getSchedules(context).await())
         assertEquals(0, repository.observeScheduleCount().await())
