@@ -64,7 +64,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
             // second. The cast throws if that order changes, and the exception is only logged.
             val fragment = (pager.adapter as StatusPagerAdapter)
                 .getItem(1) as StatusEntriesFragment
-            fragment.saveEntries()
+            fragment.deleteEntries()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -299,7 +299,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     }
 
     /**
-     * Confirming calls saveEntries on the entries fragment, and cancelling does nothing.
+     * Confirming calls deleteEntries on the entries fragment, and cancelling does nothing.
      */
     private fun showDeleteEntryDialog() {
         ThemedDialogBuilder(this).setCancelable(true).setTitle(

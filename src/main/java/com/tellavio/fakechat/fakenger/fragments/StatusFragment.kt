@@ -46,7 +46,7 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
         return false
     }
 
-    fun saveEntries() {
+    fun deleteEntries() {
         val activity = activity
         if (activity != null) {
             val checker = PermissionManager.getInstance()
@@ -57,7 +57,7 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
             }
             val entries = status?.entries
             if (entries != null && entries.isNotEmpty()) {
-                AppDatabase2.StatusDatabase.saveEntries(activity, entries)
+                AppDatabase2.StatusDatabase.deleteEntries(activity, entries)
             }
         }
     }
@@ -69,10 +69,10 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
             themedDialogBuilder.setCancelable(true)
             themedDialogBuilder.setTitle(R.string.title_delete)
             themedDialogBuilder.setMessage(R.string.text_entry_delete)
-            // On confirmation, shareEntry deletes the entry from the database and removes its
+            // On confirmation, deleteEntry deletes the entry from the database and removes its
             // image.
             themedDialogBuilder.setPositiveButton(R.string.title_yes) { _, _ ->
-                shareEntry(statusEntryEntity)
+                deleteEntry(statusEntryEntity)
             }
             themedDialogBuilder.setNegativeButton(R.string.title_no) { _, _ ->
                 // No action needed
@@ -184,7 +184,7 @@ class StatusFragment : BaseFragment(), View.OnClickListener, View.OnLongClickLis
         loadStatusLiveData()
     }
 
-    private fun shareEntry(statusEntryEntity: StatusEntryEntity) {
+    private fun deleteEntry(statusEntryEntity: StatusEntryEntity) {
         try {
             activity?.let {
                 AppDatabase2.StatusDatabase.deleteEntry(it, statusEntryEntity)

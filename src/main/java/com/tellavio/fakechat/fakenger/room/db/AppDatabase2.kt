@@ -192,7 +192,7 @@ object AppDatabase2 {
 
         fun insertEntry(context: Context, entry: StatusEntryEntity) = write(context) { insertStatusEntry(entry) }
 
-        fun saveEntries(context: Context?, entries: List<StatusEntryEntity>) {
+        fun deleteEntries(context: Context?, entries: List<StatusEntryEntity>) {
             if (context != null) write(context) { entries.forEach { deleteStatusEntry(it) } }
         }
 
