@@ -485,7 +485,7 @@ class DatabaseRepository private constructor(
                     if (triggerWords != null && triggerWords.isNotEmpty()) {
                         val insertTriggers: MutableList<AutoConversationTriggerWordEntity> =
                             ArrayList<AutoConversationTriggerWordEntity>()
-                        val deleteTriggers: MutableList<AutoConversationTriggerWordEntity> =
+                        val updateTriggers: MutableList<AutoConversationTriggerWordEntity> =
                             ArrayList<AutoConversationTriggerWordEntity>()
                         for (triggerWord in triggerWords) {
                             // A word with no id yet is a new row, so it is linked to the
@@ -495,11 +495,11 @@ class DatabaseRepository private constructor(
                                 insertTriggers.add(triggerWord)
                             } else {
                                 // A stored word keeps its row and is updated below.
-                                deleteTriggers.add(triggerWord)
+                                updateTriggers.add(triggerWord)
                             }
                         }
                         insertTriggerWords(insertTriggers)
-                        updateTriggerWords(deleteTriggers)
+                        updateTriggerWords(updateTriggers)
                     }
                 }
             }
