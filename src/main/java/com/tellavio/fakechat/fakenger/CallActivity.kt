@@ -95,7 +95,7 @@ class CallActivity : ThemedActivity(), View.OnClickListener {
                 // A code of -1 means the extra was missing or was not an int, so no schedule entry
                 // is recorded.
                 if (scheduleCode != -1) {
-                    AppDatabase2.CallScheduler.doEntryForScheduleCode(applicationContext, scheduleCode)
+                    AppDatabase2.CallScheduler.deleteSchedulesWithCode(applicationContext, scheduleCode)
                 }
             }
         }
@@ -159,7 +159,7 @@ class CallActivity : ThemedActivity(), View.OnClickListener {
             if (it.hasExtra("SCHEDULE_CODE")) {
                 val scheduleCode = it.getIntExtra("SCHEDULE_CODE", -1)
                 if (scheduleCode != -1) {
-                    AppDatabase2.CallScheduler.doEntryForScheduleCode(applicationContext, scheduleCode)
+                    AppDatabase2.CallScheduler.deleteSchedulesWithCode(applicationContext, scheduleCode)
                 }
             }
         }

@@ -621,10 +621,10 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                 advancedConversation?.senderId = -1
             }
         }
-        // Passes the removed, already-stored words to TriggerWordRepository.saveAll before the
+        // Passes the removed, already-stored words to TriggerWordRepository.deleteAll before the
         // conversation model is saved.
         if (!removedTriggerWords.isEmpty()) {
-            TriggerWordRepository.saveAll(applicationContext, removedTriggerWords)
+            TriggerWordRepository.deleteAll(applicationContext, removedTriggerWords)
         }
         ConversationRepository.save(applicationContext, model)
         finish()

@@ -119,7 +119,7 @@ class AppDatabase2Test {
         // Saving again keeps the stored words and adds the new one; a removed word goes.
         saved.triggerWords = saved.triggerWords!! + AutoConversationTriggerWordEntity(text = "hey")
         repo.save(context, saved)
-        AppDatabase2.TriggerWordRepository.saveAll(context, listOf(saved.triggerWords!![1]))
+        AppDatabase2.TriggerWordRepository.deleteAll(context, listOf(saved.triggerWords!![1]))
         flush()
         val words = repo.getConversations(contact.id, context).await()!!.single().triggerWords
         assertEquals(listOf("hi", "hey"), words?.map { it.text })

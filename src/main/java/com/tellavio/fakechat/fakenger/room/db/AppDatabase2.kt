@@ -146,10 +146,9 @@ object AppDatabase2 {
 
     object TriggerWordRepository {
         /**
-         * Stores the removal of trigger words that the user took off a conversation: the words
-         * given here are deleted.
+         * Deletes the stored trigger words that the user took off a conversation.
          */
-        fun saveAll(context: Context, removedWords: List<AutoConversationTriggerWordEntity>) =
+        fun deleteAll(context: Context, removedWords: List<AutoConversationTriggerWordEntity>) =
             write(context) { deleteTriggerWords(removedWords) }
     }
 
@@ -163,7 +162,7 @@ object AppDatabase2 {
         /**
          * The call of this schedule code has come: its schedule entry is done and removed.
          */
-        fun doEntryForScheduleCode(context: Context, scheduleCode: Int) =
+        fun deleteSchedulesWithCode(context: Context, scheduleCode: Int) =
             write(context) { deleteReceiveCallSchedulesByType(scheduleCode) }
     }
 
