@@ -1,6 +1,5 @@
 package com.tellavio.fakechat.fakenger.fragments
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -130,7 +129,7 @@ class ContactListFragment : BaseFragment(),
                         if ((entries?.size ?: 0) > 0) {
                             openStatusView(this, true)
                         } else {
-                            ActivityLauncher.openEditStatus(activity as Activity?, null)
+                            ActivityLauncher.openEditStatus(activity, null)
                         }
                     }
                 } catch (e: Exception) {
@@ -375,21 +374,21 @@ class ContactListFragment : BaseFragment(),
         /**
          * Cancel only needs the dialog's own dismissal.
          */
-        override fun onClick(p0: DialogInterface?, p1: Int) {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
 
         }
     }
 
     private fun updateStatusCount(statuses: ArrayList<Status>) {
-        val newStatues = ArrayList<Status>()
+        val newStatuses = ArrayList<Status>()
         statuses.forEach {
             // A null entity or remoteId falls back to -1 and is skipped. For example, remote ids
             // [5, -1, null] give a count of 1.
             if ((it.entity?.remoteId ?: -1) != -1L) {
-                newStatues.add(it)
+                newStatuses.add(it)
             }
         }
-        (activity as? MainActivity)?.setUnreadPeopleCount(newStatues.size)
+        (activity as? MainActivity)?.setUnreadPeopleCount(newStatuses.size)
     }
 
     private fun updateContactCount(contacts: ArrayList<Contact>) {
