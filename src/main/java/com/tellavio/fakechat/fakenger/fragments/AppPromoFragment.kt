@@ -77,7 +77,6 @@ class AppPromoFragment : BaseFragment(), View.OnClickListener {
         // exist in the inflated layout, or findViewById returns null and the call fails.
         requireView().findViewById<RelativeLayout>(R.id.rlWhatsMock).setOnClickListener(this)
         requireView().findViewById<RelativeLayout>(R.id.rlFunsta).setOnClickListener(this)
-        context
     }
 
     override fun onDestroyView() {
