@@ -64,7 +64,6 @@ class ChatSettings {
                 typingIndicator = false
                 muted = true
                 vibrate = true
-                vibrate = true
                 color = Color.parseColor("#0084ff")
                 sound = false
             }
