@@ -79,21 +79,21 @@ class ConversationIntentService : IntentService("ConversationIntentService") {
     /**
      * Updates a list of conversation messages in the database
      *
-     * @param contactEntity the messages to be updated
+     * @param conversations the messages to be updated
      */
-    private fun updateConversations(contactEntity: ArrayList<ConversationEntity>) {
+    private fun updateConversations(conversations: ArrayList<ConversationEntity>) {
         // When getInstance returns null the work is silently dropped. The same holds for add and
         // remove below.
-        DatabaseRepository.getInstance(applicationContext)?.updateConversations(contactEntity)
+        DatabaseRepository.getInstance(applicationContext)?.updateConversations(conversations)
     }
 
     /**
      * adds a conversation message in background thread
      *
-     * @param contactEntity a [ConversationEntity] containing the message to be added
+     * @param conversation a [ConversationEntity] containing the message to be added
      */
-    private fun addConversation(contactEntity: ConversationEntity){
-        DatabaseRepository.getInstance(applicationContext)?.saveConversation(contactEntity)
+    private fun addConversation(conversation: ConversationEntity){
+        DatabaseRepository.getInstance(applicationContext)?.saveConversation(conversation)
     }
 
     /**
