@@ -31,8 +31,8 @@ import com.tellavio.fakechat.fakenger.ads.PreferenceStore
 import com.tellavio.fakechat.fakenger.ads.SettingsManager
 import com.tellavio.fakechat.fakenger.ads.TapTargetTutorial
 import com.tellavio.fakechat.fakenger.observers.DataChangeObservable
-import com.tellavio.fakechat.fakenger.room.db.DatabaseHelper.AutoConversationDao
-import com.tellavio.fakechat.fakenger.room.db.DatabaseHelper.GroupMemberDao
+import com.tellavio.fakechat.fakenger.room.db.AppDatabase2.AutoConversationDao
+import com.tellavio.fakechat.fakenger.room.db.AppDatabase2.GroupMemberDao
 import com.tellavio.fakechat.fakenger.room.entities.AutoConversationEntity
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.room.entities.ConversationEntity

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.tellavio.fakechat.fakenger.adapters.ContactAdapter
 import com.tellavio.fakechat.fakenger.room.db.AppDatabase
-import com.tellavio.fakechat.fakenger.room.db.DatabaseTasks
+import com.tellavio.fakechat.fakenger.room.db.DatabaseRepository
 import com.tellavio.fakechat.fakenger.room.entities.ContactEntity
 import com.tellavio.fakechat.fakenger.utils.WrapContentLinearLayoutManager
 
@@ -21,7 +21,7 @@ import com.tellavio.fakechat.fakenger.utils.WrapContentLinearLayoutManager
  * Lets the user pick contacts and returns them to the caller as the "CONTACTS" parcelable list
  * extra.
  */
-class ContactsChooserActivity : AdsActivity(), DatabaseTasks.ContactLoadTask.OnContactsLoadedListener, View.OnClickListener {
+class ContactsChooserActivity : AdsActivity(), DatabaseRepository.ContactLoadTask.OnContactsLoadedListener, View.OnClickListener {
     private var contacts: MutableList<ContactEntity>? = null
     private var adapter: ContactAdapter? = null
     private var selectedContacts: ArrayList<ContactEntity>? = null
