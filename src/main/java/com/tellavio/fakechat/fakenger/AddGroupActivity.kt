@@ -493,7 +493,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
     override fun onTargetLongClick(view: View) {}
 
     private fun loadMembers(contactId: Long) {
-        val liveData = AppDatabase2.ConversationStore.instance.getGroupMembers(
+        val liveData = AppDatabase2.GroupMemberStore.instance.getGroupMembers(
             applicationContext,
             contactId
         )
@@ -529,7 +529,7 @@ class AddGroupActivity : AdsActivity(), View.OnClickListener, MemberEditDialog.O
             // Only members already stored under a group (groupId != 0) are removed from the
             // database. Unsaved ones live only in the two lists.
             if (member.groupId != 0L) {
-                AppDatabase2.ConversationStore.instance.deleteMember(
+                AppDatabase2.GroupMemberStore.instance.deleteMember(
                     applicationContext,
                     member
                 )

@@ -706,7 +706,7 @@ class AdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener, Gr
 
     private fun initGroupMembers() {
         groupMembers = LongSparseArray()
-        AppDatabase2.ConversationStore.getGroupMembers(applicationContext, contact?.contactId ?: -1L)
+        AppDatabase2.GroupMemberStore.getGroupMembers(applicationContext, contact?.contactId ?: -1L)
                 .observe(this, LiveDataObserver { updateGroupMemberNames(it) })
     }
 

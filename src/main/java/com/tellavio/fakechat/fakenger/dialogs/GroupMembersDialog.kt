@@ -66,7 +66,7 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
             // instead.
             val conversationId = conversation?.contactId ?: -1L
             // The dialog's view is the lifecycle owner, so updates stop when the dialog is dismissed.
-            AppDatabase2.ConversationStore.getGroupMembers(activity.applicationContext, conversationId).observe(viewLifecycleOwner, object : Observer<List<GroupMemberEntity>> {
+            AppDatabase2.GroupMemberStore.getGroupMembers(activity.applicationContext, conversationId).observe(viewLifecycleOwner, object : Observer<List<GroupMemberEntity>> {
                 fun onMembersLoaded(members: List<GroupMemberEntity>?) {
                     // Only a non-empty list counts after a save. An empty emission falls through
                     // and just redraws the list.
@@ -170,7 +170,7 @@ class GroupMembersDialog : BaseDialogFragment(), View.OnClickListener, MemberEdi
         context?.let {
             val conversationId = conversation?.contactId ?: 0L
             groupMember.groupId = conversationId
-            AppDatabase2.ConversationStore.insertGroupMember(it, groupMember)
+            AppDatabase2.GroupMemberStore.insertGroupMember(it, groupMember)
             membersChanged = true
         }
     }

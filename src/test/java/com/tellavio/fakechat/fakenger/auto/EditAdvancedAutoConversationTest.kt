@@ -157,7 +157,7 @@ class EditAdvancedAutoConversationTest {
     @Test
     fun groupReplyTakesThePickedMember() {
         val (activity, contact) = edit("hey", TriggerType.WORD, "hi", group = true)
-        AppDatabase2.ConversationStore.insertGroupMember(context, GroupMemberEntity().also { it.name = "Zed"; it.groupId = contact.id })
+        AppDatabase2.GroupMemberStore.insertGroupMember(context, GroupMemberEntity().also { it.name = "Zed"; it.groupId = contact.id })
         flush()
         activity.findViewById<View>(R.id.tvSelectedGroupMemberName).performClick()
         flush()
@@ -166,7 +166,7 @@ class EditAdvancedAutoConversationTest {
         assertEquals("Zed", activity.findViewById<TextView>(R.id.tvSelectedGroupMemberName).text.toString())
         activity.findViewById<View>(R.id.ibSave).performClick()
         flush()
-        val member = AppDatabase2.ConversationStore.getGroupMembers(context, contact.id).await()!!.single()
+        val member = AppDatabase2.GroupMemberStore.getGroupMembers(context, contact.id).await()!!.single()
         assertEquals(member.id, stored(contact)!!.advancedConversation!!.senderId)
     }
 }

@@ -73,7 +73,7 @@ class ContactsJobsTest {
 
     private fun members(groupId: Long): List<GroupMemberEntity> {
         var members: List<GroupMemberEntity>? = null
-        AppDatabase2.ConversationStore.getGroupMembers(app, groupId).observeForever { members = it }
+        AppDatabase2.GroupMemberStore.getGroupMembers(app, groupId).observeForever { members = it }
         waitFor { members != null }
         return members!!
     }

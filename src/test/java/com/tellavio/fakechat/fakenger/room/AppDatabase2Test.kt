@@ -51,13 +51,13 @@ class AppDatabase2Test {
         val members = listOf("Bo", "Cy").map { GroupMemberEntity().apply { name = it } }
         AppDatabase2.instance.saveGroup(context, group, members)
         flush()
-        val stored = AppDatabase2.ConversationStore.getGroupMembers(context, group.id).await()!!
+        val stored = AppDatabase2.GroupMemberStore.getGroupMembers(context, group.id).await()!!
         assertEquals(listOf("Bo", "Cy"), stored.map { it.name })
 
         stored[0].name = "Bob"
         AppDatabase2.instance.saveGroup(context, group, stored)
         flush()
-        assertEquals(listOf("Bob", "Cy"), AppDatabase2.ConversationStore.getGroupMembers(context, group.id).await()!!.map { it.name })
+        assertEquals(listOf("Bob", "Cy"), AppDatabase2.GroupMemberStore.getGroupMembers(context, group.id).await()!!.map { it.name })
     }
 
     @Test

@@ -75,7 +75,7 @@ object AppDatabase2 {
     fun deleteConversations(context: Context, conversations: List<ConversationEntity>) =
         write(context) { conversations.forEach { deleteConversation(it.conversationId) } }
 
-    object ConversationStore {
+    object GroupMemberStore {
         val instance get() = this
 
         fun getGroupMembers(context: Context, groupId: Long): LiveData<List<GroupMemberEntity>> =
@@ -87,7 +87,7 @@ object AppDatabase2 {
     }
 
     object GroupMemberDao {
-        fun getMembers(context: Context, groupId: Long) = ConversationStore.getGroupMembers(context, groupId)
+        fun getMembers(context: Context, groupId: Long) = GroupMemberStore.getGroupMembers(context, groupId)
     }
 
     /**
