@@ -33,7 +33,7 @@ class AppPromoFragment : BaseFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(2131427424, container, false)
+        return inflater.inflate(R.layout.fragment_app_promo, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,7 +77,6 @@ class AppPromoFragment : BaseFragment(), View.OnClickListener {
         // exist in the inflated layout, or findViewById returns null and the call fails.
         requireView().findViewById<RelativeLayout>(R.id.rlWhatsMock).setOnClickListener(this)
         requireView().findViewById<RelativeLayout>(R.id.rlFunsta).setOnClickListener(this)
-        context
     }
 
     override fun onDestroyView() {

@@ -51,13 +51,13 @@ class AppDatabase2Test {
         val members = listOf("Bo", "Cy").map { GroupMemberEntity().apply { name = it } }
         AppDatabase2.instance.saveGroup(context, group, members)
         flush()
-        val stored = AppDatabase2.ConversationStore.getGroupMembers(context, group.id).await()!!
+        val stored = AppDatabase2.GroupMemberStore.getGroupMembers(context, group.id).await()!!
         assertEquals(listOf("Bo", "Cy"), stored.map { it.name })
 
         stored[0].name = "Bob"
         AppDatabase2.instance.saveGroup(context, group, stored)
         flush()
-        assertEquals(listOf("Bob", "Cy"), AppDatabase2.ConversationStore.getGroupMembers(context, group.id).await()!!.map { it.name })
+        assertEquals(listOf("Bob", "Cy"), AppDatabase2.GroupMemberStore.getGroupMembers(context, group.id).await()!!.map { it.name })
     }
 
     @Test
@@ -119,7 +119,7 @@ class AppDatabase2Test {
         // Saving again keeps the stored words and adds the new one; a removed word goes.
         saved.triggerWords = saved.triggerWords!! + AutoConversationTriggerWordEntity(text = "hey")
         repo.save(context, saved)
-        AppDatabase2.TriggerWordRepository.saveAll(context, listOf(saved.triggerWords!![1]))
+        AppDatabase2.TriggerWordRepository.deleteAll(context, listOf(saved.triggerWords!![1]))
         flush()
         val words = repo.getConversations(contact.id, context).await()!!.single().triggerWords
         assertEquals(listOf("hi", "hey"), words?.map { it.text })
@@ -158,12 +158,12 @@ class AppDatabase2Test {
         )
         val schedule = AppDatabase2.CallScheduler.getSchedules(context).await()!!.single()
         // ReceiveCallDaoImpl fills the schedule by position: name, time, picture, contact id, id, code, type.
-        assertEquals("Gus", schedule.phoneNumber)
+        assertEquals("Gus", schedule.contactName)
         assertEquals(1000L, schedule.scheduledTime)
-        assertEquals(contact.id, schedule.duration)
-        assertEquals(7, schedule.repeatCount)
+        assertEquals(contact.id, schedule.contactId)
+        assertEquals(7, schedule.scheduleCode)
 
-        AppDatabase2.CallScheduler.cancelSchedule(context, schedule.repeatInterval)
+        AppDatabase2.CallScheduler.cancelSchedule(context, schedule.receiveCallId)
         flush()
         assertEquals(emptyList<Any>(), AppDatabase2.CallScheduler.getSchedules(context).await())
         assertEquals(0, repository.observeScheduleCount().await())

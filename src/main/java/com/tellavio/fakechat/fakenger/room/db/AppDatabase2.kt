@@ -75,7 +75,7 @@ object AppDatabase2 {
     fun deleteConversations(context: Context, conversations: List<ConversationEntity>) =
         write(context) { conversations.forEach { deleteConversation(it.conversationId) } }
 
-    object ConversationStore {
+    object GroupMemberStore {
         val instance get() = this
 
         fun getGroupMembers(context: Context, groupId: Long): LiveData<List<GroupMemberEntity>> =
@@ -87,7 +87,7 @@ object AppDatabase2 {
     }
 
     object GroupMemberDao {
-        fun getMembers(context: Context, groupId: Long) = ConversationStore.getGroupMembers(context, groupId)
+        fun getMembers(context: Context, groupId: Long) = GroupMemberStore.getGroupMembers(context, groupId)
     }
 
     /**
@@ -146,10 +146,9 @@ object AppDatabase2 {
 
     object TriggerWordRepository {
         /**
-         * Stores the removal of trigger words that the user took off a conversation: the words
-         * given here are deleted.
+         * Deletes the stored trigger words that the user took off a conversation.
          */
-        fun saveAll(context: Context, removedWords: List<AutoConversationTriggerWordEntity>) =
+        fun deleteAll(context: Context, removedWords: List<AutoConversationTriggerWordEntity>) =
             write(context) { deleteTriggerWords(removedWords) }
     }
 
@@ -163,7 +162,7 @@ object AppDatabase2 {
         /**
          * The call of this schedule code has come: its schedule entry is done and removed.
          */
-        fun doEntryForScheduleCode(context: Context, scheduleCode: Int) =
+        fun deleteSchedulesWithCode(context: Context, scheduleCode: Int) =
             write(context) { deleteReceiveCallSchedulesByType(scheduleCode) }
     }
 
@@ -192,7 +191,7 @@ object AppDatabase2 {
 
         fun insertEntry(context: Context, entry: StatusEntryEntity) = write(context) { insertStatusEntry(entry) }
 
-        fun saveEntries(context: Context?, entries: List<StatusEntryEntity>) {
+        fun deleteEntries(context: Context?, entries: List<StatusEntryEntity>) {
             if (context != null) write(context) { entries.forEach { deleteStatusEntry(it) } }
         }
 
