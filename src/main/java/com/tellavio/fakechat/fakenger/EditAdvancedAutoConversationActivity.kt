@@ -245,7 +245,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
      * Maps the media radio buttons to a message type. When neither image nor video is checked, the
      * result is TEXT.
      */
-    private fun hideBanner(): MessageType {
+    private fun selectedMessageType(): MessageType {
         var messageType = MessageType.TEXT
         if (rbImage.isChecked) {
             messageType = MessageType.IMAGE
@@ -259,7 +259,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
      * SUB_DIR is the contact id (as in the list screen), so a picked file lands in the same folder that
      * loadImagePreview and ImageLoader.deleteMedia read from.
      */
-    private fun loadBannerAd(): Bundle {
+    private fun mediaPickerArgs(): Bundle {
         val bundle = Bundle()
         bundle.putString("SUB_DIR", advancedConversation?.contactId.toString())
         return bundle
@@ -333,7 +333,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         dlg.setCancelable(true)
         dlg.setTitle(R.string.delete_conversation)
         dlg.setMessage(R.string.delete_conversation_desc)
-        dlg.setPositiveButton(R.string.yes) { dialog, which -> hideWebView() }
+        dlg.setPositiveButton(R.string.yes) { dialog, which -> deleteConversation() }
         dlg.setNegativeButton(R.string.no) { _, _ -> }
         dlg.show()
     }
@@ -344,7 +344,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         // bundle as a direct tap on the preview.
         if (requestCode == PermissionManager.getRequestCode()) {
             if (resultCode == Activity.RESULT_OK && PermissionManager.getInstance().hasStoragePermissions(applicationContext)) {
-                ActivityLauncher.openMediaPicker(this, loadBannerAd())
+                ActivityLauncher.openMediaPicker(this, mediaPickerArgs())
             }
         } else if (requestCode == 6003) {
             if (resultCode == Activity.RESULT_OK) {
@@ -514,7 +514,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                     addTriggerWord.visibility = View.VISIBLE
                 }
             }
-            R.id.ivImagePreview -> ActivityLauncher.openMediaPicker(this, loadBannerAd())
+            R.id.ivImagePreview -> ActivityLauncher.openMediaPicker(this, mediaPickerArgs())
             R.id.ibMore -> showOverflowMenu(view)
             R.id.rlTriggerTimeContainer -> showTimePicker()
             R.id.tvSelectedGroupMemberName -> if (isGroup) {
@@ -535,11 +535,11 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         val model = AdvancedAutoConversation()
         model.advancedConversation = advancedConversation
         model.triggerWords = triggerWords
-        // A TEXT message with empty text is not saved: hideWebView deletes the stored conversation
+        // A TEXT message with empty text is not saved: deleteConversation deletes the stored conversation
         // and closes the screen.
         if (advancedConversation?.messageType == MessageType.TEXT) {
             if (TextUtils.isEmpty(etMessage.text.toString())) {
-                hideWebView()
+                deleteConversation()
                 return
             }
         }
@@ -575,13 +575,13 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
             }
         }
         advancedConversation?.text = etMessage.text.toString()
-        // Music, audio and favourite have no media radio button, and hideBanner would turn them
+        // Music, audio and favourite have no media radio button, and selectedMessageType would turn them
         // into TEXT. They keep their stored type.
         if (advancedConversation?.messageType != MessageType.MUSIC &&
             advancedConversation?.messageType != MessageType.AUDIO &&
             advancedConversation?.messageType != MessageType.FAVOURITE
         ) {
-            advancedConversation?.messageType = hideBanner()
+            advancedConversation?.messageType = selectedMessageType()
         }
         if (advancedConversation?.messageType == MessageType.VIDEO) {
             advancedConversation?.playTime = etPlayTime.text.toString()
@@ -630,7 +630,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         finish()
     }
 
-    private fun hideWebView() {
+    private fun deleteConversation() {
         ConversationRepository.delete(applicationContext, advancedConversation)
         finish()
     }
@@ -750,7 +750,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         // not fire updatePlayButton; the posted block does that.
         rgMediaType.setOnCheckedChangeListener(this)
 
-        // showBanner has already attached the trigger listeners, so checking one here runs
+        // setupClickListeners has already attached the trigger listeners, so checking one here runs
         // onCheckedChanged. That shows the matching container and clears the other radio group.
         if (advancedConversation?.triggerType == TriggerType.TIME) {
             rbTriggerByTime.isChecked = true
@@ -786,7 +786,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
         }
     }
 
-    private fun showBanner() {
+    private fun setupClickListeners() {
         rlTriggerTimeContainer.setOnClickListener(this)
         rlMessageDelay.setOnClickListener(this)
         rlTypingDelay.setOnClickListener(this)
@@ -830,7 +830,7 @@ class EditAdvancedAutoConversationActivity : AdsActivity(), View.OnClickListener
                 runOnUiThread {
                     // Listeners are attached before the views are filled, and tutorials start last
                     // because showNextTutorial reads the restored trigger radio state.
-                    showBanner()
+                    setupClickListeners()
                     populateViews()
                     showNextTutorial()
                 }
