@@ -60,7 +60,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     private fun reloadEntriesFragment() {
         try {
             val pager = findViewById<ViewPager>(R.id.vpStatusViewPager)
-            // Index 1 is the entries page only because loadBannerAd adds StatusEntriesFragment
+            // Index 1 is the entries page only because tabFragments adds StatusEntriesFragment
             // second. The cast throws if that order changes, and the exception is only logged.
             val fragment = (pager.adapter as StatusPagerAdapter)
                 .getItem(1) as StatusEntriesFragment
@@ -75,8 +75,8 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
         val pager = findViewById<ViewPager>(R.id.vpStatusViewPager)
         pager.adapter = StatusPagerAdapter(
             supportFragmentManager,
-            loadBannerAd(),
-            hideBanner()
+            tabFragments(),
+            tabTitles()
         )
         findViewById<ViewPager>(R.id.vpStatusViewPager).addOnPageChangeListener(object : androidx.viewpager.widget.ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
@@ -102,7 +102,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     private fun pickImageIfPermitted(allowPrompt: Boolean) {
         try {
             if (PermissionManager.getInstance().hasRequiredPermissions(applicationContext, true)) {
-                ActivityLauncher.openMediaPicker(this, showBanner())
+                ActivityLauncher.openMediaPicker(this, mediaPickerArgs())
             } else if (allowPrompt) {
                 // Request code 5009 must match the check in onRequestPermissionsResult.
                 PermissionManager.getInstance().requestCameraPermission(
@@ -204,7 +204,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     }
 
     // Id of the status shown on the entries page; 0 if it cannot be read
-    private fun hideWebView(): Long? {
+    private fun currentStatusId(): Long? {
         try {
             val currentFragment: Fragment
             currentFragment = (findViewById<ViewPager>(R.id.vpStatusViewPager).adapter as StatusPagerAdapter)
@@ -218,9 +218,9 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     }
 
     /**
-     * Must stay the same length and order as the fragment list from loadBannerAd.
+     * Must stay the same length and order as the fragment list from tabFragments.
      */
-    private fun hideBanner(): List<String> {
+    private fun tabTitles(): List<String> {
         val titles = ArrayList<String>()
         titles.add("STATUS_LIST")
         titles.add("STATUS_ENTRIES")
@@ -228,21 +228,21 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
     }
 
     /**
-     * Parallel to hideBanner: fragment i goes with title i, and page 0 is the status list while
+     * Parallel to tabTitles: fragment i goes with title i, and page 0 is the status list while
      * page 1 is the entries page. Every position check in this class relies on that order.
      */
-    private fun loadBannerAd(): List<Fragment> {
+    private fun tabFragments(): List<Fragment> {
         val fragments = ArrayList<Fragment>()
         fragments.add(StatusListFragment.newInstance("STATUS_LIST"))
         fragments.add(StatusEntriesFragment.newInstance("STATUS_ENTRIES", null))
         return fragments
     }
 
-    private fun showBanner(): Bundle {
+    private fun mediaPickerArgs(): Bundle {
         val args = Bundle()
         // SUB_DIR is the current status id as a string, for example "42". It is "0" when the
         // entries page cannot be read.
-        args.putString("SUB_DIR", hideWebView().toString())
+        args.putString("SUB_DIR", currentStatusId().toString())
         args.putSerializable(
             "IMAGE_TYPE",
             ImageLoader.FileCategory.ImageType.STATUS
@@ -312,7 +312,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 6003 is the result code of the image picker launched with showBanner's arguments.
+        // 6003 is the result code of the image picker launched with mediaPickerArgs's arguments.
         // Cancelled results and results without data are ignored.
         if (requestCode == 6003 && resultCode == Activity.RESULT_OK && data != null) {
             try {
@@ -565,7 +565,7 @@ class EditStatusActivity : AdsActivity(), View.OnLongClickListener,
         status.title = name
         status.type = StatusEntryEntity.MessageType.IMAGE
         status.createdAt = Date()
-        status.remoteId = hideWebView()
+        status.remoteId = currentStatusId()
         AppDatabase2.StatusDatabase.insertEntry(applicationContext, status)
     }
 }
