@@ -30,7 +30,7 @@ class SettingsActivity : AdsActivity() {
         val swDarkMode = findViewById<Switch>(R.id.swDarkMode)
         swDarkMode.isChecked = settings.isDarkMode
         swDarkMode.setOnCheckedChangeListener { _, isChecked ->
-            settings.setDarkMode(isChecked)
+            settings.isDarkMode = isChecked
             setResult(RESULT_OK)
         }
 

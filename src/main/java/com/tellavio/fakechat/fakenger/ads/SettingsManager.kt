@@ -82,13 +82,6 @@ class SettingsManager private constructor() {
         saveSettings()
     }
 
-    // Callers also set it by method call; the JVM name keeps clear of isDarkMode's setter.
-    @JvmName("assignDarkMode")
-    fun setDarkMode(darkMode: Boolean) {
-        loadSettings()?.sound = darkMode
-        saveSettings()
-    }
-
     fun setRepeatEnabled(context: Context, repeat: Boolean) {
         loadSettings()?.muted = repeat
         saveSettings()
@@ -254,7 +247,10 @@ class SettingsManager private constructor() {
     }
 
     var isDarkMode: Boolean get() = loadSettings()?.sound ?: true
-        set(value) = setDarkMode(value)
+        set(value) {
+            loadSettings()?.sound = value
+            saveSettings()
+        }
 
     /**
      * Whether the main screen shows four tabs rather than two.

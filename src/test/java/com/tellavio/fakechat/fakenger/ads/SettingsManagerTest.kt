@@ -22,7 +22,7 @@ class SettingsManagerTest {
 
     @Test
     fun darkModeSettingIsStoredAndRead() {
-        fresh().setDarkMode(true)
+        fresh().isDarkMode = true
         assertTrue(fresh().isDarkMode)
         fresh().isDarkMode = false
         assertFalse(fresh().isDarkMode)
@@ -31,7 +31,7 @@ class SettingsManagerTest {
     @Test
     fun versionChangeResetsSettingsToDefaults() {
         val settings = fresh()
-        settings.setDarkMode(true)
+        settings.isDarkMode = true
         settings.setChatColor(7)
         PreferenceStore.getInstance().setVersion(0)
         assertTrue(settings.isVersionMismatch(context))
